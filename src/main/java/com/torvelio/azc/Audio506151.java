@@ -48,11 +48,17 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio506151 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio506151 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			isCacheDebugging();
+			// A newly loaded cache map is checked against the files; other changes are redrawn.
+			if ("com.torvelio.azc.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				syncCache();
+			} else if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -72,7 +78,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(s1)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTitle());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -182,7 +188,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (flag) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					isStateTracking();
 					updatePlaybackUi();
@@ -221,7 +227,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (flag) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					isCacheDebugging();
 				}
@@ -268,8 +274,8 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean flag1 = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cachingEnabled = ConnectivityUtils.isCachingEnabled();
+				boolean autoDownload = ConnectivityUtils.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean flag4 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, this is only a placeholder. The flag4
@@ -281,21 +287,21 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioitem1 = activity.playlist.getItem(j);
 						if (audioitem1 != null) {
 							String s = audioitem1.uri;
-							boolean flag5 = audioitem1.isSameItem(audioitem);
-							if (activity.audioCacheService.hasItem(s)) {
+							boolean flag5 = audioitem1.isSameTrack(audioitem);
+							if (activity.audioCacheService.containsItem(s)) {
 								CacheItem contentitem = activity.audioCacheService.getItem(s);
 								if (contentitem.cached) {
 									// A cached flag is cleared when caching is turned off or its
 									// file is no longer on disk.
 									if (!(cachingEnabled && activity.isCachedFile(contentitem.fileName))) {
-										activity.audioCacheService.setCached(s, false);
+										activity.audioCacheService.setItemFlag(s, false);
 										flag1 = true;
 									}
 								} else if (contentitem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cachingEnabled && activity.isCachedFile(contentitem.fileName)) {
-										activity.audioCacheService.setCached(s, true);
+										activity.audioCacheService.setItemFlag(s, true);
 									} else {
-										activity.audioCacheService.setState(s, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
 									}
 									flag1 = true;
 								}
@@ -303,12 +309,12 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 								// Queued items are started only when auto-download is on. Live
 								// streams and items that can't be cached are never downloaded.
 								if (autoDownload && cachestate == CacheItem.CacheState.QUEUED) {
-									if (audioitem1.isCacheable() && !audioitem1.type.isLiveStream()) {
-										activity.audioCacheService.download(audioitem1.uri);
+									if (audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
+										activity.audioCacheService.startDownload(audioitem1.uri);
 									}
 								} else if ((cachestate == CacheItem.CacheState.PLAYING
 										|| cachestate == CacheItem.CacheState.STREAMING) && (!flag4 || !flag5)) {
-									activity.audioCacheService.setState(s, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.STOPPED);
 									flag1 = true;
 								}
 							}
@@ -333,7 +339,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 									service = activity.audioCacheService;
 									state = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(s, state);
+								service.setItemStatus(s, state);
 								flag1 = true;
 							}
 						}
@@ -345,21 +351,21 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioitem2 = activity.playlist.getItem(k);
 						if (audioitem2 != null) {
 							String s1 = audioitem2.uri;
-							if (activity.audioCacheService.hasItem(s1)) {
+							if (activity.audioCacheService.containsItem(s1)) {
 								CacheItem contentitem1 = activity.audioCacheService.getItem(s1);
 								if (contentitem1.cached) {
 									if (cachingEnabled && activity.isCachedFile(contentitem1.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(s1, false);
+									activity.audioCacheService.setItemFlag(s1, false);
 								} else {
 									if (contentitem1.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cachingEnabled && activity.isCachedFile(contentitem1.fileName)) {
-										activity.audioCacheService.setCached(s1, true);
+										activity.audioCacheService.setItemFlag(s1, true);
 									} else {
-										activity.audioCacheService.setState(s1, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(s1, CacheItem.CacheState.NONE);
 									}
 								}
 								flag1 = true;
@@ -394,6 +400,16 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFile(String s) {
 		return audioCacheService != null && s != null && s.length() > 0
 				&& new File(audioCacheService.getCachePath(s)).exists();
+	}
+
+	/** Runs CacheSyncTask, which brings the rows' cache states in line and redraws the list. */
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	private static String analyticsEventName() {
@@ -544,7 +560,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				imageview.setImageDrawable(getResources().getDrawable(
 						com.torvelio.azc.R.drawable.ic_repeat_black_24dp));
-				imageview.setColorFilter(ThemeUtils.resolveColor(this, com.torvelio.azc.R.attr.colorPrimary));
+				imageview.setColorFilter(ThemeUtils.getThemeColor(this, com.torvelio.azc.R.attr.colorPrimary));
 				tint = tintColor;
 				break;
 			default:
@@ -567,9 +583,9 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 				"com.torvelio.azc.Audio506151.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(),
 				Audio506151_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio506151/playlist_2";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = "Audio506151/playlist_2";
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
@@ -625,7 +641,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isTheme(this, "material");
+		return themeHelper.checkReachable(this, "material");
 	}
 
 	@Override
@@ -642,27 +658,27 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasActiveTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when none is shown or it reads no_track, so other
 					// text already shown, such as an error message, is kept.
 					if (titleView == null || statusText == null
 							|| statusText.equals(getString(com.torvelio.azc.R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTitle());
 					}
-					int k = audioService.getCurrentPosition();
+					int k = audioService.getPosition();
 					String s1;
 					// A position of -1 means the player has none yet, and the display shows 0:00.
 					if (k != -1) {
 						seekBar.setProgress(k);
-						s1 = TimeFormatter.format(k);
+						s1 = TimeFormat.format(k);
 					} else {
 						seekBar.setProgress(0);
 						s1 = "0:00";
 					}
 					setCurrentTimeText(s1);
 					int j1 = audioService.getDuration();
-					setTotalTimeText(j1 != -1 ? TimeFormatter.format(j1) : "0:00");
+					setTotalTimeText(j1 != -1 ? TimeFormat.format(j1) : "0:00");
 					if (audioService.isPlaying()) {
 						// The updater reposts itself every second while playing and stops once
 						// playback stops.
@@ -745,7 +761,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 		if (i == -1) {
 			int j = ThemeUtils.resolveResourceId(this, com.torvelio.azc.R.attr.toolbar_theme);
 			if (j != 0) {
-				i = ThemeUtils.getTintColor(ThemeUtils.getStyleColor(this, j));
+				i = ThemeUtils.getTintColor(ThemeUtils.themedContext(this, j));
 				tintColor = i;
 			}
 		} else {
@@ -754,7 +770,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 		tintColorAlt = tintColor;
 		int l = ThemeUtils.resolveResourceId(this, com.torvelio.azc.R.attr.toolbar_theme);
 		if (l != 0) {
-			tintColorAlt = ThemeUtils.getAltTintColor(ThemeUtils.getStyleColor(this, l), tintColor);
+			tintColorAlt = ThemeUtils.getAltTintColor(ThemeUtils.themedContext(this, l), tintColor);
 		}
 		ImageView imageview = (ImageView) findViewById(com.torvelio.azc.R.id.play);
 		if (imageview != null)
@@ -810,7 +826,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -829,10 +845,10 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 		}
 		if (recyclerView.getAdapter() == null) {
 			recyclerView
-					.setAdapter(new AudioListAdapter(this, this, this, playlist,
+					.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 							com.torvelio.azc.R.layout.audio_list_row_audio506151));
 		} else {
-			AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView
+			PlaylistAdapter audiolistadapter = (PlaylistAdapter) recyclerView
 					.getAdapter();
 			if (audiolistadapter != null) {
 				audiolistadapter.setPlaylist(playlist);
@@ -925,7 +941,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static String formatTime(int i) {
-		return TimeFormatter.format(i);
+		return TimeFormat.format(i);
 	}
 
 	private void requestWriteSettingsPermission(int i, int j) {
@@ -1176,11 +1192,11 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(i);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? adapter.getItem(i) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			// Setting the current index first lets the service start at the chosen track. Nothing
 			// is played when the adapter has no item at that index.
 			Intent intent = new Intent(audioService.getPlayAction(),
@@ -1256,20 +1272,20 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verifyState();
-				if (!servicePlaylist.matches(playlist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is only trusted while it still points at the item the
 					// service reports as current.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							index = -1;
@@ -1279,10 +1295,10 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1386,6 +1402,23 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 				contextmenu.add(3, i, 0, com.torvelio.azc.R.string.audio_context_menu_alarm_sound);
 			if (showShareMenu)
 				contextmenu.add(4, i, 0, com.torvelio.azc.R.string.audio_context_menu_share);
+			// Cache and player entries (11 to 19), each shown where its handler acts.
+			if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+				contextmenu.add(11, i, 0, com.torvelio.azc.R.string.audio_context_menu_download_and_play);
+				contextmenu.add(12, i, 0, com.torvelio.azc.R.string.audio_context_menu_download);
+			}
+			if (audioitem != null && audioCacheService != null)
+				contextmenu.add(13, i, 0, com.torvelio.azc.R.string.audio_context_menu_cancel_download);
+			contextmenu.add(15, i, 0, com.torvelio.azc.R.string.audio_context_menu_play);
+			boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+			if (current) {
+				contextmenu.add(16, i, 0, com.torvelio.azc.R.string.audio_context_menu_pause);
+				contextmenu.add(17, i, 0, com.torvelio.azc.R.string.audio_context_menu_stop);
+			}
+			if (audioService != null && (current || audioCacheService != null))
+				contextmenu.add(18, i, 0, com.torvelio.azc.R.string.audio_context_menu_rewind);
+			if (audioitem != null)
+				contextmenu.add(19, i, 0, com.torvelio.azc.R.string.audio_context_menu_delete);
 		}
 	}
 
@@ -1420,7 +1453,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 		if (id == com.torvelio.azc.R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, track 0 is requested.
 				intent.putExtra("com.torvelio.azc.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1458,7 +1491,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (playlist != null) {
-				playlist.next(Playlist.AdvanceTrigger.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1563,8 +1596,8 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 		case 11:
 			if (playlist != null) {
 				AudioItem item1 = playlist.getItem(itemId);
-				if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
-					int requestCode = RequestCodes.next();
+				if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					int requestCode = RequestCodeGenerator.next();
 					Playlist playlist1 = playlist;
 					String title = item1.title;
 					Intent playIntent = new Intent("com.torvelio.azc.audio.action.PLAY",
@@ -1585,13 +1618,13 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 					// only in extras would otherwise match, and flag 0 would reuse the earlier
 					// extras, such as the track index.
 					playIntent.putExtra("com.torvelio.azc.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 					PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (service != null) {
 						// With the cache service unbound, the download goes through an intent to
 						// the service instead of the binder.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(item1.uri, false, true, service);
+							audioCacheService.download(item1.uri, false, true, service);
 						} else {
 							Intent downloadIntent = new Intent("com.torvelio.azc.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1612,7 +1645,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				AudioItem item1 = playlist.getItem(itemId);
-				if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+				if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent downloadIntent = new Intent("com.torvelio.azc.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1620,7 +1653,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 						downloadIntent.putExtra("com.torvelio.azc.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					} else {
-						audioCacheService.download(item1.uri);
+						audioCacheService.startDownload(item1.uri);
 					}
 				}
 			}
@@ -1643,16 +1676,16 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop act only on the current track of the playlist the service is playing.
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case 17:
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1662,15 +1695,15 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 				// A rewind of the current track also seeks the player. For other tracks only the
 				// stored resume position is reset, which needs the cache service.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setResumePosition(playlist.getTrackUri(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUriAt(itemId), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setResumePosition(playlist.getTrackUri(itemId), 0);
+					audioCacheService.setItemProgress(playlist.getUriAt(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1691,7 +1724,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 						deleteIntent.putExtra("com.torvelio.azc.extra.FROM_URI", item1.uri);
 						startService(deleteIntent);
 					} else {
-						audioCacheService.delete(item1.uri);
+						audioCacheService.deleteItem(item1.uri);
 					}
 				}
 			}
@@ -1792,21 +1825,21 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 		autoPlayOnStart = bundle == null && !fromNotification;
 		// While the playlist manager is busy, no second load is started, and expandability is
 		// recomputed only on a fresh create.
-		if (!Audio506151_PlaylistManager.isActive(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, com.torvelio.azc.R.array.Audio506151_track_types,
+		if (!Audio506151_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.hasLocalFiles(this, com.torvelio.azc.R.array.Audio506151_track_types,
 					com.torvelio.azc.R.array.Audio506151_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// a cached playlist older than a day is reloaded
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio506151/playlist_2";
-				Playlist.Builder builder1 = builder.fromResources(this, com.torvelio.azc.R.array.Audio506151_track_files,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Audio506151/playlist_2";
+				Playlist.PlaylistBuilder builder1 = builder.fromResources(this, com.torvelio.azc.R.array.Audio506151_track_files,
 						com.torvelio.azc.R.array.Audio506151_track_titles,
 						com.torvelio.azc.R.array.Audio506151_track_descriptions,
 						com.torvelio.azc.R.array.Audio506151_track_types);
-				builder1.source = Playlist.Source.AUTOMATIC;
+				builder1.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder1.shuffleMode = getShuffleMode();
 				builder1.repeatMode = getRepeatMode();
 				builder1.ownerClassName = getClass().getName();
@@ -1815,7 +1848,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			if (bundle == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+				needRefreshAction = playlistExpandable = Playlist.hasLocalFiles(this,
 						com.torvelio.azc.R.array.Audio506151_track_types,
 						com.torvelio.azc.R.array.Audio506151_track_files);
 			}
@@ -1825,7 +1858,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
 		setVolumeControlStream(3);
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.torvelio.azc.R.id.contentAdLayout));
+		AdLoader.loadContentAds(this, (LinearLayout) findViewById(com.torvelio.azc.R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -1911,7 +1944,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.torvelio.azc.R.id.contentAdLayout));
+		AdLoader.loadContentAds(this, (LinearLayout) findViewById(com.torvelio.azc.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1966,8 +1999,8 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 			break;
 		case com.torvelio.azc.R.id.share: {
 			String s = "";
-			if (audioService != null && audioService.hasActiveTrack()) {
-				String s1 = audioService.getNowPlayingText();
+			if (audioService != null && audioService.hasTrack()) {
+				String s1 = audioService.getTitle();
 				if (s1 != null && s1.length() > 0
 						&& !s1.equals(getString(com.torvelio.azc.R.string.no_track))) {
 					s = getString(com.torvelio.azc.R.string.listening_to, s1);
@@ -2097,7 +2130,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 					// item alone until another stream fails.
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+						StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
 							@Override
 							public void onMetadataLoaded(StreamMetadata metadata) {
 								// Results are ignored once the pending item has changed, for
@@ -2113,7 +2146,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 								showTrackInfo(item, metadata);
 							}
 						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						StreamMetadataTask task = new StreamMetadataTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 						return;
@@ -2143,7 +2176,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 					}
 				};
 				if (item.isAsset()) {
-					AssetInfoTask assetTask = new AssetInfoTask(listener);
+					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
@@ -2167,7 +2200,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+				RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[] { item.uri });
 				return;
@@ -2252,8 +2285,8 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onRestart();
-			PlaylistStatus status = Audio506151_PlaylistManager.getStatus(this);
+			AdLoader.restart();
+			PlaylistStatus status = Audio506151_PlaylistManager.readStatus(this);
 			// An expanded playlist is expanded again. A saved one is reloaded when it is more than
 			// a day old.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2322,6 +2355,16 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.torvelio.azc.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, 1);
 		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.torvelio.azc.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.torvelio.azc.AudioCache.broadcast.LOADED");
+			filter.addCategory("android.intent.category.DEFAULT");
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		if (audioServiceReceiver == null) {
 			// These receivers are registered on the local broadcast manager and removed again in
 			// onStop, so events reach this screen only while it is started.
@@ -2365,7 +2408,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		// The expandable playlist is saved on stop unless a save is already running.
-		if (playlistExpandable && !Audio506151_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio506151_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2376,6 +2419,14 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2430,7 +2481,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-			audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) ibinder).service.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			isDebugging();
@@ -2445,18 +2496,18 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 					// and the player share one current index and state.
 					if (playlist.isSamePlaylist(playlist1)) {
 						playlist = playlist1;
-						audioService.startPosition = 0;
-						audioService.setAutoResume(isCacheDebugging());
+						audioService.startIndex = 0;
+						audioService.setAutoStart(isCacheDebugging());
 						isCacheDebugging();
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist1);
 						}
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(isCacheDebugging());
+					audioService.startIndex = 0;
+					audioService.setAutoStart(isCacheDebugging());
 				}
 				isCacheDebugging();
 				if (autoPlayTrack >= 0) {
@@ -2486,11 +2537,12 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).service.get();
 			cacheServiceBound = true;
 			// Switches to the shared cache file before the per-activity file is merged into it.
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio506151_cache.dat");
+			syncCache();
 			isCacheDebugging();
 		}
 
@@ -2504,6 +2556,8 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheServiceBound;
 
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
 	private SetRingtoneReceiver setRingtoneReceiver;
 
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -2514,7 +2568,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 
 	private boolean retainingConfig;
 
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
 	private boolean playlistExpandable;
 
@@ -2562,7 +2616,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 	private SeekBar seekBar;
 
 	// toggles the current time on and off while playback is paused
-	private BlinkController blinkTimer = new BlinkController(new Runnable() {
+	private BlinkHandler blinkTimer = new BlinkHandler(new Runnable() {
 		@Override
 		public final void run() {
 			// Each tick flips the time between visible and invisible.
@@ -2598,7 +2652,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int i = audioService.getCurrentPosition();
+					int i = audioService.getPosition();
 					// A position of -1 shows 0:00. When the seek bar was cleared in onStop, the
 					// loop ends.
 					if (i != -1) {
@@ -2620,7 +2674,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 
 	private int displayRotation = -1;
 
-	private PendingCacheRequest pendingCacheTask;
+	private AudioCacheInterface pendingCacheTask;
 
 	/**
 	 * Uri of the last stream whose metadata lookup returned null. It is kept across recreation.
@@ -2629,7 +2683,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 
 	AudioItem pendingTrackInfoItem;
 
-	InfoTask trackInfoTask;
+	TrackInfoLoader trackInfoTask;
 
 	boolean showingTrackInfo;
 

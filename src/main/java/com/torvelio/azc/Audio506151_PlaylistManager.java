@@ -40,12 +40,12 @@ public class Audio506151_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.example.azc.Audio506151.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.torvelio.azc.Audio506151.PlaylistManager.action.LOAD", null,
                 context, Audio506151_PlaylistManager.class);
-        intent.putExtra("com.example.azc.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.torvelio.azc.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 accepts a saved playlist of any age. Without this extra, onHandleIntent
         // uses its default of 86400000 ms (24 h).
-        intent.putExtra("com.example.azc.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.torvelio.azc.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return intent;
     }
@@ -67,10 +67,10 @@ public class Audio506151_PlaylistManager extends IntentService {
                     // Example: maxAgeMillis 86400000 and saved 90000000 ms ago gives STALE. A save
                     // time in the future gives a negative age, which is only accepted when
                     // maxAgeMillis <= 0.
-                    long age = now - playlistIo.savedTimeMillis;
+                    long age = now - playlistIo.timestamp;
                     // A non-positive maximum age accepts any saved playlist
                     if ( maxAgeMillis <= 0L || ((age >= 0L) && (age <= maxAgeMillis)) ) {
-                        playlist = playlistIo.readPlaylist(this);
+                        playlist = playlistIo.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before sharedPlaylist is replaced and before the
                         // LOADED broadcast.
@@ -95,7 +95,7 @@ public class Audio506151_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences("com.example.azc.Audio506151.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.torvelio.azc.Audio506151.PlaylistManager", 0);
         if (settings != null && settings.contains("STATUS")) {
             String statusName = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);
@@ -104,7 +104,7 @@ public class Audio506151_PlaylistManager extends IntentService {
     }
 
     public static String getPrefix() {
-        return "com.example.azc.Audio506151.PlaylistManager.";
+        return "com.torvelio.azc.Audio506151.PlaylistManager.";
     }
 
     static void setSharedPlaylist(Playlist playlist) {
@@ -122,7 +122,7 @@ public class Audio506151_PlaylistManager extends IntentService {
         playlistIo = new Playlist.PlaylistStorage(p);
         if (playlistIo != null) {
             try {
-                playlistIo.writePlaylist(this, filename);
+                playlistIo.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException ex) {
@@ -144,14 +144,14 @@ public class Audio506151_PlaylistManager extends IntentService {
 
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.azc.Audio506151.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.setAction("com.torvelio.azc.Audio506151.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.azc.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        intent.putExtra("com.torvelio.azc.PlaylistManager.extra.FILENAME", filename);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void writeStatus(String name, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences("com.example.azc.Audio506151.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.torvelio.azc.Audio506151.PlaylistManager", 0);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -163,16 +163,16 @@ public class Audio506151_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction("com.example.azc.Audio506151.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.torvelio.azc.Audio506151.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.azc.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.torvelio.azc.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            intent.putExtra("com.example.azc.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.torvelio.azc.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            intent.putExtra("com.example.azc.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.torvelio.azc.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -203,7 +203,7 @@ public class Audio506151_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running save is not marked cancelled, so the write can finish.
-        if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isPending() || playlistIo.isRunning())) {
+        if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isReading() || playlistIo.isWriting())) {
             playlistIo.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -217,12 +217,12 @@ public class Audio506151_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.example.azc.Audio506151.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.torvelio.azc.Audio506151.PlaylistManager.action.LOAD".equals(action)) {
                 // LOADING is written before the filename is checked, so a bad request briefly
                 // shows LOADING.
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.example.azc.PlaylistManager.extra.FILENAME");
-                long maxAge = intent.getLongExtra("com.example.azc.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final String filename = intent.getStringExtra("com.torvelio.azc.PlaylistManager.extra.FILENAME");
+                long maxAge = intent.getLongExtra("com.torvelio.azc.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -238,27 +238,27 @@ public class Audio506151_PlaylistManager extends IntentService {
                     if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
                             Intent resultIntent = new Intent();
-                            resultIntent.setAction("com.example.azc.Audio506151.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            resultIntent.setAction("com.torvelio.azc.Audio506151.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Published before the broadcast so receivers can read the loaded
                             // playlist through getSharedPlaylist().
                             sharedPlaylist = loadedPlaylist;
-                            resultIntent.putExtra("com.example.azc.PlaylistManager.extra.FILENAME", filename);
-                            resultIntent.putExtra("com.example.azc.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                            broadcaster.a(resultIntent);
+                            resultIntent.putExtra("com.torvelio.azc.PlaylistManager.extra.FILENAME", filename);
+                            resultIntent.putExtra("com.torvelio.azc.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                            broadcaster.sendBroadcast(resultIntent);
                         }
                     } else {
                         Intent resultIntent = new Intent();
-                        resultIntent.setAction("com.example.azc.Audio506151.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        resultIntent.setAction("com.torvelio.azc.Audio506151.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS tells receivers why nothing was loaded, such as STALE, NOT_FOUND
                         // or ERROR_LOADING.
-                        resultIntent.putExtra("com.example.azc.PlaylistManager.extra.STATUS", status.name());
-                        resultIntent.putExtra("com.example.azc.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(resultIntent);
+                        resultIntent.putExtra("com.torvelio.azc.PlaylistManager.extra.STATUS", status.name());
+                        resultIntent.putExtra("com.torvelio.azc.PlaylistManager.extra.FILENAME", filename);
+                        broadcaster.sendBroadcast(resultIntent);
                     }
                 }
-            } else if ("com.example.azc.Audio506151.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.torvelio.azc.Audio506151.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist p = sharedPlaylist;
                 Playlist resultPlaylist = null;
@@ -270,19 +270,20 @@ public class Audio506151_PlaylistManager extends IntentService {
                 }
                 // All four resource ids must be given; with the default 0, getStringArray throws
                 // Resources.NotFoundException.
-                int filesResId = intent.getIntExtra("com.example.azc.PlaylistManager.extra.FILES_RES_ID", 0);
-                int titlesResId = intent.getIntExtra("com.example.azc.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int descriptionsResId = intent.getIntExtra("com.example.azc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int trackTypesResId = intent.getIntExtra("com.example.azc.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String filename = intent.getStringExtra("com.example.azc.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.torvelio.azc.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.torvelio.azc.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.torvelio.azc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.torvelio.azc.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.torvelio.azc.PlaylistManager.extra.FILENAME");
                 // A null filename does not turn alsoSave off; savePlaylist then reports
                 // ERROR_SAVING.
                 boolean alsoSave = (!"".equals(filename) &&
-                        intent.getBooleanExtra("com.example.azc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                        intent.getBooleanExtra("com.torvelio.azc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else if (p != null) {
                     Resources rsrc = getResources();
                     if (rsrc != null) {
@@ -290,18 +291,18 @@ public class Audio506151_PlaylistManager extends IntentService {
                         String[] titles = null;
                         String[] descriptions = null;
                         String[] trackTypes = null;
-                        playlistExpander = new Playlist.PlaylistBuilder(p.id, p.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(p.id, p.name);
                         if (playlistExpander != null) {
                             files = rsrc.getStringArray(filesResId);
                             titles = rsrc.getStringArray(titlesResId);
                             descriptions = rsrc.getStringArray(descriptionsResId);
                             trackTypes = rsrc.getStringArray(trackTypesResId);
-                            // Progress fields are carried over from the current playlist, so
+                            // The modes and owner are carried over from the current playlist, so
                             // expanding keeps them.
-                            playlistExpander.lastCompleted = p.lastCompleted;
-                            playlistExpander.selectedTracks = p.selectedTracks;
-                            playlistExpander.nextText = p.nextText;
-                            playlistExpander.expandCount = p.expandCount;
+                            playlistExpander.expandMode = p.expandMode;
+                            playlistExpander.shuffleMode = p.shuffleMode;
+                            playlistExpander.repeatMode = p.repeatMode;
+                            playlistExpander.ownerClassName = p.ownerClassName;
                             resultPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -318,11 +319,11 @@ public class Audio506151_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(p);
                     if (resultPlaylist != null) {
                         Intent resultIntent = new Intent();
-                        resultIntent.setAction("com.example.azc.Audio506151.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        resultIntent.setAction("com.torvelio.azc.Audio506151.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         sharedPlaylist = resultPlaylist;
-                        resultIntent.putExtra("com.example.azc.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.id);
-                        broadcaster.a(resultIntent);
+                        resultIntent.putExtra("com.torvelio.azc.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.id);
+                        broadcaster.sendBroadcast(resultIntent);
                     }
                     // Saving runs after the EXPANDED broadcast, so a save failure follows a
                     // successful expand.
@@ -333,11 +334,11 @@ public class Audio506151_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
-            } else if ("com.example.azc.Audio506151.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.torvelio.azc.Audio506151.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                String filename = intent.getStringExtra("com.example.azc.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.torvelio.azc.PlaylistManager.extra.FILENAME");
                 savePlaylist(sharedPlaylist, filename);
-            } else if ("com.example.azc.Audio506151.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.torvelio.azc.Audio506151.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancelling is handled in onStartCommand
                 ;
             }
@@ -350,7 +351,7 @@ public class Audio506151_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             // CANCEL is handled here on the main thread because onHandleIntent would queue it
             // behind the running work. super still queues it, and onHandleIntent then ignores it.
-            if ("com.example.azc.Audio506151.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.torvelio.azc.Audio506151.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistIo != null) {
                     playlistIo.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;

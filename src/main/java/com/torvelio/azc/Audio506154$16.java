@@ -1,9 +1,9 @@
 package com.torvelio.azc;
 
 /**
- * Forwards track data loading results to the owning Audio506154 for one AudioItem.
+ * Forwards a stream's figures to the owning Audio506154 for one AudioItem.
  */
-final class Audio506154$16 implements TrackInfoLoader.LoadCallback {
+final class Audio506154$16 implements StreamMetadataTask.Listener {
     final AudioItem item;
     final Audio506154 owner;
     
@@ -13,15 +13,11 @@ final class Audio506154$16 implements TrackInfoLoader.LoadCallback {
     }
     
     @Override
-    public final void onResult(AudioData trackAudioData) {
-        owner.onAudioDataLoaded(item, trackAudioData);
-    }
-    
-    @Override
-    public final void onFailure(String response, int statusCode) {
-        // Only these two status codes keep the response; any other failure is dropped silently.
-        if (statusCode == -3 || statusCode == -1) {
-            owner.lastBadHtml = response;
+    public final void onMetadataLoaded(StreamMetadata result) {
+        // A failed lookup (null) keeps the stream's URI, so it is not queried again.
+        if (result == null) {
+            owner.lastBadHtml = item.uri;
         }
+        owner.showTrackInfo(item, result);
     }
 };

@@ -1,6 +1,6 @@
 package com.torvelio.azc;
 
-final class Audio506154$17 implements InfoCallback {
+final class Audio506154$17 implements TrackTagListener {
     final AudioItem item;
     final Audio506154 owner;
     
@@ -9,30 +9,22 @@ final class Audio506154$17 implements InfoCallback {
         item = audioItem;
     }
     
-//    Copies the loaded track info into the dialog fields and shows the track info dialog;
-//    a null trackInfo leaves the artist, album and year empty
+//    Copies the loaded tags into the dialog fields and shows the track info dialog;
+//    a missing title tag shows the item's title
 	@Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTagsLoaded(String title, String album, String artist, String year) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are not open together.
         owner.removeDialog(3);
-        owner.clearTrackInfoDialogData();
-        owner.trackInfoTitle = item.title;
-        if (trackInfo != null) {
-            owner.trackInfoArtist = trackInfo.artist;
-            owner.trackInfoAlbum = trackInfo.album;
-             owner.trackInfoYear = trackInfo.year;
-        } else {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
-        }
-        // Always empty; TrackInfo supplies no value for this field.
+        owner.clearTrackInfoState();
+        owner.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+        owner.trackInfoArtist = artist;
+        owner.trackInfoAlbum = album;
+        owner.trackInfoYear = year;
+        // Always empty; a file has no stream figures.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Called after every field is set and before the dialog is built from them.
-        owner.growTrackInfoArrays();
         owner.showingTrackInfo = true;
-        owner.displayDialogInfo();
+        owner.resetTrackInfoView();
         owner.showDialog(2);
     }
 };

@@ -61,6 +61,12 @@ public class Audio506154 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A newly loaded cache map is checked against the files; other changes are redrawn.
+            if ("com.torvelio.azc.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                syncCache();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -152,7 +158,7 @@ public class Audio506154 extends AndromoActivity implements
                 // Stopped case above.
                 if (text != null && text.length() != 0) {
                     if (Audio506154.this.audioService != null
-                            && Audio506154.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Audio506154.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio506154.this.statusText != null
                             && !Audio506154.this.statusText.equals(Audio506154.this.getString(R.string.no_track))) {
                         text = "";
@@ -200,8 +206,8 @@ public class Audio506154 extends AndromoActivity implements
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheEnabled = ConnectivityUtils.isCacheEnabled();
-                boolean hasNetwork = ConnectivityUtils.canDownload();
+                boolean cacheEnabled = ConnectivityUtils.isCachingEnabled();
+                boolean hasNetwork = ConnectivityUtils.isAutoDownloadEnabled();
                 // With an audio service, each item's cache status is also matched to what the
                 // service is playing. Without one, the branch below only reconciles flags with the
                 // files on disk.
@@ -218,12 +224,12 @@ public class Audio506154 extends AndromoActivity implements
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(current);
+                            boolean isCurrent = audioItem.isSameTrack(current);
                             if (this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A flagged item loses its flag when caching is turned off or its
                                 // cached file is no longer on disk.
-                                if (cacheItem.isFlagged) {
+                                if (cacheItem.cached) {
                                     if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -242,7 +248,7 @@ public class Audio506154 extends AndromoActivity implements
                                 // Queued downloads start only when downloading is possible, and
                                 // only for remote items that are not live streams.
                                 if (hasNetwork && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.streamInfo.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -280,7 +286,7 @@ public class Audio506154 extends AndromoActivity implements
                             String uri = audioItem.uri;
                             if (this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.isFlagged) {
+                                if (cacheItem.cached) {
                                     if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // A flag whose file still exists is left alone and does
                                         // not count as a change.
@@ -361,16 +367,16 @@ public class Audio506154 extends AndromoActivity implements
                     // shuffle and repeat modes.
                     Audio506154.this.savePlaylist();
                     if (servicePlaylistIsSameAsLoaded) {
-                        // Every setPlaylist call in this class is followed by trackIndex = 0. Keep
+                        // Every setPlaylist call in this class is followed by startIndex = 0. Keep
                         // the two together.
                         Audio506154.this.audioService.setPlaylist(Audio506154.this.playlist);
-                        Audio506154.this.audioService.trackIndex = 0;
+                        Audio506154.this.audioService.startIndex = 0;
                     }
                     Audio506154.this.refreshPlaybackUi();
                     // If the service is paused on this playlist, the elapsed-time blink resumes,
                     // as it does after binding.
                     if (Audio506154.this.audioService != null && Audio506154.this.isPlayingCurrentPlaylist()
-                            && Audio506154.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio506154.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio506154.this.startTitleBlink();
                     }
                 }
@@ -403,7 +409,7 @@ public class Audio506154 extends AndromoActivity implements
                     Audio506154.this.updateModeIndicators();
                     if (servicePlaylistIsSameAsLoaded) {
                         Audio506154.this.audioService.setPlaylist(Audio506154.this.playlist);
-                        Audio506154.this.audioService.trackIndex = 0;
+                        Audio506154.this.audioService.startIndex = 0;
                     }
                 }
                 Audio506154.this.stopRefreshSpinner();
@@ -435,6 +441,7 @@ public class Audio506154 extends AndromoActivity implements
     private ServiceConnection cacheConnection;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioCacheInterface pendingCacheRequest;
     private AudioService audioService;
     private boolean bindingInProgress;
@@ -544,7 +551,7 @@ public class Audio506154 extends AndromoActivity implements
                 Audio506154.this.serviceBound = true;
                 Audio506154.this.refreshPlaybackUi();
                 if (Audio506154.this.audioService != null && Audio506154.this.isPlayingCurrentPlaylist()
-                        && Audio506154.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && Audio506154.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Audio506154.this.startTitleBlink();
                 }
                 // A service with no playlist, or an empty one, receives this activity's list with
@@ -555,11 +562,11 @@ public class Audio506154 extends AndromoActivity implements
                     Playlist p = Audio506154.this.audioService.getPlaylist();
                     if (p == null || p.size() == 0) {
                         Audio506154.this.audioService.setPlaylist(Audio506154.this.playlist);
-                        Audio506154.this.audioService.trackIndex = 0;
+                        Audio506154.this.audioService.startIndex = 0;
                         Audio506154.this.audioService.setAutoStart(false);
                     } else if (Audio506154.this.playlist.isSamePlaylist(p)) {
                         Audio506154.this.playlist = p;
-                        Audio506154.this.audioService.trackIndex = 0;
+                        Audio506154.this.audioService.startIndex = 0;
                         Audio506154.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio506154.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -595,6 +602,7 @@ public class Audio506154 extends AndromoActivity implements
                 // as the current one.
                 Audio506154.this.audioCacheService.switchFile("audio_cache.dat");
                 Audio506154.this.audioCacheService.mergeAndDelete("Audio506154_cache.dat");
+                syncCache();
             }
 
             @Override
@@ -743,12 +751,12 @@ public class Audio506154 extends AndromoActivity implements
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.torvelio.azc.Audio506154.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio506154_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Audio506154/playlist_3";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio506154/playlist_3";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio506154_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.torvelio.azc.PlaylistManager.extra.FILES_RES_ID", R.array.Audio506154_track_files);
         intent.putExtra("com.torvelio.azc.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio506154_track_titles);
@@ -787,7 +795,7 @@ public class Audio506154 extends AndromoActivity implements
 
     private void stopTitleBlink() {
         if (this.blinkHelper != null && this.currentTimeView != null) {
-            this.blinkHelper.stopBlink();
+            this.blinkHelper.stop();
             // The blink may have left the label INVISIBLE, so it is shown explicitly.
             this.currentTimeView.setVisibility(0);
         }
@@ -795,7 +803,7 @@ public class Audio506154 extends AndromoActivity implements
 
     private void startTitleBlink() {
         if (this.blinkHelper != null) {
-            this.blinkHelper.startBlink();
+            this.blinkHelper.start();
         }
     }
 
@@ -818,7 +826,17 @@ public class Audio506154 extends AndromoActivity implements
         // A null or empty file name never counts as available, and neither does a missing cache
         // service.
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getItemPath(fileName)).exists();
+                && new File(this.audioCacheService.getCachePath(fileName)).exists();
+    }
+
+    /** Runs SyncCacheTask, which brings the rows' cache states in line and redraws the list. */
+    private void syncCache() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new SyncCacheTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track selected when possible.
@@ -829,7 +847,7 @@ public class Audio506154 extends AndromoActivity implements
                 Playlist.ensureInitialized();
                 // The comparison is against the activity's current field, not the parameter. When
                 // the service already holds that list, no index is copied.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
                     // A service playing an unrelated playlist returns early and keeps its own
                     // list.
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -839,7 +857,7 @@ public class Audio506154 extends AndromoActivity implements
                     // The service's index is trusted only if it still points at the service's
                     // current item. Otherwise the item is looked up in the new list, first as an
                     // item and then by URI, and -1 means not found.
-                    if (currentIndex == -1 || !AudioItem.isSameAs(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             currentIndex = playlist.indexOf(current);
@@ -855,12 +873,12 @@ public class Audio506154 extends AndromoActivity implements
                         playlist.setCurrentIndex(currentIndex);
                     }
                 }
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playbackState = this.audioService.getState();
             }
             // When the service had no playlist at all, the new list is handed over without any
             // index copying.
             this.audioService.setPlaylist(playlist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1026,7 +1044,7 @@ public class Audio506154 extends AndromoActivity implements
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
             // startService runs before any bind, so the service stays started after onStop unbinds
             // it.
@@ -1128,7 +1146,7 @@ public class Audio506154 extends AndromoActivity implements
 
     /**
      * Shuffles the activity's list when switching to SHUFFLE. The service's list is shuffled only
-     * when there is no local list or isDifferentFrom reports it does not differ from the local
+     * when there is no local list or its order differs from the local
      * one. The mode is stored under "PLAYLIST_MODE" with commit(), which writes synchronously.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
@@ -1144,7 +1162,7 @@ public class Audio506154 extends AndromoActivity implements
         }
         if (p != null) {
             p.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !p.isDifferentFrom(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !p.hasSameOrder(this.playlist))) {
                 p.shuffle();
             }
         }
@@ -1390,7 +1408,7 @@ public class Audio506154 extends AndromoActivity implements
                     item = p.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetRingtoneLabel(ringtoneType)), 1).show();
                         return;
                     }
@@ -1432,10 +1450,10 @@ public class Audio506154 extends AndromoActivity implements
             String nl = System.getProperty("line.separator");
             // A non-empty subtitle goes under the title after a blank line, for example "Title",
             // "", "Subtitle".
-            this.trackInfoTitle = metadata.getSubtitle().length() > 0 ? item.title + nl + nl + metadata.getSubtitle() : item.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + nl + nl + metadata.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners))).append(nl)
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(nl)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(nl)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(nl)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
@@ -1452,7 +1470,18 @@ public class Audio506154 extends AndromoActivity implements
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    /** Drops the finished or abandoned lookup, so a save does not store its item as still pending. */
+    void clearTrackInfoState() {
+        this.trackInfoTask = null;
+        this.pendingItem = null;
+    }
+
+    /** The info dialog opens at the top. */
+    void resetTrackInfoView() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Cleared before the post so a save during the hand-over does not store the finished item
         // as still pending.
         this.trackInfoTask = null;
@@ -1479,9 +1508,9 @@ public class Audio506154 extends AndromoActivity implements
         // -1 means the active color is taken from the toolbar theme. A theme attribute of 0 leaves
         // the current color unchanged.
         if (activeColor == -1) {
-            swatchRoot = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            swatchRoot = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (swatchRoot != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, swatchRoot));
+                this.activeColor = ThemeUtils.getTintColor(ThemeUtils.themedContext(this, swatchRoot));
             }
         } else {
             this.activeColor = activeColor;
@@ -1489,9 +1518,9 @@ public class Audio506154 extends AndromoActivity implements
         // The inactive color defaults to the active color unless the toolbar theme gives an accent
         // color.
         this.inactiveColor = this.activeColor;
-        swatchRoot = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        swatchRoot = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (swatchRoot != 0) {
-            this.inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, swatchRoot), this.activeColor);
+            this.inactiveColor = ThemeUtils.getAltTintColor(ThemeUtils.themedContext(this, swatchRoot), this.activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1600,7 +1629,7 @@ public class Audio506154 extends AndromoActivity implements
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean restoredTrackInfoShowing = false;
         if (this.themeId == -1) {
-            this.themeId = ThemeColors.getDefaultTheme(this);
+            this.themeId = AppLabel.resolveId(this);
         }
         if (savedInstanceState != null) {
             // These keys must match those written in onSaveInstanceState.
@@ -1660,13 +1689,13 @@ public class Audio506154 extends AndromoActivity implements
             } else {
                 // Without local files the list is built directly from the resource arrays, with
                 // the same storage key that expandPlaylist uses.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Audio506154/playlist_3";
-                Playlist.Builder fromResources = builder.fromResources(this, R.array.Audio506154_track_files, R.array.Audio506154_track_titles, R.array.Audio506154_track_descriptions, R.array.Audio506154_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio506154/playlist_3";
+                Playlist.PlaylistBuilder fromResources = builder.fromResources(this, R.array.Audio506154_track_files, R.array.Audio506154_track_titles, R.array.Audio506154_track_descriptions, R.array.Audio506154_track_types);
                 fromResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 fromResources.shuffleMode = resolveShuffleMode();
                 fromResources.repeatMode = resolveRepeatMode();
-                fromResources.ownerName = getClass().getName();
+                fromResources.ownerClassName = getClass().getName();
                 this.playlist = fromResources.build();
                 refreshList();
             }
@@ -1674,7 +1703,7 @@ public class Audio506154 extends AndromoActivity implements
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1737,7 +1766,7 @@ public class Audio506154 extends AndromoActivity implements
         // Only a list built from local files is refreshed. EXPANDED status triggers another
         // expansion and SAVED triggers a reload with a one-day max age. Other statuses do nothing.
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.restart();
             PlaylistStatus status = Audio506154_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1786,6 +1815,14 @@ public class Audio506154 extends AndromoActivity implements
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1911,6 +1948,27 @@ public class Audio506154 extends AndromoActivity implements
             if (this.showShareOption) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // Cache and player entries (11 to 19), each shown where its handler acts.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (item != null && this.audioCacheService != null) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(15, position, 0, R.string.audio_context_menu_play);
+            boolean current = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                    && this.playlist.isCurrentIndex(position);
+            if (current) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (this.audioService != null && (current || this.audioCacheService != null)) {
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            }
+            if (item != null) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -1973,7 +2031,7 @@ public class Audio506154 extends AndromoActivity implements
                         if (audioItem != null) {
                             String listeningText = getListeningText(audioItem);
                             String text = listeningText.length() == 0
-                                    ? getString(R.string.listening_to, ThemeColors.getThemeName(this, this.themeId))
+                                    ? getString(R.string.listening_to, AppLabel.getText(this, this.themeId))
                                     : listeningText;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1996,7 +2054,7 @@ public class Audio506154 extends AndromoActivity implements
             case 11:
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null && item2.isRemote() && !item2.streamInfo.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         int requestId = RequestCodeGenerator.next();
                         Playlist p = this.playlist;
                         String title = item2.title;
@@ -2004,7 +2062,7 @@ public class Audio506154 extends AndromoActivity implements
                         intent.putExtra("com.torvelio.azc.extra.TRACK_INDEX", position);
                         intent.putExtra("com.torvelio.azc.extra.PLAYER_TYPE", 0);
                         if (p != null) {
-                            intent.putExtra("com.torvelio.azc.extra.PLAYLIST_ID", p.ownerName);
+                            intent.putExtra("com.torvelio.azc.extra.PLAYLIST_ID", p.id);
                         }
                         intent.putExtra("com.torvelio.azc.extra.PLAYLIST_MANAGER_PREFIX", Audio506154_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2035,7 +2093,7 @@ public class Audio506154 extends AndromoActivity implements
             case 12:
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null && item2.isRemote() && !item2.streamInfo.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             intent = new Intent("com.torvelio.azc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.torvelio.azc.extra.FROM_URI", item2.uri);
@@ -2067,7 +2125,7 @@ public class Audio506154 extends AndromoActivity implements
             case 16:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.trackIndex = 0;
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent);
@@ -2076,7 +2134,7 @@ public class Audio506154 extends AndromoActivity implements
             case 17:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    this.audioService.trackIndex = 0;
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
@@ -2088,7 +2146,7 @@ public class Audio506154 extends AndromoActivity implements
                 if (this.audioService != null && this.playlist != null) {
                     boolean backToBeginning = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.trackIndex = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
@@ -2136,7 +2194,7 @@ public class Audio506154 extends AndromoActivity implements
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.trackIndex = 0;
+                this.audioService.startIndex = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // The list's current index is used, or 0 when there is no playlist.
                 int startTrackIndex = 0;
@@ -2291,7 +2349,7 @@ public class Audio506154 extends AndromoActivity implements
                         listeningText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUri()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
@@ -2301,7 +2359,7 @@ public class Audio506154 extends AndromoActivity implements
                     listeningText = getListeningText(this.playlist.getCurrentItem());
                 }
                 String text = listeningText.length() == 0
-                        ? getString(R.string.listening_to, ThemeColors.getThemeName(this, this.themeId))
+                        ? getString(R.string.listening_to, AppLabel.getText(this, this.themeId))
                         : listeningText;
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -2367,7 +2425,7 @@ public class Audio506154 extends AndromoActivity implements
                     }
                     title = details + ")";
                 }
-                text = audioItem.showsUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2389,6 +2447,16 @@ public class Audio506154 extends AndromoActivity implements
             Intent intent = new Intent("com.torvelio.azc.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.torvelio.azc.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, 1);
+        }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.torvelio.azc.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.torvelio.azc.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
         }
         // Each receiver is registered only when it is null. onStop nulls them after unregistering,
         // so a start and stop pair registers each receiver exactly once.
@@ -2487,7 +2555,7 @@ public class Audio506154 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2704,16 +2772,11 @@ public class Audio506154 extends AndromoActivity implements
             if (item != null) {
                 // A live stream whose URI equals lastBadHtml skips the fetch and shows the dialog
                 // with empty metadata.
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        MetadataHandler metadataHandler = new MetadataHandler() {
-                            @Override
-                            public final void onMetadataAvailable(StreamMetadata result) {
-                                Audio506154.this.showTrackInfo(item, result);
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(metadataHandler);
+                        StreamMetadataTask.Listener metadataHandler = new Audio506154$16(this, item);
+                        StreamMetadataTask metadataTask = new StreamMetadataTask(metadataHandler);
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -2722,12 +2785,7 @@ public class Audio506154 extends AndromoActivity implements
                     return;
                 }
                 this.pendingItem = item;
-                MetadataHandler metadataHandler = new MetadataHandler() {
-                    @Override
-                    public final void onMetadataAvailable(StreamMetadata result) {
-                        Audio506154.this.showTrackInfo(item, result);
-                    }
-                };
+                TrackTagListener metadataHandler = new Audio506154$17(this, item);
                 // Asset paths are "folder/filename" when the playlist has a non-empty folder,
                 // otherwise just the file name.
                 if (item.isAsset()) {
@@ -2751,6 +2809,7 @@ public class Audio506154 extends AndromoActivity implements
                                     Audio506154.this.trackInfoTitle = item.title;
                                     Audio506154.this.trackInfoAlbum = "";
                                     Audio506154.this.trackInfoArtist = "";
+                                    Audio506154.this.trackInfoYear = "";
                                     Audio506154.this.trackInfoShoutcast = "";
                                     Audio506154.this.trackInfoDescription = item.description;
                                     Audio506154.this.trackInfoScrollY = 0;

@@ -127,10 +127,10 @@ public class Audio506154_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.example.azc" + ".Audio506154.PlaylistManager.";
+        return "com.torvelio.azc" + ".Audio506154.PlaylistManager.";
     }
 
-    private static final String PREFS_NAME = "com.example.azc" + ".Audio506154.PlaylistManager";
+    private static final String PREFS_NAME = "com.torvelio.azc" + ".Audio506154.PlaylistManager";
 
     private static final String STATUS = "STATUS";
 
@@ -144,7 +144,7 @@ public class Audio506154_PlaylistManager extends IntentService {
      * Extra keys use a different prefix from actions. Receivers must use these constants rather
      * than rebuilding the strings.
      */
-    private static final String EXTRA_PREFIX = "com.example.azc" + ".PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.torvelio.azc" + ".PlaylistManager.extra.";
 
     private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 
@@ -420,6 +420,7 @@ public class Audio506154_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources res = getResources();
 
@@ -434,10 +435,10 @@ public class Audio506154_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                playlistExpander.description = playlistToExpand.description;
-                                playlistExpander.source = playlistToExpand.source;
-                                playlistExpander.category = playlistToExpand.category;
-                                playlistExpander.artwork = playlistToExpand.artwork;
+                                playlistExpander.expandMode = playlistToExpand.expandMode;
+                                playlistExpander.shuffleMode = playlistToExpand.shuffleMode;
+                                playlistExpander.repeatMode = playlistToExpand.repeatMode;
+                                playlistExpander.ownerClassName = playlistToExpand.ownerClassName;
 
                                 expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }

@@ -1,6 +1,6 @@
 package com.torvelio.azc;
 
-final class Audio506160$16 implements StreamMetadataLoader.LoadCallback {
+final class Audio506160$16 implements StreamMetadataTask.Listener {
     final Audio506160 owner;
     final AudioItem item;
 
@@ -11,13 +11,9 @@ final class Audio506160$16 implements StreamMetadataLoader.LoadCallback {
 
     @Override
     public final void onMetadataLoaded(StreamMetadata result) {
+        // A failed lookup (null) records the URL, so it is not queried again.
+        if (result == null)
+            owner.lastFailedUrl = item.uri;
         owner.showTrackInfo(item, result);
-    }
-
-    @Override
-    public final void onStatus(String _url, int _status) {
-        // Only statuses -3 and -1 record the URL. Other statuses are ignored.
-        if (_status == -3 || _status == -1)
-            owner.lastFailedUrl = _url;
     }
 }

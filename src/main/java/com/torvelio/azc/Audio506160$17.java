@@ -1,6 +1,6 @@
 package com.torvelio.azc;
 
-final class Audio506160$17 implements InfoCallback {
+final class Audio506160$17 implements TrackTagListener {
     final Audio506160 owner;
     final AudioItem item;
 
@@ -10,26 +10,19 @@ final class Audio506160$17 implements InfoCallback {
     }
 
     /**
-     * Dialog 3 is removed before dialog 2 is shown. A null result leaves artist, album and year
-     * blank. The shoutcast field is always cleared.
+     * Dialog 3 is removed before dialog 2 is shown. A missing title tag shows the item's title.
+     * The shoutcast field is always cleared.
      */
     @Override
-    public final void onTrackInfo(TrackInfo audioInfo) {
+    public final void onTagsLoaded(String title, String album, String artist, String year) {
         owner.removeDialog(3);
         owner.clearTrackInfoState();
-        owner.trackInfoTitle = item.title;
-        if (audioInfo != null) {
-            owner.trackInfoArtist = audioInfo.artist;
-            owner.trackInfoAlbum = audioInfo.album;
-            owner.trackInfoYear = audioInfo.year;
-        } else {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
-        }
-        owner.trackInfoShoutcast = "";
+        owner.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+        owner.trackInfoArtist = artist;
+        owner.trackInfoAlbum = album;
+        owner.trackInfoYear = year;
+        owner.shoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.buildTrackInfoText();
         owner.showingTrackInfo = true;
         owner.resetTrackInfoView();
         owner.showDialog(2);

@@ -58,7 +58,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
    */
   private static boolean                         initialized                      = true;
 
-  private static AndromoActivity.ParentNavigator parentNavigator                  = new AndromoActivity.ParentNavigator();
+  private static AndromoActivity.ParentChecker parentNavigator                  = new AndromoActivity.ParentChecker();
 
   // Indicates the color scheme to use for this activity's subtree
   int                                            colorScheme                      = -1;
@@ -82,6 +82,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
   private AudioServiceReceiver                   audioServiceReceiver;
   private PlaylistManagerReceiver                playlistManagerReceiver;
   private SetRingtoneReceiver                    ringtoneReceiver;
+  private AudioCacheServiceReceiver              cacheReceiver;
 
   private boolean                                audioServiceBound                = false;
   private boolean                                audioServiceBindRequested        = false;
@@ -227,16 +228,16 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
                                                                                         {
                                                                                           audioService.setPlaylist( playlist );
                                                                                           audioService.startIndex = 0;
-                                                                                          audioService.suppressTrackChange( false );
+                                                                                          audioService.setAutoStart( false );
                                                                                         }
                                                                                         else
                                                                                         {
-                                                                                          boolean sameItems = playlist.matches( servicePlaylist );
+                                                                                          boolean sameItems = playlist.isSamePlaylist( servicePlaylist );
                                                                                           if ( sameItems )
                                                                                           {
                                                                                             playlist = servicePlaylist;
                                                                                             audioService.startIndex = 0;
-                                                                                            audioService.suppressTrackChange( false );
+                                                                                            audioService.setAutoStart( false );
                                                                                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                                                                             if ( adapter != null )
                                                                                               adapter.setPlaylist( servicePlaylist );
@@ -284,6 +285,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
                                                                                       // named for this activity.
                                                                                       audioCacheService.switchFile( "audio_cache.dat" );
                                                                                       audioCacheService.mergeAndDelete( "Audio506160_cache.dat" );
+                                                                                      syncCache();
                                                                                     }
 
                                                                                     @Override
@@ -482,6 +484,11 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive( Context context, Intent intent )
     {
+      // A newly loaded cache map is checked against the files; other changes are redrawn.
+      if ( "com.torvelio.azc.AudioCache.broadcast.LOADED".equals( intent.getAction() ) )
+        syncCache();
+      else if ( recyclerView != null && recyclerView.getAdapter() != null )
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
   }
 
@@ -503,7 +510,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
       if ( "com.torvelio.azc.Audio506160.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) )
       {
         // Whether the audio service is playing this list
-        sameAsPlaying = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist ) );
+        sameAsPlaying = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
         // The modes are resolved before playlist is replaced, because resolving can fall back to
         // the playlist field. They are then copied onto the new list, so a load never resets the
         // user's shuffle or repeat choice.
@@ -550,7 +557,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
       else if ( "com.torvelio.azc.Audio506160.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
       {
         // Whether the audio service is playing this list
-        sameAsPlaying = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist ) );
+        sameAsPlaying = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
         existingRepeatMode = resolveRepeatMode();
         existingShuffleMode = resolveShuffleMode();
 
@@ -644,12 +651,12 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
       {
         boolean inPlaylistAsCurrentSong;
 
-        boolean enableCaching = ConnectivityUtils.isCachingAllowed();
+        boolean enableCaching = ConnectivityUtils.isCachingEnabled();
         boolean enableAutoDownload = ConnectivityUtils.isAutoDownloadEnabled();
 
         if ( activity.audioService != null )
         {
-          inPlaylistAsCurrentSong = activity.playlist.matches( activity.audioService.getPlaylist() );
+          inPlaylistAsCurrentSong = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
           AudioItem currentItem = inPlaylistAsCurrentSong ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int numItems = activity.playlist.size();
@@ -657,10 +664,10 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
           // early.
           for ( int i = 0; i < numItems && !isCancelled(); i++ )
           {
-            AudioItem playlistItem = activity.playlist.get( i );
+            AudioItem playlistItem = activity.playlist.getItem( i );
             if ( playlistItem != null )
             {
-              String itemUrl = playlistItem.url;
+              String itemUrl = playlistItem.uri;
               boolean sameAsCurrentSong = playlistItem.isSameTrack( currentItem );
 
               if ( activity.audioCacheService.containsItem( itemUrl ) )
@@ -668,15 +675,15 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
                 CacheItem cacheItem = activity.audioCacheService.getItem( itemUrl );
                 // Flagged items keep their flag only while caching is allowed and the cached file
                 // still exists on disk. An empty path counts as missing.
-                if ( cacheItem.flagged )
+                if ( cacheItem.cached )
                 {
                   // Need to see if the file is in the cache
                   boolean cacheExists = false;
                   if ( enableCaching && activity.audioCacheService != null )
                   {
-                    if ( cacheItem.path != null && cacheItem.path.length() > 0 )
+                    if ( cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
                     {
-                      cacheExists = new File( activity.audioCacheService.getItemPath( cacheItem.path ) ).exists();
+                      cacheExists = new File( activity.audioCacheService.getCachePath( cacheItem.fileName ) ).exists();
                     }
                   }
 
@@ -691,9 +698,9 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
                   boolean cacheExists = false;
                   if ( enableCaching && activity.audioCacheService != null )
                   {
-                    if ( cacheItem.path != null && cacheItem.path.length() > 0 )
+                    if ( cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
                     {
-                      cacheExists = new File( activity.audioCacheService.getItemPath( cacheItem.path ) ).exists();
+                      cacheExists = new File( activity.audioCacheService.getCachePath( cacheItem.fileName ) ).exists();
                     }
                   }
                   // If the file exists, then the item should be flagged
@@ -715,8 +722,8 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
                 // items that are not downloadable are never started.
                 if ( enableAutoDownload && itemState == CacheItem.CacheState.QUEUED )
                 {
-                  if ( playlistItem.isDownloadable() && !playlistItem.mediaType.isLive() )
-                    activity.audioCacheService.startDownload( playlistItem.url );
+                  if ( playlistItem.isDownloadable() && !playlistItem.type.isLiveStream() )
+                    activity.audioCacheService.startDownload( playlistItem.uri );
                 }
                 else if ( itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING )
                 {
@@ -763,22 +770,22 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
           int numItems = activity.playlist.size();
           for ( int i = 0; i < numItems && !isCancelled(); i++ )
           {
-            AudioItem playlistItem = activity.playlist.get( i );
+            AudioItem playlistItem = activity.playlist.getItem( i );
             if ( playlistItem != null )
             {
-              String itemUrl = playlistItem.url;
+              String itemUrl = playlistItem.uri;
               if ( activity.audioCacheService.containsItem( itemUrl ) )
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem( itemUrl );
-                if ( cacheItem.flagged )
+                if ( cacheItem.cached )
                 {
                   // Need to see if the file is in the cache
                   boolean cacheExists = false;
                   if ( enableCaching && activity.audioCacheService != null )
                   {
-                    if ( cacheItem.path != null && cacheItem.path.length() > 0 )
+                    if ( cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
                     {
-                      cacheExists = new File( activity.audioCacheService.getItemPath( cacheItem.path ) ).exists();
+                      cacheExists = new File( activity.audioCacheService.getCachePath( cacheItem.fileName ) ).exists();
                     }
                   }
 
@@ -793,9 +800,9 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
                   boolean cacheExists = false;
                   if ( enableCaching && activity.audioCacheService != null )
                   {
-                    if ( cacheItem.path != null && cacheItem.path.length() > 0 )
+                    if ( cacheItem.fileName != null && cacheItem.fileName.length() > 0 )
                     {
-                      cacheExists = new File( activity.audioCacheService.getItemPath( cacheItem.path ) ).exists();
+                      cacheExists = new File( activity.audioCacheService.getCachePath( cacheItem.fileName ) ).exists();
                     }
                   }
                   // If the file exists, then the item should be flagged.
@@ -841,6 +848,16 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
+  }
+
+  // Runs CacheSyncTask, which brings the rows' cache states in line and redraws the list.
+  private void syncCache()
+  {
+    if ( cacheSyncTask != null )
+      cacheSyncTask.cancel( true );
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
   }
 
   @Override
@@ -901,7 +918,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
     // -1 means the colour scheme has not been resolved yet.
     if ( colorScheme == -1 )
     {
-      colorScheme = ThemeColors.getColorScheme( this );
+      colorScheme = AppLabel.resolveId( this );
     }
 
     boolean trackInfoPending;
@@ -951,7 +968,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
     {
       if ( savedInstanceState == null )
       {
-        playlistExpandable = Playlist.loadFromResources( this, R.array.Audio506160_track_types, R.array.Audio506160_track_files );
+        playlistExpandable = Playlist.hasLocalFiles( this, R.array.Audio506160_track_types, R.array.Audio506160_track_files );
         refreshNeeded = playlistExpandable;
       }
       // Lets the user know something is happening in the background.
@@ -964,7 +981,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
     {
       // An expandable list is loaded asynchronously through the manager. Otherwise it is built at
       // once from the resource arrays and shown without a broadcast.
-      playlistExpandable = Playlist.loadFromResources( this, R.array.Audio506160_track_types, R.array.Audio506160_track_files );
+      playlistExpandable = Playlist.hasLocalFiles( this, R.array.Audio506160_track_types, R.array.Audio506160_track_files );
       if ( playlistExpandable )
       {
         refreshNeeded = true;
@@ -975,7 +992,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
       {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
         builder.id = "Audio506160/playlist_4";
-        builder = builder.loadFromResources( this, R.array.Audio506160_track_files, R.array.Audio506160_track_titles, R.array.Audio506160_track_descriptions, R.array.Audio506160_track_types );
+        builder = builder.fromResources( this, R.array.Audio506160_track_files, R.array.Audio506160_track_titles, R.array.Audio506160_track_descriptions, R.array.Audio506160_track_types );
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
@@ -1267,23 +1284,16 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
     case PROGRESS_TRACK_INFO_DIALOG_ID:
       if ( currentItem != null )
       {
-        if ( currentItem.mediaType.isLive() )
+        if ( currentItem.type.isLiveStream() )
         {
           // A live stream whose URL equals lastFailedUrl is not fetched again. The info dialog is
           // then shown with empty metadata.
-          if ( isNewFailedUrl( currentItem.url ) )
+          if ( isNewFailedUrl( currentItem.uri ) )
           {
             pendingItem = currentItem;
-            StreamMetadataTask streamTask = new StreamMetadataTask( new TrackInfoProcessor()
-            {
-              @Override
-              public final void processTrackInfo( Object metadata )
-              {
-                showTrackInfo( currentItem, (StreamMetadata) metadata );
-              }
-            } );
+            StreamMetadataTask streamTask = new StreamMetadataTask( new Audio506160$16( this, currentItem ) );
             pendingTask = streamTask;
-            streamTask.execute( new String[] { currentItem.url } );
+            streamTask.execute( new String[] { currentItem.uri } );
           }
           else
           {
@@ -1293,17 +1303,10 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-          // For items that are not live, the processor ignores the metadata and passes null, so
-          // the dialog shows no stream section.
+          // For items that are not live, the file's tags are shown and the dialog shows no stream
+          // section.
           pendingItem = currentItem;
-          TrackInfoProcessor processor = new TrackInfoProcessor()
-          {
-            @Override
-            public final void processTrackInfo( Object metadata )
-            {
-              showTrackInfo( currentItem, null );
-            }
-          };
+          TrackTagListener processor = new Audio506160$17( this, currentItem );
 
           if ( currentItem.isAsset() )
           {
@@ -1313,7 +1316,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
             {
               // An asset URL is relative to the playlist folder. For example, folder "music" and
               // url "a.mp3" give "music/a.mp3". An empty or null folder leaves the url as is.
-              String assetPath = currentItem.url;
+              String assetPath = currentItem.uri;
               String folder = playlist.folder;
               if ( folder != null && !"".equals( folder ) )
               {
@@ -1326,27 +1329,20 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
               e.printStackTrace();
               pendingTask = null;
               pendingItem = null;
-              // Removing the dialog is posted rather than done directly because this runs while
-              // the dialog is being prepared for display. The removal then happens after
-              // showDialog returns.
+              // Removing the dialog (and telling the user) is posted rather than done directly
+              // because this runs while the dialog is being prepared for display. The removal then
+              // happens after showDialog returns.
               if ( handler != null )
               {
-                handler.post( new Runnable()
-                {
-                  @Override
-                  public final void run()
-                  {
-                    removeDialog( PROGRESS_TRACK_INFO_DIALOG_ID );
-                  }
-                } );
+                handler.post( new Audio506160$19( this ) );
               }
             }
           }
           else
           {
-            FileMetadataTask fileMetadataTask = new FileMetadataTask( processor );
+            RemoteMetadataTask fileMetadataTask = new RemoteMetadataTask( processor );
             pendingTask = fileMetadataTask;
-            fileMetadataTask.execute( new String[] { currentItem.url } );
+            fileMetadataTask.execute( new String[] { currentItem.uri } );
           }
         }
       }
@@ -1647,6 +1643,18 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
 
     }
 
+    // Bind to the cache service and listen to its broadcasts
+    if ( !cacheServiceBound )
+      cacheServiceBound = this.bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+    if ( cacheReceiver == null )
+    {
+      final IntentFilter filter = new IntentFilter( "com.torvelio.azc.AudioCache.broadcast.STATUS_CHANGE" );
+      filter.addAction( "com.torvelio.azc.AudioCache.broadcast.LOADED" );
+      filter.addCategory( Intent.CATEGORY_DEFAULT );
+      cacheReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver( cacheReceiver, filter );
+    }
+
     // Start listening to broadcasts from the audio service
     if ( audioServiceReceiver == null )
     {
@@ -1699,7 +1707,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
     super.onStop();
 
     // The list is not saved while the manager is already saving.
-    if ( playlistExpandable && !Audio506160_PlaylistManager.isSaving( this ) )
+    if ( playlistExpandable && !Audio506160_PlaylistManager.isSavingOrExpanding( this ) )
     {
       savePlaylistFile();
     }
@@ -1718,6 +1726,16 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
       this.unbindService( audioConnection );
       audioServiceBound = false;
       audioServiceBindRequested = false;
+    }
+    if ( cacheServiceBound )
+    {
+      this.unbindService( cacheConnection );
+      cacheServiceBound = false;
+    }
+    if ( cacheReceiver != null )
+    {
+      broadcastManager.unregisterReceiver( cacheReceiver );
+      cacheReceiver = null;
     }
     if ( audioServiceReceiver != null )
     {
@@ -1888,21 +1906,21 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
         }
         AudioItem currentItem = audioService.getCurrentItem();
 
-        if ( currentItem != null && currentItem.isStream() )
+        if ( currentItem != null && currentItem.hasShareableUri() )
         {
           if ( nowPlaying.length() > 0 )
             nowPlaying += " ";
-          nowPlaying += currentItem.url;
+          nowPlaying += currentItem.uri;
         }
       }
       // Describe the current track of the list if the service has no track
-      else if ( playlist != null && playlist.currentIndex() != -1 )
+      else if ( playlist != null && playlist.getCurrentIndex() != -1 )
       {
         nowPlaying = describeTrack( playlist.getCurrentItem() );
       }
 
       if ( nowPlaying.length() == 0 )
-        nowPlaying = getString( R.string.listening_to, ThemeColors.getAppName( this, colorScheme ) );
+        nowPlaying = getString( R.string.listening_to, AppLabel.getText( this, colorScheme ) );
       final Intent intent = new Intent( Intent.ACTION_SEND );
       intent.setType( MIME_TEXT_PLAIN );
       intent.putExtra( Intent.EXTRA_TEXT, nowPlaying );
@@ -1928,11 +1946,11 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
     // starts at 0xdfffffff.
     if ( dominantColor == -1 )
     {
-      int toolbarTheme = ThemeUtils.resolveThemeRes( this, R.attr.toolbar_theme );
+      int toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
       if ( toolbarTheme != 0 )
       {
         Context themedContext = ThemeUtils.themedContext( this, toolbarTheme );
-        int themeColor = ThemeUtils.getAccentColor( themedContext );
+        int themeColor = ThemeUtils.getTintColor( themedContext );
         dominantColor = themeColor;
         accentColor = themeColor;
       }
@@ -1943,11 +1961,11 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
     }
 
     tintColor = accentColor;
-    int toolbarTheme = ThemeUtils.resolveThemeRes( this, R.attr.toolbar_theme );
+    int toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
     if ( toolbarTheme != 0 )
     {
       Context themedContext = ThemeUtils.themedContext( this, toolbarTheme );
-      tintColor = ThemeUtils.tint( themedContext, accentColor );
+      tintColor = ThemeUtils.getAltTintColor( themedContext, accentColor );
     }
 
     ImageView img = (ImageView) findViewById( R.id.play );
@@ -1995,7 +2013,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
     if ( playlist == null || !playlist.isValidIndex( position ) )
       return;
 
-    AudioItem item = playlist.get( position );
+    AudioItem item = playlist.getItem( position );
     if ( item != null )
     {
       menu.setHeaderTitle( item.title );
@@ -2027,6 +2045,26 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
     {
       menu.add( MENU_CATEGORY_SHARE, position, 0, R.string.audio_context_menu_share );
     }
+
+    // Cache and player entries, each shown where its handler in onContextItemSelected acts
+    if ( item != null && item.isDownloadable() && !item.type.isLiveStream() )
+    {
+      menu.add( MENU_CATEGORY_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play );
+      menu.add( MENU_CATEGORY_DOWNLOAD, position, 0, R.string.audio_context_menu_download );
+    }
+    if ( item != null && audioCacheService != null )
+      menu.add( MENU_CATEGORY_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download );
+    menu.add( MENU_CATEGORY_PLAY, position, 0, R.string.audio_context_menu_play );
+    boolean current = audioService != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position );
+    if ( current )
+    {
+      menu.add( MENU_CATEGORY_PAUSE, position, 0, R.string.audio_context_menu_pause );
+      menu.add( MENU_CATEGORY_STOP, position, 0, R.string.audio_context_menu_stop );
+    }
+    if ( audioService != null && ( current || audioCacheService != null ) )
+      menu.add( MENU_CATEGORY_RESTART, position, 0, R.string.audio_context_menu_rewind );
+    if ( item != null )
+      menu.add( MENU_CATEGORY_DELETE, position, 0, R.string.audio_context_menu_delete );
   }
 
   /**
@@ -2048,7 +2086,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
     {
       if ( playlist != null )
       {
-        AudioItem trackItem = playlist.get( index );
+        AudioItem trackItem = playlist.getItem( index );
         if ( trackItem != null )
         {
           pendingItem = trackItem;
@@ -2100,14 +2138,14 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
         Intent intent = null;
         if ( playlist != null )
         {
-          AudioItem trackItem = playlist.get( index );
+          AudioItem trackItem = playlist.getItem( index );
           if ( trackItem != null )
           {
             final String message = describeTrack( trackItem );
             String content = message;
             if ( content.length() == 0 )
             {
-              content = getString( R.string.listening_to, ThemeColors.getAppName( this, colorScheme ) );
+              content = getString( R.string.listening_to, AppLabel.getText( this, colorScheme ) );
             }
 
             intent = new Intent( Intent.ACTION_SEND );
@@ -2128,8 +2166,8 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
     case MENU_CATEGORY_DOWNLOAD_AND_PLAY:
       if ( playlist != null )
       {
-        item2 = playlist.get( index );
-        if ( item2 != null && item2.isDownloadable() && !item2.mediaType.isLive() )
+        item2 = playlist.getItem( index );
+        if ( item2 != null && item2.isDownloadable() && !item2.type.isLiveStream() )
         {
           // Each PendingIntent gets its own request code. With flags 0, getService hands back an
           // existing PendingIntent whose intent matches apart from its extras, and that one keeps
@@ -2150,7 +2188,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
           // reload this list when the download finishes after the activity is gone.
           if ( cachedPlaylist != null )
           {
-            playIntent.putExtra( "com.torvelio.azc.extra.PLAYLIST_ID", cachedPlaylist.ownerClassName );
+            playIntent.putExtra( "com.torvelio.azc.extra.PLAYLIST_ID", cachedPlaylist.id );
           }
           playIntent.putExtra( "com.torvelio.azc.extra.PLAYLIST_MANAGER_PREFIX", Audio506160_PlaylistManager.getPrefix() );
 
@@ -2170,12 +2208,12 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
             // service with an intent.
             if ( audioCacheService != null )
             {
-              audioCacheService.download( item2.url, false, true, autoplayPI );
+              audioCacheService.download( item2.uri, false, true, autoplayPI );
             }
             else
             {
               Intent cacheIntent = new Intent( "com.torvelio.azc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-              cacheIntent.putExtra( "com.torvelio.azc.extra.FROM_URI", item2.url );
+              cacheIntent.putExtra( "com.torvelio.azc.extra.FROM_URI", item2.uri );
               cacheIntent.putExtra( "com.torvelio.azc.extra.AUTOPLAY", true );
               cacheIntent.putExtra( AUTOPLAY_INTENT, autoplayPI );
               startService( cacheIntent );
@@ -2195,17 +2233,17 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
     case MENU_CATEGORY_DOWNLOAD:
       if ( playlist != null )
       {
-        item2 = playlist.get( index );
-        if ( item2 != null && item2.isDownloadable() && !item2.mediaType.isLive() )
+        item2 = playlist.getItem( index );
+        if ( item2 != null && item2.isDownloadable() && !item2.type.isLiveStream() )
         {
           if ( audioCacheService != null )
           {
-            audioCacheService.startDownload( item2.url );
+            audioCacheService.startDownload( item2.uri );
           }
           else
           {
             Intent cacheIntent = new Intent( "com.torvelio.azc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-            cacheIntent.putExtra( "com.torvelio.azc.extra.FROM_URI", item2.url );
+            cacheIntent.putExtra( "com.torvelio.azc.extra.FROM_URI", item2.uri );
             cacheIntent.putExtra( "com.torvelio.azc.extra.AUTOPLAY", false );
             startService( cacheIntent );
           }
@@ -2216,10 +2254,10 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
     case MENU_CATEGORY_CANCEL_DOWNLOAD:
       if ( playlist != null && audioCacheService != null )
       {
-        item2 = playlist.get( index );
+        item2 = playlist.getItem( index );
         if ( item2 != null )
         {
-          audioCacheService.cancelDownload( item2.url );
+          audioCacheService.cancelDownload( item2.uri );
         }
       }
       return true;
@@ -2230,11 +2268,11 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
       {
         // Pause, stop and restart act on the service only when it plays this list and the index is
         // playable in it.
-        boolean fPlayListContainsIndex = playlist.matches( audioService.getPlaylist() ) && playlist.canPlayIndex( index );
+        boolean fPlayListContainsIndex = playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
         if ( fPlayListContainsIndex )
         {
           audioService.startIndex = 0;
-          audioService.suppressTrackChange( false );
+          audioService.setAutoStart( false );
 
           this.startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
         }
@@ -2245,11 +2283,11 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
       // Only stop the audio if this selection matches the currently playing item.
       if ( audioService != null && playlist != null )
       {
-        boolean fPlayListContainsIndex = playlist.matches( audioService.getPlaylist() ) && playlist.canPlayIndex( index );
+        boolean fPlayListContainsIndex = playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
         if ( fPlayListContainsIndex )
         {
           audioService.startIndex = 0;
-          audioService.suppressTrackChange( false );
+          audioService.setAutoStart( false );
 
           this.startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
         }
@@ -2260,17 +2298,17 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
       if ( audioService != null && playlist != null )
       {
         // Start over the indicated track
-        boolean fPlayListContainsIndex = playlist.matches( audioService.getPlaylist() ) && playlist.canPlayIndex( index );
+        boolean fPlayListContainsIndex = playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
         boolean fUpdate = false;
         // Restart seeks the playing track to 0. For any other list, it only resets the saved
         // progress of that track.
         if ( fPlayListContainsIndex )
         {
           audioService.startIndex = 0;
-          audioService.suppressTrackChange( false );
+          audioService.setAutoStart( false );
           audioService.seekTo( 0 );
           if ( audioCacheService != null )
-            audioCacheService.setItemProgress( playlist.urlAt( index ), 0 );
+            audioCacheService.setItemProgress( playlist.getUriAt( index ), 0 );
 
           fUpdate = true;
         }
@@ -2278,7 +2316,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
         {
           if ( audioCacheService != null )
           {
-            audioCacheService.setItemProgress( playlist.urlAt( index ), 0 );
+            audioCacheService.setItemProgress( playlist.getUriAt( index ), 0 );
             fUpdate = true;
           }
         }
@@ -2295,7 +2333,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
     case MENU_CATEGORY_DELETE:
       if ( playlist != null )
       {
-        AudioItem file = playlist.get( index );
+        AudioItem file = playlist.getItem( index );
         if ( file != null )
         {
           // Without a bound cache service, the deletion is requested by starting the service with
@@ -2303,12 +2341,12 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
           if ( audioCacheService == null )
           {
             Intent cacheIntent = new Intent( "com.torvelio.azc.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-            cacheIntent.putExtra( "com.torvelio.azc.extra.FROM_URI", file.url );
+            cacheIntent.putExtra( "com.torvelio.azc.extra.FROM_URI", file.uri );
             startService( cacheIntent );
           }
           else
           {
-            audioCacheService.deleteItem( file.url );
+            audioCacheService.deleteItem( file.uri );
           }
         }
       }
@@ -2359,7 +2397,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
       {
         // When both lists are the same, the shuffle done on playlist above already applies.
         // Shuffling a second time would reorder it again.
-        boolean sameAsSelectedPlaylist = playlist != null ? servicePlaylist.sameAs( playlist ) : false;
+        boolean sameAsSelectedPlaylist = playlist != null ? servicePlaylist.hasSameOrder( playlist ) : false;
         if ( !sameAsSelectedPlaylist )
         {
           servicePlaylist.shuffle();
@@ -2436,7 +2474,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
         audioService.startIndex = 0;
         Intent nextIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
         // The service receives this list and its current index, or 0 without a playlist.
-        int index = playlist != null ? playlist.currentIndex() : 0;
+        int index = playlist != null ? playlist.getCurrentIndex() : 0;
         nextIntent.putExtra( "com.torvelio.azc.extra.TRACK_INDEX", index );
         nextIntent.putExtra( "com.torvelio.azc.extra.PLAYER_TYPE", PLAYERTYPE_LOCAL_PLAYER );
         this.startService( nextIntent );
@@ -2461,7 +2499,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
       // the list cursor moves and nothing plays.
       if ( isQueuePlaying() )
       {
-        this.startService( new Intent( audioService.getPrevAction(), null, this, audioService.getClass() ) );
+        this.startService( new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() ) );
       }
       else if ( playlist != null )
       {
@@ -2805,7 +2843,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
       {
         audioService.setPlaylist( playlist );
         audioService.startIndex = 0;
-        audioService.suppressTrackChange( false );
+        audioService.setAutoStart( false );
 
         Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
         intent.putExtra( "com.torvelio.azc.extra.TRACK_INDEX", index );
@@ -2853,7 +2891,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
     {
       if ( autoPlayIndex >= 0 )
       {
-        boolean sameAsPlaying = playlist.matches( audioService.getPlaylist() );
+        boolean sameAsPlaying = playlist.isSamePlaylist( audioService.getPlaylist() );
         // && binds tighter than ||. Autoplay runs when the service is stopped, or when it is
         // paused on a different list. A service that is paused on this same list is left alone,
         // and so is one that is playing.
@@ -2866,7 +2904,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
         // Without an autoplay index, the first track is played only after a requested refresh.
         if ( !refreshPending )
           return;
-        boolean sameAsPlaying = playlist.matches( audioService.getPlaylist() );
+        boolean sameAsPlaying = playlist.isSamePlaylist( audioService.getPlaylist() );
         if ( audioService.isStopped() || audioService.isPaused() && !sameAsPlaying )
           playTrack( 0 );
       }
@@ -2885,23 +2923,23 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if ( servicePlaylist != null )
       {
-        Playlist.prepare();
+        Playlist.ensureInitialized();
         // When the service already holds this very instance, no index work is needed; only the
         // playback state is copied below.
         if ( !servicePlaylist.isSameInstance( (Object) playlist ) )
         {
           // A service list with different content is left alone, and the selected list is not
           // handed over in that case.
-          if ( !servicePlaylist.matches( selectedPlaylist ) )
+          if ( !servicePlaylist.isSamePlaylist( selectedPlaylist ) )
             return;
 
           // Be sure the index of the current track is not changed, if possible.
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // The current index of the service is kept only while it still points at the item the
           // service is playing. Otherwise the playing item is looked up in the selected list,
           // first by item and then by URL. If it cannot be found, the index becomes -1 and the
           // current index is left unchanged.
-          if ( index == -1 || !AudioItem.isSameTrack( servicePlaylist.get( index ), audioService.getCurrentItem() ) )
+          if ( index == -1 || !AudioItem.isSameTrack( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) )
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if ( currentItem != null )
@@ -2911,7 +2949,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
 
               // If the url has not changed, this will still find the track
               if ( index == -1 )
-                index = selectedPlaylist.indexOf( currentItem.url );
+                index = selectedPlaylist.indexOf( currentItem.uri );
             }
             else
               index = -1;
@@ -3054,7 +3092,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
     {
       // playbackState is dereferenced without a null check.
       editor.putString( "playerState", playlist.playbackState.name() );
-      editor.putInt( "currentTrack", playlist.currentIndex() );
+      editor.putInt( "currentTrack", playlist.getCurrentIndex() );
     }
     editor.commit();
   }
@@ -3066,7 +3104,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
     // This is true whenever the service holds a list matching ours, even if that list is paused or
     // stopped. Several broadcasts and buttons rely on this to decide whether the service or the
     // local list cursor is driven.
-    boolean result = audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() );
+    boolean result = audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
     return result;
   }
 
@@ -3167,9 +3205,26 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
+   * Drops the finished lookup, so a save does not store its item as still pending.
+   */
+  void clearTrackInfoState()
+  {
+    pendingTask = null;
+    pendingItem = null;
+  }
+
+  /**
+   * The info dialog always opens at the top.
+   */
+  void resetTrackInfoView()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  /**
    * Fills the track info fields and shows the track info dialog.
    */
-  private void showTrackInfo( final AudioItem item, final StreamMetadata metadata )
+  void showTrackInfo( final AudioItem item, final StreamMetadata metadata )
   {
     pendingTask = null;
     pendingItem = null;
@@ -3194,9 +3249,9 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
             // separators, then the song. For example, "Radio" and "Song" give "Radio", a blank
             // line, then "Song".
             trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + EOL + EOL + metadata.getSongTitle() : item.title;
-            // A non-zero streamStatus is shown as online. Listener counts and bitrate follow, one
+            // A non-zero status is shown as online. Listener counts and bitrate follow, one
             // per line.
-            message = ( metadata.streamStatus != 0 ? getString( R.string.metadata_status_online ) : getString( R.string.metadata_status_offline ) ) + EOL + getString( R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners ) + EOL + getString( R.string.metadata_peak_listeners, metadata.peakListeners ) + EOL + getString( R.string.metadata_max_listeners, metadata.maxListeners ) + EOL + getString( R.string.metadata_bitrate, metadata.bitrate );
+            message = ( metadata.status != 0 ? getString( R.string.metadata_status_online ) : getString( R.string.metadata_status_offline ) ) + EOL + getString( R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners ) + EOL + getString( R.string.metadata_peak_listeners, metadata.peakListeners ) + EOL + getString( R.string.metadata_max_listeners, metadata.maxListeners ) + EOL + getString( R.string.metadata_bitrate, metadata.bitrate );
 
           }
           else
@@ -3213,7 +3268,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog( TRACK_INFO_DIALOG_ID );
 
-          isNewFailedUrl( item.url );
+          isNewFailedUrl( item.uri );
         }
       } );
     }
@@ -3264,12 +3319,12 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         if ( playlist.isValidIndex( index ) )
         {
-          item = playlist.get( index );
+          item = playlist.getItem( index );
         }
         if ( item != null )
         {
           // Live streams cannot become a sound file.
-          if ( item.mediaType.isLive() )
+          if ( item.type.isLiveStream() )
           {
             Toast.makeText( this, getString( R.string.unable_to_set_live_stream, ringtoneTypeLabel( ringtoneType ) ), Toast.LENGTH_LONG ).show();
             return;
@@ -3355,21 +3410,21 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
         }
 
         // If the track is a stream then add the URL to the description
-        if ( item.isStream() )
+        if ( item.hasShareableUri() )
         {
           if ( nowPlaying.length() > 0 )
             nowPlaying += " ";
-          nowPlaying += item.url;
+          nowPlaying += item.uri;
         }
       }
       else
       {
         // Without a title the URL is used. An empty URL leaves the text empty before it is
         // wrapped.
-        String url = item.url;
+        String url = item.uri;
         if ( url != null && url.length() > 0 )
         {
-          nowPlaying = item.url;
+          nowPlaying = item.uri;
         }
       }
     }
@@ -3586,7 +3641,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
   protected boolean isParentReachable()
   {
     // The parent counts as reachable according to parentNavigator, checked with "material".
-    return parentNavigator.isReachable( this, "material" );
+    return parentNavigator.checkReachable( this, "material" );
   }
 
   @Override

@@ -30,31 +30,31 @@ public class Audio506160_PlaylistManager extends IntentService {
             getPrefix() + "action.CANCEL";
 
     private static final String EXTRA_FILENAME =
-            "com.example.azc.PlaylistManager.extra.FILENAME";
+            "com.torvelio.azc.PlaylistManager.extra.FILENAME";
 
     private static final String EXTRA_PLAYLIST_ID =
-            "com.example.azc.PlaylistManager.extra.PLAYLIST_ID";
+            "com.torvelio.azc.PlaylistManager.extra.PLAYLIST_ID";
 
     public static final String EXTRA_FILES_RES_ID =
-            "com.example.azc.PlaylistManager.extra.FILES_RES_ID";
+            "com.torvelio.azc.PlaylistManager.extra.FILES_RES_ID";
 
     public static final String EXTRA_TITLES_RES_ID =
-            "com.example.azc.PlaylistManager.extra.TITLES_RES_ID";
+            "com.torvelio.azc.PlaylistManager.extra.TITLES_RES_ID";
 
     public static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.azc.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.torvelio.azc.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
     public static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.azc.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.torvelio.azc.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     public static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.azc.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.torvelio.azc.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     public static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.azc.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.torvelio.azc.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     public static final String EXTRA_STATUS =
-            "com.example.azc.PlaylistManager.extra.STATUS";
+            "com.torvelio.azc.PlaylistManager.extra.STATUS";
 
     public static final String BROADCAST_PLAYLIST_LOADED =
             getPrefix() + "broadcast.PLAYLIST_LOADED";
@@ -76,7 +76,7 @@ public class Audio506160_PlaylistManager extends IntentService {
      * long.
      */
     private static final long MILLISECS_IN_A_DAY = 1000 * 60 * 60 * 24;
-    private static final String PLAYLIST_MANAGER = "com.example.azc.Audio506160.PlaylistManager";
+    private static final String PLAYLIST_MANAGER = "com.torvelio.azc.Audio506160.PlaylistManager";
     private static final String PLAYLIST_STATUS = "STATUS";
 
     private LocalBroadcastManager broadcaster;
@@ -87,7 +87,7 @@ public class Audio506160_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistStorage loader;
     private volatile Playlist.PlaylistBuilder expander;
     /**
      * Static, so it outlives the service instance. EXPAND and SAVE act on it, so a LOAD or
@@ -121,17 +121,17 @@ public class Audio506160_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String playlistFilename, long maxAgeInMilliseconds) {
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistStore();
+        loader = new Playlist.PlaylistStorage();
 
         if (loader != null) {
             try {
                 // Time is taken before the load, so the age excludes the load's own duration.
                 long now = System.currentTimeMillis();
-                loader.load(this, playlistFilename);
+                loader.open(this, playlistFilename);
 
                 // A cancelled or failed load returns null without changing the status, so it stays
                 // as the caller left it.
-                if(!loader.isCancelled() && !loader.hasFailed()) {
+                if(!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
 
                     // A max age of zero or less accepts any age. A negative age, with the
@@ -140,7 +140,7 @@ public class Audio506160_PlaylistManager extends IntentService {
                     if (maxAgeInMilliseconds <= 0
                             || ( age >= 0  &&  age <= maxAgeInMilliseconds ))  {
                         // If it's not too old, load it from cache..
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -175,7 +175,7 @@ public class Audio506160_PlaylistManager extends IntentService {
     }
 
     public static String getPrefix() {
-        return "com.example.azc.Audio506160.PlaylistManager.";
+        return "com.torvelio.azc.Audio506160.PlaylistManager.";
     }
 
     /**
@@ -189,11 +189,11 @@ public class Audio506160_PlaylistManager extends IntentService {
         // ERROR_SAVING.
         if(playlist != null  &&  playlistFilename != null  &&  !"".equals(playlistFilename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistStore(playlist);
+            loader = new Playlist.PlaylistStorage(playlist);
 
             if (loader != null) {
                 try {
-                    loader.save(this, playlistFilename);
+                    loader.write(this, playlistFilename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(playlistFilename);
                     saved = true;
@@ -226,7 +226,7 @@ public class Audio506160_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -259,7 +259,7 @@ public class Audio506160_PlaylistManager extends IntentService {
         if(playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -276,6 +276,7 @@ public class Audio506160_PlaylistManager extends IntentService {
         if(cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, originalPlaylist.id);
+            return null;
         } else {
             Resources res = getResources();
 
@@ -290,18 +291,17 @@ public class Audio506160_PlaylistManager extends IntentService {
                     String[] descriptions = res.getStringArray(descriptionsResId);
                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                    expander.metadata = originalPlaylist.metadata;
-                    expander.info = originalPlaylist.info;
-                    expander.options = originalPlaylist.options;
-                    expander.extras = originalPlaylist.extras;
+                    expander.expandMode = originalPlaylist.expandMode;
+                    expander.shuffleMode = originalPlaylist.shuffleMode;
+                    expander.repeatMode = originalPlaylist.repeatMode;
+                    expander.ownerClassName = originalPlaylist.ownerClassName;
 
                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
         }
 
-        // Uses the expander field, which can still hold the builder from an earlier expand when
-        // this call took the cancelled branch.
+        // A cancel that arrived while the tracks were being added.
         if(expander != null  &&  expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, playlistId);
@@ -324,7 +324,7 @@ public class Audio506160_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
             }
         } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -368,8 +368,8 @@ public class Audio506160_PlaylistManager extends IntentService {
         // A save in progress is left to run to completion; only load and expand work is stopped.
         if(status != PlaylistStatus.SAVING) {
             // Stop a running loader unless it is saving
-            if(loader != null  &&  (loader.isRunning()  || loader.isPending())) {
-                loader.stop = Playlist.PlaylistStore.LoaderStop.CANCELLED;
+            if(loader != null  &&  (loader.isReading()  || loader.isWriting())) {
+                loader.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
             }
         }
         if(expander != null  &&  (expander.isRunning() || expander.isPending()))
@@ -423,7 +423,7 @@ public class Audio506160_PlaylistManager extends IntentService {
                         mintent.putExtra(EXTRA_STATUS, status.name());
                         mintent.putExtra(EXTRA_FILENAME, filenameToLoad);
 
-                        broadcaster.a(mintent);
+                        broadcaster.sendBroadcast(mintent);
                     } else {
                         if (loadedPlaylist != null) {
                             Intent mintent = new Intent();
@@ -437,7 +437,7 @@ public class Audio506160_PlaylistManager extends IntentService {
                             mintent.putExtra(EXTRA_FILENAME, filenameToLoad);
                             mintent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                            broadcaster.a(mintent);
+                            broadcaster.sendBroadcast(mintent);
                         }
                     }
                 }
@@ -492,7 +492,7 @@ public class Audio506160_PlaylistManager extends IntentService {
                 // there.
                 cancelled = true;
                 if (loader != null)
-                    loader.stop = Playlist.PlaylistStore.LoaderStop.CANCELLED;
+                    loader.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

@@ -83,10 +83,10 @@ public class AudioCacheService
 			lastChangeTime = System.currentTimeMillis();
 
 			Intent intent = new Intent();
-			intent.setAction("com.example.azc.AudioCache.broadcast.STATUS_CHANGE");
+			intent.setAction("com.torvelio.azc.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.example.azc.extra.STATUS", status.name());
-			intent.putExtra("com.example.azc.extra.FILE", key);
+			intent.putExtra("com.torvelio.azc.extra.STATUS", status.name());
+			intent.putExtra("com.torvelio.azc.extra.FILE", key);
 			localBroadcastManager.sendBroadcast(intent);
 
 			// Copied to a local so a concurrent reset of statusListener cannot null it between the
@@ -173,7 +173,7 @@ public class AudioCacheService
 			if (fileName.equals(saveFileName)) return;
 			Intent intent = new Intent(this, AudioCacheSaver.class);
 			putMap(fileName, map);
-			intent.putExtra("com.example.azc.extra.FILENAME", fileName);
+			intent.putExtra("com.torvelio.azc.extra.FILENAME", fileName);
 			saveFileName = fileName;
 			ContextCompat.startForegroundService(this, intent);
 		}
@@ -188,7 +188,7 @@ public class AudioCacheService
 	private void setCurrentFile(String fileName, boolean merge) {
 		AudioCacheMap	map = getMap(fileName);
 		if (map == null) {
-			currentMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), mapListener);
+			if (!merge || currentMap == null) currentMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), mapListener);
 			currentMap.itemListener = itemListener;
 			putMap(fileName, currentMap);
 			loadFile(fileName);
@@ -226,10 +226,10 @@ public class AudioCacheService
 
 	private void broadcastAlreadyInCache(String fromUrl, String toFile) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.azc.AudioCache.broadcast.ALREADY_IN_CACHE");
+		intent.setAction("com.torvelio.azc.AudioCache.broadcast.ALREADY_IN_CACHE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.azc.extra.FROM_URI", fromUrl);
-		intent.putExtra("com.example.azc.extra.TO_PATH", toFile);
+		intent.putExtra("com.torvelio.azc.extra.FROM_URI", fromUrl);
+		intent.putExtra("com.torvelio.azc.extra.TO_PATH", toFile);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -246,6 +246,7 @@ public class AudioCacheService
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		ConnectivityUtils.setContext(this);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Channels are required from API 26. The id "audio_cache" must match the one passed to the
@@ -266,11 +267,11 @@ public class AudioCacheService
 		}
 		currentMap.itemListener = itemListener;
 		if (downloaderReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.azc.FileDownloader.broadcast.DOWNLOADED");
-			filter.addAction("com.example.azc.FileDownloader.broadcast.DOWNLOADING");
-			filter.addAction("com.example.azc.FileDownloader.broadcast.PROGRESS");
-			filter.addAction("com.example.azc.FileDownloader.broadcast.CANCELLED");
-			filter.addAction("com.example.azc.FileDownloader.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.torvelio.azc.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("com.torvelio.azc.FileDownloader.broadcast.DOWNLOADING");
+			filter.addAction("com.torvelio.azc.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("com.torvelio.azc.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.torvelio.azc.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) {
@@ -278,9 +279,9 @@ public class AudioCacheService
 			}
 		}
 		if (saverReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.azc.AudioCacheSaver.broadcast.SAVED");
-			filter.addAction("com.example.azc.AudioCacheSaver.broadcast.CANCELLED");
-			filter.addAction("com.example.azc.AudioCacheSaver.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.torvelio.azc.AudioCacheSaver.broadcast.SAVED");
+			filter.addAction("com.torvelio.azc.AudioCacheSaver.broadcast.CANCELLED");
+			filter.addAction("com.torvelio.azc.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
@@ -291,10 +292,10 @@ public class AudioCacheService
 			}
 		}
 		if (loaderReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.azc.AudioCacheLoader.broadcast.LOADED");
-			filter.addAction("com.example.azc.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			filter.addAction("com.example.azc.AudioCacheLoader.broadcast.CANCELLED");
-			filter.addAction("com.example.azc.AudioCacheLoader.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.torvelio.azc.AudioCacheLoader.broadcast.LOADED");
+			filter.addAction("com.torvelio.azc.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			filter.addAction("com.torvelio.azc.AudioCacheLoader.broadcast.CANCELLED");
+			filter.addAction("com.torvelio.azc.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
@@ -303,9 +304,9 @@ public class AudioCacheService
 			}
 		}
 		if (updaterReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.azc.AudioCacheUpdater.broadcast.SAVED");
-			filter.addAction("com.example.azc.AudioCacheUpdater.broadcast.CANCELLED");
-			filter.addAction("com.example.azc.AudioCacheUpdater.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.torvelio.azc.AudioCacheUpdater.broadcast.SAVED");
+			filter.addAction("com.torvelio.azc.AudioCacheUpdater.broadcast.CANCELLED");
+			filter.addAction("com.torvelio.azc.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null) {
@@ -378,39 +379,39 @@ public class AudioCacheService
 
 		String	action = intent.getAction();
 
-		if (action.equals("com.example.azc.AudioCache.action.START")) {
+		if (action.equals("com.torvelio.azc.AudioCache.action.START")) {
 
-		} else if (action.equals("com.example.azc.AudioCache.action.SAVE_CACHE")) {
+		} else if (action.equals("com.torvelio.azc.AudioCache.action.SAVE_CACHE")) {
 
-			String fileName = intent.getStringExtra("com.example.azc.extra.FILENAME");
+			String fileName = intent.getStringExtra("com.torvelio.azc.extra.FILENAME");
 			// An empty or missing FILENAME extra falls back to the current file name.
 			if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
 				fileName = currentFileName;
 			}
 
-			boolean	onlyIfChanged = intent.getBooleanExtra("com.example.azc.extra.ONLY_IF_CHANGED", false);
+			boolean	onlyIfChanged = intent.getBooleanExtra("com.torvelio.azc.extra.ONLY_IF_CHANGED", false);
 			if (onlyIfChanged) {
 				if (hasChanged()) saveFile(fileName);
 			} else {
 				saveFile(fileName);
 			}
 
-		} else if (action.equals("com.example.azc.AudioCache.action.LOAD_CACHE")) {
-			String fileName = intent.getStringExtra("com.example.azc.extra.FILENAME");
+		} else if (action.equals("com.torvelio.azc.AudioCache.action.LOAD_CACHE")) {
+			String fileName = intent.getStringExtra("com.torvelio.azc.extra.FILENAME");
 			if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
 				fileName = currentFileName;
 			}
 			loadFile(fileName);
-		} else if (action.equals("com.example.azc.AudioCache.action.SET_ITEM")) {
+		} else if (action.equals("com.torvelio.azc.AudioCache.action.SET_ITEM")) {
 			// Not handled here
-		} else if (action.equals("com.example.azc.AudioCache.action.DOWNLOAD")) {
-			String fromUrl = intent.getStringExtra("com.example.azc.extra.FROM_URI");
-			boolean overwrite = intent.getBooleanExtra("com.example.azc.extra.OVERWRITE", false);
-			boolean	autoplay = intent.getBooleanExtra("com.example.azc.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.azc.extra.AUTOPLAY_INTENT");
+		} else if (action.equals("com.torvelio.azc.AudioCache.action.DOWNLOAD")) {
+			String fromUrl = intent.getStringExtra("com.torvelio.azc.extra.FROM_URI");
+			boolean overwrite = intent.getBooleanExtra("com.torvelio.azc.extra.OVERWRITE", false);
+			boolean	autoplay = intent.getBooleanExtra("com.torvelio.azc.extra.AUTOPLAY", false);
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.torvelio.azc.extra.AUTOPLAY_INTENT");
 			download(fromUrl, overwrite, autoplay, autoplayIntent);
-		} else if (action.equals("com.example.azc.AudioCache.action.DELETE")) {
-			String fromUrl = intent.getStringExtra("com.example.azc.extra.FROM_URI");
+		} else if (action.equals("com.torvelio.azc.AudioCache.action.DELETE")) {
+			String fromUrl = intent.getStringExtra("com.torvelio.azc.extra.FROM_URI");
 			deleteItem(fromUrl);
 		}
 		// The service is not restarted by the system after being killed.
@@ -440,10 +441,10 @@ public class AudioCacheService
 			// LOADED has two meanings. With MERGE_AND_DELETE, another file was loaded to be
 			// absorbed into the current one. Without it, this is the ordinary load of the current
 			// file.
-			if ("com.example.azc.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-				String fileName = intent.getStringExtra("com.example.azc.extra.FILENAME");
+			if ("com.torvelio.azc.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String fileName = intent.getStringExtra("com.torvelio.azc.extra.FILENAME");
 				if (fileName != null && fileName.length() > 0) {
-					boolean	mergeAndDelete = intent.getBooleanExtra("com.example.azc.extra.MERGE_AND_DELETE", false);
+					boolean	mergeAndDelete = intent.getBooleanExtra("com.torvelio.azc.extra.MERGE_AND_DELETE", false);
 					if (mergeAndDelete) {
 						if (fileName.length() > 0 && !fileName.equals(currentFileName)) {
 							AudioCacheMap map = getMap(fileName);
@@ -495,15 +496,15 @@ public class AudioCacheService
 						}
 					}
 				}
-			} else if ("com.example.azc.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-				String fileName = intent.getStringExtra("com.example.azc.extra.FILENAME");
+			} else if ("com.torvelio.azc.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String fileName = intent.getStringExtra("com.torvelio.azc.extra.FILENAME");
 				if (fileName != null && fileName.equals(loadFileName)) {
 					broadcastCancelled(fileName);
 					loadFileName = "";
 				}
-			} else if ("com.example.azc.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-				String fileName = intent.getStringExtra("com.example.azc.extra.FILENAME");
-				boolean	mergeAndDelete = intent.getBooleanExtra("com.example.azc.extra.MERGE_AND_DELETE", false);
+			} else if ("com.torvelio.azc.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+				String fileName = intent.getStringExtra("com.torvelio.azc.extra.FILENAME");
+				boolean	mergeAndDelete = intent.getBooleanExtra("com.torvelio.azc.extra.MERGE_AND_DELETE", false);
 				// A missing merge source is only flagged, with no error broadcast. A failed merge
 				// load below is ignored entirely.
 				if (mergeAndDelete) {
@@ -514,9 +515,9 @@ public class AudioCacheService
 						loadFileName = "";
 					}
 				}
-			} else if ("com.example.azc.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-				String fileName = intent.getStringExtra("com.example.azc.extra.FILENAME");
-				boolean	mergeAndDelete = intent.getBooleanExtra("com.example.azc.extra.MERGE_AND_DELETE", false);
+			} else if ("com.torvelio.azc.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String fileName = intent.getStringExtra("com.torvelio.azc.extra.FILENAME");
+				boolean	mergeAndDelete = intent.getBooleanExtra("com.torvelio.azc.extra.MERGE_AND_DELETE", false);
 				if (!mergeAndDelete) {
 					if (fileName != null && fileName.equals(loadFileName)) {
 						broadcastError();
@@ -534,7 +535,7 @@ public class AudioCacheService
 		if (fileName != null && fileName.length() > 0) {
 			if (fileName.equals(loadFileName)) return;
 			Intent intent = new Intent(this, AudioCacheLoader.class);
-			intent.putExtra("com.example.azc.extra.FILENAME", fileName);
+			intent.putExtra("com.torvelio.azc.extra.FILENAME", fileName);
 			loadFileName = fileName;
 			startService(intent);
 			if (fileName.equals(pendingFileName)) pendingFileName = "";
@@ -543,17 +544,17 @@ public class AudioCacheService
 
 	final void broadcastCancelled(String audioCacheFileName) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.azc.AudioCache.broadcast.CANCELLED");
+		intent.setAction("com.torvelio.azc.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.azc.extra.FILENAME", audioCacheFileName);
+		intent.putExtra("com.torvelio.azc.extra.FILENAME", audioCacheFileName);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastLoaded(String audioCacheFileName) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.azc.AudioCache.broadcast.LOADED");
+		intent.setAction("com.torvelio.azc.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.azc.extra.FILENAME", audioCacheFileName);
+		intent.putExtra("com.torvelio.azc.extra.FILENAME", audioCacheFileName);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -566,14 +567,14 @@ public class AudioCacheService
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.azc.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-				String fileName = intent.getStringExtra("com.example.azc.extra.FILENAME");
+			if ("com.torvelio.azc.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String fileName = intent.getStringExtra("com.torvelio.azc.extra.FILENAME");
 				if (fileName != null && fileName.equals(saveFileName)) {
 					lastSaveTime = System.currentTimeMillis();
 					Intent newIntent = new Intent();
-					newIntent.setAction("com.example.azc.AudioCache.broadcast.SAVED");
+					newIntent.setAction("com.torvelio.azc.AudioCache.broadcast.SAVED");
 					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					newIntent.putExtra("com.example.azc.extra.FILENAME", fileName);
+					newIntent.putExtra("com.torvelio.azc.extra.FILENAME", fileName);
 					localBroadcastManager.sendBroadcast(newIntent);
 					saveFileName = "";
 					// A deferred load starts only after the save ends, whether it succeeded, was
@@ -583,8 +584,8 @@ public class AudioCacheService
 						pendingFileName = "";
 					}
 				}
-			} else if ("com.example.azc.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-				String fileName = intent.getStringExtra("com.example.azc.extra.FILENAME");
+			} else if ("com.torvelio.azc.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String fileName = intent.getStringExtra("com.torvelio.azc.extra.FILENAME");
 				if (fileName != null && fileName.equals(saveFileName)) {
 					broadcastCancelled(fileName);
 					saveFileName = "";
@@ -593,8 +594,8 @@ public class AudioCacheService
 						pendingFileName = "";
 					}
 				}
-			} else if ("com.example.azc.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-				String fileName = intent.getStringExtra("com.example.azc.extra.FILENAME");
+			} else if ("com.torvelio.azc.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String fileName = intent.getStringExtra("com.torvelio.azc.extra.FILENAME");
 				if (fileName != null && fileName.equals(saveFileName)) {
 					broadcastError();
 					saveFileName = "";
@@ -609,9 +610,9 @@ public class AudioCacheService
 
 	final void broadcastError() {
 		Intent intent = new Intent();
-		intent.setAction("com.example.azc.AudioCache.broadcast.ERROR");
+		intent.setAction("com.torvelio.azc.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.azc.extra.FILE", "");
+		intent.putExtra("com.torvelio.azc.extra.FILE", "");
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -626,27 +627,27 @@ public class AudioCacheService
 
 	final void broadcastError(String errorMessage) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.azc.AudioCache.broadcast.ERROR");
+		intent.setAction("com.torvelio.azc.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.azc.extra.FILE", errorMessage);
+		intent.putExtra("com.torvelio.azc.extra.FILE", errorMessage);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String audioCacheFileName, String errorMessage) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.azc.AudioCache.broadcast.ERROR");
+		intent.setAction("com.torvelio.azc.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.azc.extra.ERROR_MESSAGE", errorMessage);
-		intent.putExtra("com.example.azc.extra.FILE", audioCacheFileName);
+		intent.putExtra("com.torvelio.azc.extra.ERROR_MESSAGE", errorMessage);
+		intent.putExtra("com.torvelio.azc.extra.FILE", audioCacheFileName);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String fromUrl, String toFile) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.azc.AudioCache.broadcast.DELETED");
+		intent.setAction("com.torvelio.azc.AudioCache.broadcast.DELETED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.azc.extra.FROM_URI", fromUrl);
-		intent.putExtra("com.example.azc.extra.TO_PATH", toFile);
+		intent.putExtra("com.torvelio.azc.extra.FROM_URI", fromUrl);
+		intent.putExtra("com.torvelio.azc.extra.TO_PATH", toFile);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -655,15 +656,15 @@ public class AudioCacheService
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.azc.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				String url = intent.getStringExtra("com.example.azc.extra.KEY");
+			if ("com.torvelio.azc.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+				String url = intent.getStringExtra("com.torvelio.azc.extra.KEY");
 				if (url != null && url.length() > 0) {
-					String file = intent.getStringExtra("com.example.azc.extra.PATH");
-					boolean	autoplay = intent.getBooleanExtra("com.example.azc.extra.AUTOPLAY", false);
+					String file = intent.getStringExtra("com.torvelio.azc.extra.PATH");
+					boolean	autoplay = intent.getBooleanExtra("com.torvelio.azc.extra.AUTOPLAY", false);
 					// The autoplay intent is fired before bookkeeping. An intent that was already
 					// cancelled is silently skipped.
 					if (autoplay) {
-						PendingIntent pendingIntent = intent.getParcelableExtra("com.example.azc.extra.AUTOPLAY_INTENT");
+						PendingIntent pendingIntent = intent.getParcelableExtra("com.torvelio.azc.extra.AUTOPLAY_INTENT");
 						if (pendingIntent != null) {
 							try {
 								pendingIntent.send();
@@ -690,8 +691,8 @@ public class AudioCacheService
 						broadcastDownloaded(url, file);
 					}
 				}
-			} else if ("com.example.azc.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				String url = intent.getStringExtra("com.example.azc.extra.KEY");
+			} else if ("com.torvelio.azc.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+				String url = intent.getStringExtra("com.torvelio.azc.extra.KEY");
 				if (url != null && url.length() > 0 && isPending(url)) {
 					if (pendingDownloads != null) {
 						pendingDownloads.remove(url);
@@ -704,8 +705,8 @@ public class AudioCacheService
 						AudioCacheService.this.stopForeground(true);
 					}
 				}
-			} else if ("com.example.azc.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				String url = intent.getStringExtra("com.example.azc.extra.KEY");
+			} else if ("com.torvelio.azc.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+				String url = intent.getStringExtra("com.torvelio.azc.extra.KEY");
 				if (url != null && url.length() > 0 && isPending(url)) {
 					if (pendingDownloads != null) {
 						pendingDownloads.remove(url);
@@ -724,10 +725,10 @@ public class AudioCacheService
 
 	final void broadcastDownloaded(String fromUrl, String toFile) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.azc.AudioCache.broadcast.DOWNLOADED");
+		intent.setAction("com.torvelio.azc.AudioCache.broadcast.DOWNLOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.azc.extra.FROM_URI", fromUrl);
-		intent.putExtra("com.example.azc.extra.TO_PATH", toFile);
+		intent.putExtra("com.torvelio.azc.extra.FROM_URI", fromUrl);
+		intent.putExtra("com.torvelio.azc.extra.TO_PATH", toFile);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -738,31 +739,31 @@ public class AudioCacheService
 
 			String action = intent.getAction();
 
-			String audioCacheFileName = intent.getStringExtra("com.example.azc.extra.AUDIO_CACHE_FILENAME");
+			String audioCacheFileName = intent.getStringExtra("com.torvelio.azc.extra.AUDIO_CACHE_FILENAME");
 			// True when the event belongs to the current cache file. Otherwise it is handled only
 			// if the current map already holds the URL.
 			boolean	sameName = (audioCacheFileName != null && audioCacheFileName.equals(currentFileName));
 
-			if ("com.example.azc.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-				String fromUrl = intent.getStringExtra("com.example.azc.extra.FROM_URI");
+			if ("com.torvelio.azc.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String fromUrl = intent.getStringExtra("com.torvelio.azc.extra.FROM_URI");
 				if (fromUrl != null && fromUrl.length() > 0 && (sameName || currentMap.containsItem(fromUrl))) {
-					String toFile = intent.getStringExtra("com.example.azc.extra.TO_PATH");
+					String toFile = intent.getStringExtra("com.torvelio.azc.extra.TO_PATH");
 					currentMap.setItemStatus(fromUrl, CacheItem.CacheState.DOWNLOADING);
 					addPending(fromUrl);
 					broadcastDownloading(fromUrl, toFile);
 				}
 			}
 
-			if ("com.example.azc.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-				String fromUrl = intent.getStringExtra("com.example.azc.extra.FROM_URI");
+			if ("com.torvelio.azc.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String fromUrl = intent.getStringExtra("com.torvelio.azc.extra.FROM_URI");
 				if (fromUrl != null && fromUrl.length() > 0) {
 					if (sameName || currentMap.containsItem(fromUrl)) {
-						String toFile = intent.getStringExtra("com.example.azc.extra.TO_PATH");
+						String toFile = intent.getStringExtra("com.torvelio.azc.extra.TO_PATH");
 						currentMap.setItemFlag(fromUrl, true);
 						currentMap.setItemStatus(fromUrl, CacheItem.CacheState.DOWNLOADED);
-						boolean autoplay = intent.getBooleanExtra("com.example.azc.extra.AUTOPLAY", false);
+						boolean autoplay = intent.getBooleanExtra("com.torvelio.azc.extra.AUTOPLAY", false);
 						if (autoplay) {
-							PendingIntent pendingIntent = intent.getParcelableExtra("com.example.azc.extra.AUTOPLAY_INTENT");
+							PendingIntent pendingIntent = intent.getParcelableExtra("com.torvelio.azc.extra.AUTOPLAY_INTENT");
 							if (pendingIntent != null) {
 								try {
 									pendingIntent.send();
@@ -793,28 +794,28 @@ public class AudioCacheService
 					// current map holds the same URL. The updater's SAVED result arrives at
 					// AudioCacheUpdaterReceiver.
 					if (!sameName) {
-						String toFile = intent.getStringExtra("com.example.azc.extra.TO_PATH");
+						String toFile = intent.getStringExtra("com.torvelio.azc.extra.TO_PATH");
 						if (audioCacheFileName != null && !audioCacheFileName.isEmpty() &&
 								fromUrl != null && !fromUrl.isEmpty() && toFile != null && !toFile.isEmpty()) {
 
-							Intent updaterIntent = new Intent("com.example.azc.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+							Intent updaterIntent = new Intent("com.torvelio.azc.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null) {
 								updaterIntent.putExtras(intent.getExtras());
 							}
-							updaterIntent.putExtra("com.example.azc.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
-							updaterIntent.putExtra("com.example.azc.extra.KEY", fromUrl);
-							updaterIntent.putExtra("com.example.azc.extra.PATH", toFile);
+							updaterIntent.putExtra("com.torvelio.azc.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
+							updaterIntent.putExtra("com.torvelio.azc.extra.KEY", fromUrl);
+							updaterIntent.putExtra("com.torvelio.azc.extra.PATH", toFile);
 							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
 				}
-			} else if ("com.example.azc.FileDownloader.broadcast.PROGRESS".equals(action)) {
-				String fromUrl = intent.getStringExtra("com.example.azc.extra.FROM_URI");
+			} else if ("com.torvelio.azc.FileDownloader.broadcast.PROGRESS".equals(action)) {
+				String fromUrl = intent.getStringExtra("com.torvelio.azc.extra.FROM_URI");
 				if (fromUrl != null && fromUrl.length() > 0) {
 					if (sameName || currentMap.containsItem(fromUrl)) {
-						long	progressBytes = intent.getLongExtra("com.example.azc.extra.PROGRESS_BYTES", 0);
-						long	totalBytes = intent.getLongExtra("com.example.azc.extra.TOTAL_BYTES", 0);
-						String	toFile = intent.getStringExtra("com.example.azc.extra.TO_PATH");
+						long	progressBytes = intent.getLongExtra("com.torvelio.azc.extra.PROGRESS_BYTES", 0);
+						long	totalBytes = intent.getLongExtra("com.torvelio.azc.extra.TOTAL_BYTES", 0);
+						String	toFile = intent.getStringExtra("com.torvelio.azc.extra.TO_PATH");
 						String	text = "";
 						if (toFile != null) {
 							text = toFile;
@@ -832,8 +833,8 @@ public class AudioCacheService
 						notificationManager.notify(R.id.audio_download_notification, notification);
 					}
 				}
-			} else if ("com.example.azc.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				String fromUrl = intent.getStringExtra("com.example.azc.extra.FROM_URI");
+			} else if ("com.torvelio.azc.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String fromUrl = intent.getStringExtra("com.torvelio.azc.extra.FROM_URI");
 				if (fromUrl != null && fromUrl.length() > 0) {
 					if (sameName || currentMap.containsItem(fromUrl)) {
 						currentMap.setItemStatus(fromUrl, CacheItem.CacheState.CANCELLED);
@@ -855,14 +856,14 @@ public class AudioCacheService
 						}
 					}
 				}
-			} else if ("com.example.azc.FileDownloader.broadcast.ERROR".equals(action)) {
-				String fromUrl = intent.getStringExtra("com.example.azc.extra.FROM_URI");
+			} else if ("com.torvelio.azc.FileDownloader.broadcast.ERROR".equals(action)) {
+				String fromUrl = intent.getStringExtra("com.torvelio.azc.extra.FROM_URI");
 				if (fromUrl != null && fromUrl.length() > 0) {
 					if (sameName || currentMap.containsItem(fromUrl)) {
 						currentMap.setItemStatus(fromUrl, CacheItem.CacheState.ERROR);
-						String errorMessage = intent.getStringExtra("com.example.azc.extra.ERROR_MESSAGE");
+						String errorMessage = intent.getStringExtra("com.torvelio.azc.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
-							broadcastError(errorMessage);
+							broadcastErrorMessage(fromUrl, errorMessage);
 						} else {
 							broadcastError();
 						}
@@ -891,10 +892,10 @@ public class AudioCacheService
 
 	final void broadcastDownloading(String fromUrl, String toFile) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.azc.AudioCache.broadcast.DOWNLOADING");
+		intent.setAction("com.torvelio.azc.AudioCache.broadcast.DOWNLOADING");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.azc.extra.FROM_URI", fromUrl);
-		intent.putExtra("com.example.azc.extra.TO_PATH", toFile);
+		intent.putExtra("com.torvelio.azc.extra.FROM_URI", fromUrl);
+		intent.putExtra("com.torvelio.azc.extra.TO_PATH", toFile);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -905,8 +906,8 @@ public class AudioCacheService
 		// as not found and the current name are skipped.
 		if (audioCacheFileName.length() > 0 && !isNotFound(this, audioCacheFileName) && !audioCacheFileName.equals(currentFileName)) {
 			Intent intent = new Intent(this, AudioCacheLoader.class);
-			intent.putExtra("com.example.azc.extra.FILENAME", audioCacheFileName);
-			intent.putExtra("com.example.azc.extra.MERGE_AND_DELETE", true);
+			intent.putExtra("com.torvelio.azc.extra.FILENAME", audioCacheFileName);
+			intent.putExtra("com.torvelio.azc.extra.MERGE_AND_DELETE", true);
 			startService(intent);
 		}
 	}
@@ -941,12 +942,6 @@ public class AudioCacheService
 		// A URL already queued returns true without starting foreground again.
 		if (isPending(fromUrl)) return true;
 
-		// Foreground is entered before any check, so the cache-hit and offline exits below also
-		// add to activeDownloads.
-		NotificationCompat.Builder builder = getNotificationBuilder();
-		Notification notification = builder.setContentText("").build();
-		startForegroundNotification(notification);
-
 		if (currentMap != null && fromUrl != null && fromUrl.length() > 0) {
 
 			// A cached item whose file still exists is reported as ALREADY_IN_CACHE instead of
@@ -963,6 +958,11 @@ public class AudioCacheService
 
 			if (ConnectivityUtils.isConnected()) {
 
+				// Foreground is entered only for a download that starts, whose end releases it.
+				NotificationCompat.Builder builder = getNotificationBuilder();
+				Notification notification = builder.setContentText("").build();
+				startForegroundNotification(notification);
+
 				currentMap.setItemStatus(fromUrl, CacheItem.CacheState.QUEUED);
 
 				File dir = new File(currentMap.getCacheDirectory());
@@ -974,21 +974,21 @@ public class AudioCacheService
 				currentMap.setItemPath(fromUrl, toFile);
 
 				Intent intent = new Intent(this, FileDownloader.class);
-				intent.putExtra("com.example.azc.extra.FROM_URI", fromUrl);
-				intent.putExtra("com.example.azc.extra.TO_PATH", currentMap.getItemPath(fromUrl));
-				intent.putExtra("com.example.azc.extra.ACCEPT_HEADER", "audio/*");
-				intent.putExtra("com.example.azc.extra.AUTOPLAY", autoplay);
+				intent.putExtra("com.torvelio.azc.extra.FROM_URI", fromUrl);
+				intent.putExtra("com.torvelio.azc.extra.TO_PATH", currentMap.getItemPath(fromUrl));
+				intent.putExtra("com.torvelio.azc.extra.ACCEPT_HEADER", "audio/*");
+				intent.putExtra("com.torvelio.azc.extra.AUTOPLAY", autoplay);
 				// Echoed back in the downloader's broadcasts, where it decides sameName.
-				intent.putExtra("com.example.azc.extra.AUDIO_CACHE_FILENAME", currentFileName);
-				intent.putExtra("com.example.azc.extra.TIMESTAMP", System.currentTimeMillis());
-				if (autoplayIntent != null) intent.putExtra("com.example.azc.extra.AUTOPLAY_INTENT", autoplayIntent);
-				intent.putExtra("com.example.azc.extra.OVERWRITE", false);
+				intent.putExtra("com.torvelio.azc.extra.AUDIO_CACHE_FILENAME", currentFileName);
+				intent.putExtra("com.torvelio.azc.extra.TIMESTAMP", System.currentTimeMillis());
+				if (autoplayIntent != null) intent.putExtra("com.torvelio.azc.extra.AUTOPLAY_INTENT", autoplayIntent);
+				intent.putExtra("com.torvelio.azc.extra.OVERWRITE", overwrite);
 
 				// A text/html response is refused, so a web page served instead of audio is not
 				// stored as the item.
 				ArrayList<String>	unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
-				intent.putStringArrayListExtra("com.example.azc.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				intent.putStringArrayListExtra("com.torvelio.azc.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
 				startService(intent);
 				// Added after startService. A DOWNLOADING event also adds the URL, and the set
@@ -1016,7 +1016,7 @@ public class AudioCacheService
 
 		// Returns true once these checks pass, even when the path is empty or the delete is still
 		// running. The actual outcome arrives as a DELETED or ERROR broadcast.
-		if (currentMap != null && fromUrl != null && fromUrl.length() > 0 && ConnectivityUtils.isConnected() && currentMap.isCached(fromUrl)) {
+		if (currentMap != null && fromUrl != null && fromUrl.length() > 0 && currentMap.isCached(fromUrl)) {
 			String path = currentMap.getItemPath(fromUrl);
 			if (path != null && path.length() > 0) {
 				File file = new File(path);
@@ -1053,10 +1053,10 @@ public class AudioCacheService
 			// Only queued or running downloads are cancelled. Any other state leaves the request
 			// unsent.
 			if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
-				Intent intent = new Intent("com.example.azc.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-				intent.putExtra("com.example.azc.extra.FROM_URI", fromUrl);
-				intent.putExtra("com.example.azc.extra.TIMESTAMP", System.currentTimeMillis());
-				intent.putExtra("com.example.azc.extra.AUDIO_CACHE_FILENAME", currentFileName);
+				Intent intent = new Intent("com.torvelio.azc.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+				intent.putExtra("com.torvelio.azc.extra.FROM_URI", fromUrl);
+				intent.putExtra("com.torvelio.azc.extra.TIMESTAMP", System.currentTimeMillis());
+				intent.putExtra("com.torvelio.azc.extra.AUDIO_CACHE_FILENAME", currentFileName);
 				startService(intent);
 			}
 
@@ -1111,6 +1111,11 @@ public class AudioCacheService
 			directory = currentMap.getCacheDirectory();
 		}
 		return directory;
+	}
+
+	/** The full path of a file in the cache directory, such as a CacheItem's fileName. */
+	public final String getCachePath(String fileName) {
+		return new File(getCacheDirectory(), fileName).getPath();
 	}
 
 	public final String getItemUrl(String toFile) {

@@ -89,22 +89,22 @@ public class AudioplayerPlaylistManager extends IntentService {
         try {
             long l1 = System.currentTimeMillis();
 
-            this.playlistLoader.load(this , str);
+            this.playlistLoader.open(this , str);
 
             // A cancelled or failed load returns null without a status change, so the status stays
             // LOADING.
-            if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) return a2;
+            if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) return a2;
 
             // This is the age in ms since the save. With maxAge 86400000 and a save made 90000000
             // ms ago, the result is STALE. A negative age, where the save time is later than now,
             // is also STALE.
-            long l2 = l1 - this.playlistLoader.savedAtMillis;
+            long l2 = l1 - this.playlistLoader.timestamp;
             if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong))) {
                 setStatus(status.STALE);
             return a2;
             }
 
-            a2 = this.playlistLoader.getPlaylist(this);
+            a2 = this.playlistLoader.read(this);
             setStatus(status.FRESH);
             AudioService.onPlaylistLoaded(a2);
             return a2;
@@ -161,7 +161,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         }
 
         try {
-            this.playlistLoader.save(this, str);
+            this.playlistLoader.write(this, str);
 
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(str);
@@ -251,7 +251,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         // progress is never cancelled here.
         if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) &&
                 ((this.playlistLoader.isReading()) || (this.playlistLoader.isWriting()))) {
-            this.playlistLoader.state = Playlist.PlaylistStorage.State.CANCELLED;
+            this.playlistLoader.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
         }
         if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) ||
                 (this.playlistExpander.isRunning()))) {
@@ -328,6 +328,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, expandFrom.id);
+                    return;
                 } else if (expandFrom != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -340,10 +341,10 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                             // Only metadata is copied from the source. The track list comes
                             // entirely from the four resource arrays.
-                            this.playlistExpander.description = expandFrom.description;
-                            this.playlistExpander.author = expandFrom.author;
-                            this.playlistExpander.category = expandFrom.category;
-                            this.playlistExpander.coverImage = expandFrom.coverImage;
+                            this.playlistExpander.expandMode = expandFrom.expandMode;
+                            this.playlistExpander.shuffleMode = expandFrom.shuffleMode;
+                            this.playlistExpander.repeatMode = expandFrom.repeatMode;
+                            this.playlistExpander.ownerClassName = expandFrom.ownerClassName;
                             expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions,
                                     trackTypes).build();
                         }
@@ -394,7 +395,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.playlistLoader != null) {
-                this.playlistLoader.state = Playlist.PlaylistStorage.State.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();

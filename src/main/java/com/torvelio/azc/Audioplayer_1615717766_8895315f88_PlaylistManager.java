@@ -44,9 +44,9 @@ public class Audioplayer_1615717766_8895315f88_PlaylistManager extends IntentSer
      * Builds an explicit LOAD intent for this service.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.example.azc.Audioplayer_1615717766_8895315f88.PlaylistManager.action.LOAD", null, context, Audioplayer_1615717766_8895315f88_PlaylistManager.class);
-        intent.putExtra("com.example.azc.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.example.azc.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);        // 0 disables the age check
+        Intent intent = new Intent("com.torvelio.azc.Audioplayer_1615717766_8895315f88.PlaylistManager.action.LOAD", null, context, Audioplayer_1615717766_8895315f88_PlaylistManager.class);
+        intent.putExtra("com.torvelio.azc.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.torvelio.azc.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);        // 0 disables the age check
         return intent;
     }
 
@@ -58,9 +58,9 @@ public class Audioplayer_1615717766_8895315f88_PlaylistManager extends IntentSer
                 // Age is measured from the moment the load started, not from when open returns.
                 long millis = System.currentTimeMillis();
                 storage.open(this, filename);
-                // If storage is cancelled or already done after open, nothing is read, the status
+                // If storage is cancelled or failed after open, nothing is read, the status
                 // is left as the caller set it, and null is returned.
-                if (!storage.isCancelled() && !storage.isDone()) {
+                if (!storage.isCancelled() && !storage.isFailed()) {
                     // Age in milliseconds: a file stamped one hour before now gives 3,600,000. A
                     // negative age, from a timestamp ahead of the clock, passes only when the
                     // limit is off.
@@ -68,9 +68,9 @@ public class Audioplayer_1615717766_8895315f88_PlaylistManager extends IntentSer
                     // A limit of zero or less skips the age check. Otherwise the age must satisfy
                     // 0 <= age <= limit.
                     if (maxAgeMilliseconds <= 0 || (defaultLastModifiedMillis >= 0 && defaultLastModifiedMillis <= maxAgeMilliseconds)) {
-                        playlist = storage.readPlaylist(this);
+                        playlist = storage.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {                // playlist is out of date
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -91,7 +91,7 @@ public class Audioplayer_1615717766_8895315f88_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = wrapper.getSharedPreferences("com.example.azc.Audioplayer_1615717766_8895315f88.PlaylistManager", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = wrapper.getSharedPreferences("com.torvelio.azc.Audioplayer_1615717766_8895315f88.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name matches no constant, for
             // example after a constant is renamed.
@@ -101,7 +101,7 @@ public class Audioplayer_1615717766_8895315f88_PlaylistManager extends IntentSer
     }
 
     public static String getPrefix() {
-        return "com.example.azc.Audioplayer_1615717766_8895315f88.PlaylistManager.";
+        return "com.torvelio.azc.Audioplayer_1615717766_8895315f88.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -132,7 +132,7 @@ public class Audioplayer_1615717766_8895315f88_PlaylistManager extends IntentSer
         }
 
         try {
-            storage.writePlaylist(this, filename);
+            storage.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -153,14 +153,14 @@ public class Audioplayer_1615717766_8895315f88_PlaylistManager extends IntentSer
 
     private void broadcastPlaylistSaved(String filename) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.azc.Audioplayer_1615717766_8895315f88.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcastIntent.setAction("com.torvelio.azc.Audioplayer_1615717766_8895315f88.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.example.azc.PlaylistManager.extra.FILENAME", filename);
+        broadcastIntent.putExtra("com.torvelio.azc.PlaylistManager.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        final SharedPreferences prefs = this.getSharedPreferences("com.example.azc.Audioplayer_1615717766_8895315f88.PlaylistManager", Context.MODE_PRIVATE);
+        final SharedPreferences prefs = this.getSharedPreferences("com.torvelio.azc.Audioplayer_1615717766_8895315f88.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -174,15 +174,15 @@ public class Audioplayer_1615717766_8895315f88_PlaylistManager extends IntentSer
 
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.azc.Audioplayer_1615717766_8895315f88.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.setAction("com.torvelio.azc.Audioplayer_1615717766_8895315f88.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends whatever status is current, so setStatus must be called first.
-        broadcastIntent.putExtra("com.example.azc.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.torvelio.azc.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            broadcastIntent.putExtra("com.example.azc.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.torvelio.azc.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            broadcastIntent.putExtra("com.example.azc.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.torvelio.azc.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -218,7 +218,7 @@ public class Audioplayer_1615717766_8895315f88_PlaylistManager extends IntentSer
     public void onDestroy() {
         // While the status is SAVING, storage is not marked cancelled, so a write under way is not
         // flagged.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting())) {
             storage.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
         }
 
@@ -237,12 +237,12 @@ public class Audioplayer_1615717766_8895315f88_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             // LOADING is persisted before the extras are read, so isLoadingOrExpanding is true for
             // the whole load.
-            if ("com.example.azc.Audioplayer_1615717766_8895315f88.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.torvelio.azc.Audioplayer_1615717766_8895315f88.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.example.azc.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.torvelio.azc.PlaylistManager.extra.FILENAME");
                 // Without the extra, the limit is 86,400,000 ms (24 × 60 × 60 × 1000, one day).
                 // createLoadIntent always sends 0.
-                final long maxAgeMilliseconds = intent.getLongExtra("com.example.azc.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMilliseconds = intent.getLongExtra("com.torvelio.azc.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
                     // Checked after the load returns, because CANCEL is handled on the main thread
@@ -255,23 +255,23 @@ public class Audioplayer_1615717766_8895315f88_PlaylistManager extends IntentSer
                     if (playlist != null) {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.example.azc.Audioplayer_1615717766_8895315f88.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.setAction("com.torvelio.azc.Audioplayer_1615717766_8895315f88.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is replaced only after a successful, uncancelled
                             // load.
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.example.azc.PlaylistManager.extra.FILENAME", filename);
-                            broadcastIntent.putExtra("com.example.azc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastIntent.putExtra("com.torvelio.azc.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.torvelio.azc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.example.azc.Audioplayer_1615717766_8895315f88.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.setAction("com.torvelio.azc.Audioplayer_1615717766_8895315f88.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing loaded, for example NOT_FOUND,
                         // STALE or ERROR_LOADING.
-                        broadcastIntent.putExtra("com.example.azc.PlaylistManager.extra.STATUS", status.name());
-                        broadcastIntent.putExtra("com.example.azc.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.torvelio.azc.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.torvelio.azc.PlaylistManager.extra.FILENAME", filename);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
@@ -281,7 +281,7 @@ public class Audioplayer_1615717766_8895315f88_PlaylistManager extends IntentSer
                     return;
                 }
             }
-            if ("com.example.azc.Audioplayer_1615717766_8895315f88.PlaylistManager.action.EXPAND".equals(action)) {
+            if ("com.torvelio.azc.Audioplayer_1615717766_8895315f88.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
                 // A copy is taken once so the whole expansion works on one playlist even if the
@@ -295,35 +295,36 @@ public class Audioplayer_1615717766_8895315f88_PlaylistManager extends IntentSer
                 final String playlistId = currentPlaylist.id;
                 // All four ids must be supplied: 0 is never a valid resource id, and
                 // getStringArray throws Resources.NotFoundException for it.
-                final int filesResId = intent.getIntExtra("com.example.azc.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int titlesResId = intent.getIntExtra("com.example.azc.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int descriptionsResId = intent.getIntExtra("com.example.azc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int trackTypesResId = intent.getIntExtra("com.example.azc.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String filename = intent.getStringExtra("com.example.azc.PlaylistManager.extra.FILENAME");
+                final int filesResId = intent.getIntExtra("com.torvelio.azc.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.torvelio.azc.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.torvelio.azc.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.torvelio.azc.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String filename = intent.getStringExtra("com.torvelio.azc.PlaylistManager.extra.FILENAME");
                 // An empty filename turns saving off. A null one passes here, and savePlaylist
                 // then fails it with ERROR_SAVING.
                 final boolean saveAfterExpanding = (!"".equals(filename) &&
-                        intent.getBooleanExtra("com.example.azc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                        intent.getBooleanExtra("com.torvelio.azc.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (currentPlaylist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
 
-                        expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                         if (expander != null) {
                             final String[] fileArray = resources.getStringArray(filesResId);
                             final String[] titleArray = resources.getStringArray(titlesResId);
                             final String[] descriptionArray = resources.getStringArray(descriptionsResId);
                             final String[] trackTypeArray = resources.getStringArray(trackTypesResId);
-                            // The builder starts from the current playlist's lists before the
+                            // The builder takes the current playlist's modes and owner before the
                             // resource arrays are applied.
-                            expander.files = currentPlaylist.files;
-                            expander.titles = currentPlaylist.titles;
-                            expander.descriptions = currentPlaylist.descriptions;
-                            expander.trackTypes = currentPlaylist.trackTypes;
-                            playlist = expander.withResources(fileArray, titleArray, descriptionArray, trackTypeArray)
+                            expander.expandMode = currentPlaylist.expandMode;
+                            expander.shuffleMode = currentPlaylist.shuffleMode;
+                            expander.repeatMode = currentPlaylist.repeatMode;
+                            expander.ownerClassName = currentPlaylist.ownerClassName;
+                            playlist = expander.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray)
                                     .build();
                         }
                     }
@@ -337,15 +338,15 @@ public class Audioplayer_1615717766_8895315f88_PlaylistManager extends IntentSer
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.replacePlaylist(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.example.azc.Audioplayer_1615717766_8895315f88.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.setAction("com.torvelio.azc.Audioplayer_1615717766_8895315f88.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist becomes the shared one before the broadcast, so
                         // receivers calling getCurrentPlaylist see it.
                         Audioplayer_1615717766_8895315f88_PlaylistManager.currentPlaylist = playlist;
-                        broadcastIntent.putExtra("com.example.azc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastIntent.putExtra("com.torvelio.azc.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving happens after EXPANDED is broadcast, and its outcome is reported
@@ -359,17 +360,17 @@ public class Audioplayer_1615717766_8895315f88_PlaylistManager extends IntentSer
                 }
                 return;
             }
-            if ("com.example.azc.Audioplayer_1615717766_8895315f88.PlaylistManager.action.SAVE".equals(action)) {
+            if ("com.torvelio.azc.Audioplayer_1615717766_8895315f88.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves the shared playlist. With none loaded, savePlaylist reports ERROR_SAVING.
                 Playlist playlist = currentPlaylist;
-                final String filename = intent.getStringExtra("com.example.azc.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.torvelio.azc.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, filename);
                 return;
             }
             // CANCEL is acted on in onStartCommand, so by the time it reaches this queue there is
             // nothing left to do.
-            if ("com.example.azc.Audioplayer_1615717766_8895315f88.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.torvelio.azc.Audioplayer_1615717766_8895315f88.PlaylistManager.action.CANCEL".equals(action)) {
                 // nothing to do
             }
         }
@@ -380,7 +381,7 @@ public class Audioplayer_1615717766_8895315f88_PlaylistManager extends IntentSer
         // onStartCommand runs on the main thread before the intent is queued, so CANCEL takes
         // effect while onHandleIntent is still busy. If it were only queued, it would wait behind
         // the earlier work.
-        if (intent != null && "com.example.azc.Audioplayer_1615717766_8895315f88.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if (intent != null && "com.torvelio.azc.Audioplayer_1615717766_8895315f88.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (storage != null) {
                 storage.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;

@@ -1,0 +1,8 @@
+package com.torvelio.azc;
+
+/**
+ * Told by an AudioCacheMap whenever an item's state is set.
+ */
+public interface ItemListener {
+    void onItemStatusChanged(String key, CacheItem.CacheState status);
+}
