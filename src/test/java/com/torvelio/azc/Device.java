@@ -43,6 +43,7 @@ final class Device {
 
     static final int PORT = 18089;
     static String statistics = "2,1,5,100,3,128,Tone Radio";
+    private static volatile java.util.concurrent.CountDownLatch gate;
     private static final Map<Class<?>, Service> services = new HashMap<>();
     private static final java.util.Set<Intent.FilterComparison> bindIntents = new java.util.HashSet<>();
     private static int startId;
@@ -66,6 +67,14 @@ final class Device {
             }
         });
         server.createContext("/7.html", exchange -> {
+            java.util.concurrent.CountDownLatch held = gate;
+            try {
+                if (held != null) {
+                    held.await(5, java.util.concurrent.TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             byte[] page = ("<html><body>" + statistics + "</body></html>").getBytes("UTF-8");
             exchange.sendResponseHeaders(200, page.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -74,6 +83,15 @@ final class Device {
         });
         server.start();
         return server;
+    }
+
+    /** While slow, the statistics page is held back until it is served normally again. */
+    static void serveSlowly(boolean slow) {
+        java.util.concurrent.CountDownLatch held = gate;
+        gate = slow ? new java.util.concurrent.CountDownLatch(1) : null;
+        if (held != null) {
+            held.countDown();
+        }
     }
 
     /** The running instance of a service, created as the system creates it on first use. */
@@ -158,12 +176,17 @@ final class Device {
                     }
                     n += read;
                 }
-                boolean live = connection.getContentLengthLong() < 0;
-                return new ShadowMediaPlayer.MediaInfo(live ? -1 : duration(ByteBuffer.wrap(header)), 0);
+                if (connection.getContentLengthLong() >= 0) {
+                    return new ShadowMediaPlayer.MediaInfo(duration(ByteBuffer.wrap(header)), 0);
+                }
+                // A live stream has no duration and no end.
+                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(-1, 0);
+                info.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+                return info;
             }
         } catch (IOException e) {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(-1, 0);
-            info.scheduleErrorAtOffset(0, 1, -1004);
+            info.scheduleErrorAtOffset(1, 1, -1004);
             return info;
         }
     }
