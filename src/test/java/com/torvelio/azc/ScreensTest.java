@@ -98,10 +98,14 @@ public class ScreensTest {
 
     private static View row(Activity screen, int index) {
         RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
+        layOut(list, 1600);
         return list.getChildAt(index);
+    }
+
+    private static void layOut(RecyclerView list, int height) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, height);
     }
 
     private static String text(Activity screen, int id) {
@@ -353,9 +357,17 @@ public class ScreensTest {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, launch).setup();
             opened.add(controller);
             Device.settle();
+            int rowHeight = row(controller.get(), 0).getHeight();
+            RecyclerView list = controller.get().findViewById(R.id.recycler);
             assertTrue(contextEntry(controller.get(), 0, 6));
+            list.scrollToPosition(2);
+            layOut(list, rowHeight);
             controller.recreate();
             Device.settle();
+            list = controller.get().findViewById(R.id.recycler);
+            layOut(list, rowHeight);
+            assertEquals("the third row is in view again", 2, ((android.support.v7.widget.LinearLayoutManager)
+                    list.getLayoutManager()).findLastVisibleItemPosition());
             Dialog info = ShadowDialog.getLatestDialog();
             assertTrue(info.isShowing());
             Bundle state = new Bundle();
