@@ -952,6 +952,13 @@ public class AudioCacheService
 				if (file.exists()) {
 					currentMap.setItemStatus(fromUrl, CacheItem.CacheState.READY);
 					broadcastAlreadyInCache(fromUrl, toFile);
+					if (autoplay && autoplayIntent != null) {
+						try {
+							autoplayIntent.send();
+						} catch (PendingIntent.CanceledException e) {
+							// Do nothing
+						}
+					}
 					return true;
 				}
 			}

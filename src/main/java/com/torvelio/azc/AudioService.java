@@ -19,6 +19,8 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -73,6 +75,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Playlist playlist;
     private AudioItem currentItem;
+    /** True while the current track plays from its file in the download cache. */
+    private boolean playsCachedFile;
     private PlaybackState state = PlaybackState.Stopped;
     private MediaPlayer player;
     private int playerType;
@@ -114,6 +118,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_PAUSE.equals(action)) {
             if (state == PlaybackState.Playing) {
                 player.pause();
+                keepPosition(player.getCurrentPosition());
                 setState(PlaybackState.Paused);
             }
         } else if (ACTION_STOP.equals(action)) {
@@ -172,6 +177,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         currentItem = item;
+        AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
+        // The system may clear the cache directory; a file that is gone is streamed instead.
+        playsCachedFile = item.isDownloadable() && cache != null && cache.isCached(item.uri)
+                && new File(cache.getItemPath(item.uri)).exists();
         setState(PlaybackState.Preparing);
         broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, getTitle()));
         broadcast(new Intent(BROADCAST_TRACK_CHANGED));
@@ -188,6 +197,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         ? folder + "/" + item.uri : item.uri);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
+            } else if (playsCachedFile) {
+                FileInputStream in = new FileInputStream(cache.getItemPath(item.uri));
+                player.setDataSource(in.getFD());
+                in.close();
             } else {
                 player.setDataSource(item.uri);
             }
@@ -200,6 +213,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         if (mp == player) {
+            AudioCacheMap cache = cacheOfCurrentTrack();
+            if (cache != null && cache.getItem(currentItem.uri).progress > 0) {
+                mp.seekTo(cache.getItem(currentItem.uri).progress);
+            }
             mp.start();
             setState(PlaybackState.Playing);
         }
@@ -211,6 +228,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mp != player) {
             return;
         }
+        // A cached track that ended starts from the beginning next time.
+        keepPosition(0);
+        playsCachedFile = false;
         if (playlist != null && playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
             playItem(playlist.getCurrentItem());
         } else {
@@ -248,8 +268,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void releasePlayer() {
         if (player != null) {
+            if (isPlaying() || isPaused()) {
+                keepPosition(player.getCurrentPosition());
+            }
             player.release();
             player = null;
+        }
+    }
+
+    /** The cache map while the current track plays from its cached file, else null. */
+    private AudioCacheMap cacheOfCurrentTrack() {
+        return playsCachedFile ? AudioCacheService.getMap("audio_cache.dat") : null;
+    }
+
+    /** Keeps a cached track's position as its resume position (the screens' rewind sets it to 0). */
+    private void keepPosition(int position) {
+        AudioCacheMap cache = cacheOfCurrentTrack();
+        if (cache != null) {
+            cache.setItemProgress(currentItem.uri, position);
         }
     }
 
@@ -432,9 +468,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
-    /** True while a track is loaded from the network rather than from the app's assets. */
+    /** True while a track is loaded from the network rather than from the app's assets or the download cache. */
     public boolean isStreaming() {
-        return state != PlaybackState.Stopped && currentItem != null && !currentItem.isAsset();
+        return state != PlaybackState.Stopped && currentItem != null && !currentItem.isAsset() && !playsCachedFile;
     }
 
     public boolean hasTrack() {

@@ -66,6 +66,25 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         holder.description.setText(item.description);
         holder.itemView.setSelected(current);
+        int cacheState = cacheStateText(item);
+        holder.cacheState.setVisibility(cacheState != 0 ? View.VISIBLE : View.GONE);
+        if (cacheState != 0) {
+            holder.cacheState.setText(cacheState);
+        }
+    }
+
+    /** A downloadable track's state in the download cache: cached, downloading, queued, or 0 for none. */
+    private static int cacheStateText(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
+        if (cache == null || !item.isDownloadable()) {
+            return 0;
+        }
+        if (cache.isCached(item.uri)) {
+            return R.string.cache_state_cached;
+        }
+        CacheItem.CacheState state = cache.getItemStatus(item.uri);
+        return state == CacheItem.CacheState.DOWNLOADING ? R.string.cache_state_downloading
+                : state == CacheItem.CacheState.QUEUED ? R.string.cache_state_queued : 0;
     }
 
     class ViewHolder extends RecyclerView.ViewHolder
@@ -73,11 +92,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         final TextView title;
         final TextView description;
+        final TextView cacheState;
 
         ViewHolder(View itemView) {
             super(itemView);
             title = (TextView) itemView.findViewById(R.id.title);
             description = (TextView) itemView.findViewById(R.id.description);
+            cacheState = (TextView) itemView.findViewById(R.id.cache_state);
             itemView.setOnClickListener(this);
             // This also makes the row long-clickable: a long press opens its context menu.
             itemView.setOnCreateContextMenuListener(this);

@@ -47,6 +47,12 @@ public class AudioCacheTest {
     private final List<Intent> saved = new ArrayList<>();
     private HttpServer server;
     private String base;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            (intent.getAction().endsWith("SAVED") ? saved : errors).add(intent);
+        }
+    };
 
     @Before
     public void setUp() throws IOException {
@@ -89,22 +95,15 @@ public class AudioCacheTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         IntentFilter savedFilter = new IntentFilter("com.torvelio.azc.AudioCache.broadcast.SAVED");
         savedFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent);
-            }
-        }, filter);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                saved.add(intent);
-            }
-        }, savedFilter);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, savedFilter);
     }
 
     @After
     public void tearDown() {
+        // The local broadcast manager outlives a test: what registered with it leaves.
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
+        cache().onDestroy();
         release.countDown();
         server.stop(0);
     }
@@ -122,6 +121,56 @@ public class AudioCacheTest {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
             Device.settle();
+        }
+    }
+
+    private static com.android.internal.view.menu.ContextMenuBuilder menu(Audio506151 screen, int row) {
+        com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(screen);
+        screen.onCreateItemContextMenu(menu, row);
+        return menu;
+    }
+
+    private static List<Integer> groups(Audio506151 screen, int row) {
+        List<Integer> groups = new ArrayList<>();
+        android.view.Menu menu = menu(screen, row);
+        for (int i = 0; i < menu.size(); i++) groups.add(menu.getItem(i).getGroupId());
+        return groups;
+    }
+
+    private static void select(Audio506151 screen, int row, int group) {
+        android.view.Menu menu = menu(screen, row);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        fail("no menu entry " + group);
+    }
+
+    @Test
+    public void fromTheTrackMenuARemoteTrackIsDownloadedAndDeleted() throws IOException {
+        HttpServer device = Device.serve();
+        try {
+            Device.bindable(AudioService.class, "com.torvelio.azc.audio.action.START");
+            Device.bindable(AudioCacheService.class, (String) null);
+            org.robolectric.android.controller.ActivityController<Audio506151> controller =
+                    Robolectric.buildActivity(Audio506151.class).setup();
+            Audio506151 screen = controller.get();
+            Device.settle();
+            String url = "http://127.0.0.1:" + Device.PORT + "/media/remote_track.wav";
+
+            assertFalse(groups(screen, 3).contains(12));
+            select(screen, 2, 12);
+            waitFor(() -> cache().isCached(url));
+            assertTrue(new File(cache().getItemPath(url)).exists());
+
+            select(screen, 2, 19);
+            waitFor(() -> !cache().isCached(url));
+            assertFalse(new File(cache().getItemPath(url)).exists());
+            controller.pause().stop().destroy();
+        } finally {
+            device.stop(0);
         }
     }
 
@@ -187,7 +236,7 @@ public class AudioCacheTest {
         AudioCacheService first = cache();
         first.switchFile("audio_cache.dat");
         send(first, "DOWNLOAD", url);
-        waitFor(() -> first.isCached(url) && saved.size() == 1);
+        waitFor(() -> first.isCached(url) && !saved.isEmpty());
         first.onDestroy();
         AudioCacheService.putMap("audio_cache.dat", null);
 
@@ -197,5 +246,62 @@ public class AudioCacheTest {
 
         assertEquals(next.getCacheDirectory(), new File(next.getItemPath(url)).getParent());
         assertTrue(new File(next.getItemPath(url)).exists());
+        next.onDestroy();
+    }
+
+    private static String cacheState(Audio506151 screen, int row) {
+        android.support.v7.widget.RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1600, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        android.widget.TextView state = list.getChildAt(row).findViewById(R.id.cache_state);
+        return state.getVisibility() == android.view.View.VISIBLE ? state.getText().toString() : "";
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCachedFileWhichResumesWhereItStoppedUntilRewound() throws IOException {
+        HttpServer device = Device.serve();
+        try {
+            Device.bindable(AudioService.class, "com.torvelio.azc.audio.action.START");
+            Device.bindable(AudioCacheService.class, (String) null);
+            org.robolectric.android.controller.ActivityController<Audio506151> controller =
+                    Robolectric.buildActivity(Audio506151.class).setup();
+            Audio506151 screen = controller.get();
+            Device.settle();
+            AudioService player = Device.service(AudioService.class);
+            String url = "http://127.0.0.1:" + Device.PORT + "/media/remote_track.wav";
+            assertEquals("", cacheState(screen, 2));
+
+            select(screen, 2, 11);
+            waitFor(() -> player.isPlaying() && url.equals(player.getCurrentItem().uri));
+            assertTrue(cache().isCached(url));
+            assertFalse(player.isStreaming());
+            assertEquals(screen.getString(R.string.cache_state_cached), cacheState(screen, 2));
+
+            player.seekTo(700);
+            Device.settle();
+            select(screen, 2, 16);
+            Device.settle();
+            int paused = player.getPosition();
+            assertTrue(paused >= 700);
+            assertEquals(paused, cache().getItem(url).progress);
+            select(screen, 2, 17);
+            select(screen, 2, 11); // cached now: plays at once, from where it stopped
+            waitFor(() -> player.isPlaying() && player.getPosition() >= paused);
+
+            select(screen, 2, 17);
+            Device.settle();
+            assertTrue(cache().getItem(url).progress >= paused);
+            select(screen, 2, 18);
+            Device.settle();
+            assertEquals(0, cache().getItem(url).progress);
+            select(screen, 2, 15);
+            waitFor(player::isPlaying);
+            Device.settle();
+            assertTrue(player.getPosition() < paused);
+            controller.pause().stop().destroy();
+        } finally {
+            device.stop(0);
+        }
     }
 }

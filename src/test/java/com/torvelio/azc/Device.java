@@ -105,6 +105,14 @@ final class Device {
         return (T) service;
     }
 
+    /** Stops the services as the system stops them when the app ends. */
+    static void shutdown() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+    }
+
     /** Lets the screens bind a service with an intent of each action, as the system binds it. */
     static void bindable(Class<? extends Service> type, String... actions) {
         Application app = RuntimeEnvironment.getApplication();
@@ -151,7 +159,7 @@ final class Device {
     }
 
     static void install() {
-        services.clear();
+        shutdown();
         bindIntents.clear();
         DataSource.setFileDescriptorTransform((fd, offset) -> "wav:" + duration(fd, offset) + "@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {

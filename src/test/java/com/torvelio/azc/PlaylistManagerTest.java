@@ -15,12 +15,14 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -60,6 +62,11 @@ public class PlaylistManagerTest {
                 received.add(intent);
             }
         }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        Device.shutdown();
     }
 
     private List<Intent> received(String action) {
@@ -117,7 +124,8 @@ public class PlaylistManagerTest {
     public void screenLoadsExpandsSavesAndLaterLoadsItsPlaylist() {
         Device.bindable(AudioService.class, "com.torvelio.azc.audio.action.START");
         Device.bindable(AudioCacheService.class, (String) null);
-        Audio506154 screen = Robolectric.buildActivity(Audio506154.class).setup().get();
+        ActivityController<Audio506154> first = Robolectric.buildActivity(Audio506154.class).setup();
+        Audio506154 screen = first.get();
         Device.settle();
 
         assertEquals("NOT_FOUND", last(M54 + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
@@ -130,7 +138,9 @@ public class PlaylistManagerTest {
         assertTrue(rows.getItem(3).type.isLiveStream());
 
         received.clear();
-        Audio506154 later = Robolectric.buildActivity(Audio506154.class).setup().get();
+        first.pause().stop().destroy();
+        ActivityController<Audio506154> second = Robolectric.buildActivity(Audio506154.class).setup();
+        Audio506154 later = second.get();
         Device.settle();
 
         assertNotNull(last(M54 + "broadcast.PLAYLIST_LOADED"));
@@ -138,6 +148,7 @@ public class PlaylistManagerTest {
         PlaylistAdapter laterRows = (PlaylistAdapter) ((RecyclerView) later.findViewById(R.id.recycler)).getAdapter();
         assertEquals(4, laterRows.getItemCount());
         assertEquals("Sine G", laterRows.getItem(1).title);
+        second.pause().stop().destroy();
     }
 
     @Test

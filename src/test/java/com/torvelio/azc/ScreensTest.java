@@ -78,6 +78,7 @@ public class ScreensTest {
             }
         }
         Device.settle();
+        Device.shutdown();
         if (server != null) {
             server.stop(0);
         }
