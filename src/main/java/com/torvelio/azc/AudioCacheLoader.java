@@ -25,6 +25,14 @@ public class AudioCacheLoader extends IntentService {
         }
     }
 
+    /** Reports a helper service's result by local broadcast, echoing the request's extras. */
+    static void reply(Context context, String service, String result, Intent request) {
+        Intent broadcast = new Intent("com.torvelio.azc." + service + ".broadcast." + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) return;
@@ -40,9 +48,6 @@ public class AudioCacheLoader extends IntentService {
                 result = "ERROR";
             }
         }
-        Intent broadcast = new Intent("com.torvelio.azc.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheLoader.reply(this, "AudioCacheLoader", result, intent);
     }
 }

@@ -2,7 +2,6 @@ package com.torvelio.azc;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -48,10 +47,7 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException | ClassNotFoundException | ClassCastException e) {
             result = "ERROR";
         }
-        Intent broadcast = new Intent("com.torvelio.azc.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheLoader.reply(this, "AudioCacheUpdater", result, intent);
     }
 
     @Override

@@ -148,16 +148,21 @@ public class AudioCacheTest {
         fail("no menu entry " + group);
     }
 
+    private static org.robolectric.android.controller.ActivityController<Audio506151> openScreen() {
+        Device.bindable(AudioService.class, "com.torvelio.azc.audio.action.START");
+        Device.bindable(AudioCacheService.class, (String) null);
+        org.robolectric.android.controller.ActivityController<Audio506151> controller =
+                Robolectric.buildActivity(Audio506151.class).setup();
+        Device.settle();
+        return controller;
+    }
+
     @Test
     public void fromTheTrackMenuARemoteTrackIsDownloadedAndDeleted() throws IOException {
         HttpServer device = Device.serve();
         try {
-            Device.bindable(AudioService.class, "com.torvelio.azc.audio.action.START");
-            Device.bindable(AudioCacheService.class, (String) null);
-            org.robolectric.android.controller.ActivityController<Audio506151> controller =
-                    Robolectric.buildActivity(Audio506151.class).setup();
+            org.robolectric.android.controller.ActivityController<Audio506151> controller = openScreen();
             Audio506151 screen = controller.get();
-            Device.settle();
             String url = "http://127.0.0.1:" + Device.PORT + "/media/remote_track.wav";
 
             assertFalse(groups(screen, 3).contains(12));
@@ -262,12 +267,8 @@ public class AudioCacheTest {
     public void downloadAndPlayPlaysTheCachedFileWhichResumesWhereItStoppedUntilRewound() throws IOException {
         HttpServer device = Device.serve();
         try {
-            Device.bindable(AudioService.class, "com.torvelio.azc.audio.action.START");
-            Device.bindable(AudioCacheService.class, (String) null);
-            org.robolectric.android.controller.ActivityController<Audio506151> controller =
-                    Robolectric.buildActivity(Audio506151.class).setup();
+            org.robolectric.android.controller.ActivityController<Audio506151> controller = openScreen();
             Audio506151 screen = controller.get();
-            Device.settle();
             AudioService player = Device.service(AudioService.class);
             String url = "http://127.0.0.1:" + Device.PORT + "/media/remote_track.wav";
             assertEquals("", cacheState(screen, 2));
