@@ -18,6 +18,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     // span count last passed to setSpanCount
     protected int spanCount;
 
+    // span count the manager was made with: every recomputation starts from it
+    protected final int initialSpanCount;
+
     //weak reference to the recyclerview
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
@@ -27,7 +30,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // GridLayoutManager's constructor applies the count through setSpanCount, which is
         // overridden here, so the field is filled as well.
         super(context, spanCount);
-
+        this.initialSpanCount = spanCount;
     }
 
 
@@ -109,7 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<>(recyclerView);
         // Recomputed on each attach, since the view's width may have changed.
-        setSpanCount(computeSpanCount(this.spanCount));
+        setSpanCount(computeSpanCount(initialSpanCount));
     }
 
     @Override
@@ -122,7 +125,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Mirrors the superclass count so later recomputations start from it.
+        // Mirrors the superclass count.
         this.spanCount = spanCount;
 
     }
@@ -159,7 +162,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // Assumes the view still uses a GridLayoutManager; otherwise the cast fails.
             GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
-            manager.setSpanCount(computeSpanCount(spanCount));
+            manager.setSpanCount(computeSpanCount(initialSpanCount));
         }
     }
 }
