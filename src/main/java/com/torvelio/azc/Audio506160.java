@@ -2378,7 +2378,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
     if ( playlist != null )
     {
       playlist.shuffleMode = shuffleMode;
-      // Shuffling reorders the list; SEQUENTIAL does not undo an earlier shuffle here.
+      // Shuffling makes a random play order; SEQUENTIAL plays the list in its own order again.
       if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE )
         playlist.shuffle();
     }

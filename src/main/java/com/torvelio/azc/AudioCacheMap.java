@@ -136,8 +136,18 @@ public class AudioCacheMap implements Serializable {
         return item != null ? item.state : CacheItem.CacheState.NONE;
     }
 
-    public synchronized void setItemProgress(String url, int progress) {
-        obtain(url).progress = progress;
+    /** Sets the item's resume position; the listener hears of it as of a state change, so the map is saved. */
+    public void setItemProgress(String url, int progress) {
+        CacheItem.CacheState status;
+        synchronized (this) {
+            CacheItem item = obtain(url);
+            item.progress = progress;
+            status = item.state;
+        }
+        ItemListener l = itemListener;
+        if (l != null) {
+            l.onItemStatusChanged(url, status);
+        }
     }
 
     public void setItemState(String url, int flag, CacheItem.CacheState status) {

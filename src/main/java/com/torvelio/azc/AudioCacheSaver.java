@@ -16,7 +16,7 @@ import java.io.ObjectOutputStream;
  */
 public class AudioCacheSaver extends IntentService {
 
-    private static final int NOTIFICATION_ID = 1;
+    private static final int NOTIFICATION_ID = 3;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");

@@ -180,8 +180,8 @@ public class AudioCacheService
 	}
 
 	/**
-	 * An unknown name gets a fresh empty map, which is registered and then filled by an
-	 * asynchronous load. A known name reuses the registered map and reattaches the listeners,
+	 * An unknown name gets a fresh empty map (with merge set, the current map), which is
+	 * registered and then filled by an asynchronous load. A known name reuses the registered map and reattaches the listeners,
 	 * because onDestroy detaches them. With merge set, the previous current map's entries are
 	 * folded into the reused map.
 	 */

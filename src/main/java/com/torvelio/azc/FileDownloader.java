@@ -19,12 +19,14 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Downloads a URL with an HTTP GET into a file (AudioCacheService's DOWNLOAD requests), one at a
  * time, and reports DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED or ERROR as local broadcasts that
  * carry the request's extras back. A CANCEL request for a URL stops its download, running or
- * queued, if that download was requested before the cancel.
+ * queued, if that download was requested before the cancel; a running one ends at once, also while
+ * its server sends nothing, and the next one starts.
  */
 public class FileDownloader extends Service {
 
@@ -35,6 +37,10 @@ public class FileDownloader extends Service {
     /** URL to the time of its latest cancel request. */
     private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    /** Runs each download while the executor waits for it, so that a cancel can leave a stalled read behind. */
+    private final ExecutorService readers = Executors.newCachedThreadPool();
+    private volatile Future<?> running;
+    private volatile Intent runningRequest;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private int pending;
 
@@ -50,6 +56,12 @@ public class FileDownloader extends Service {
             String url = intent.getStringExtra(EXTRA + "FROM_URI");
             if (url != null) {
                 cancelTimes.put(url, intent.getLongExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis()));
+                Intent request = runningRequest;
+                if (request != null && url.equals(request.getStringExtra(EXTRA + "FROM_URI"))
+                        && isCancelled(url, request.getLongExtra(EXTRA + "TIMESTAMP", 0)) && running.cancel(true)) {
+                    new File(request.getStringExtra(EXTRA + "TO_PATH")).delete();
+                    broadcast(request, "CANCELLED", null);
+                }
             }
             if (pending == 0) stopSelf(startId);
             return START_NOT_STICKY;
@@ -58,7 +70,19 @@ public class FileDownloader extends Service {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                download(intent);
+                running = readers.submit(new Runnable() {
+                    @Override
+                    public void run() {
+                        download(intent);
+                    }
+                });
+                runningRequest = intent;
+                try {
+                    running.get();
+                } catch (Exception e) {
+                    // cancelled: its read may still wait for data, and reports nothing more
+                }
+                runningRequest = null;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -73,6 +97,7 @@ public class FileDownloader extends Service {
     @Override
     public void onDestroy() {
         executor.shutdown();
+        readers.shutdown();
         super.onDestroy();
     }
 
@@ -149,11 +174,12 @@ public class FileDownloader extends Service {
             }
             if (done) {
                 broadcast(request, "DOWNLOADED", null);
-            } else {
+            } else if (!Thread.currentThread().isInterrupted()) {
                 file.delete();
                 broadcast(request, "CANCELLED", null);
             }
         } catch (IOException e) {
+            if (Thread.currentThread().isInterrupted()) return;
             if (started) file.delete();
             error(request, e.toString());
         } finally {

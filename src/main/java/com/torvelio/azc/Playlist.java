@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.Random;
 
 /**
@@ -46,9 +47,12 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
+    /** The tracks in the list's own order, which the rows show and a tap picks by position. */
     private final List<AudioItem> items;
     /** -1 when the playlist is empty. */
     private int currentIndex;
+    /** With shuffle on, the play order: the tracks' indexes in a random order; made on first need. */
+    private List<Integer> shuffleOrder;
 
     private Playlist(List<AudioItem> items) {
         this.items = items;
@@ -136,9 +140,9 @@ public class Playlist {
         return this == other;
     }
 
-    /** The same tracks in the same order. */
+    /** The same tracks in the same order, and the same shuffled play order. */
     public boolean hasSameOrder(Playlist other) {
-        if (other == null || other.items.size() != items.size()) {
+        if (other == null || other.items.size() != items.size() || !Objects.equals(shuffleOrder, other.shuffleOrder)) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
@@ -149,29 +153,54 @@ public class Playlist {
         return true;
     }
 
-    /** Puts the tracks in a random order; the current track stays current. */
+    /**
+     * Makes a new random play order for shuffle, from the current track on; the tracks keep their
+     * own order, and the current track stays current.
+     */
     public void shuffle() {
         ensureInitialized();
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items, random);
-        if (current != null) {
-            currentIndex = items.indexOf(current);
+        shuffleOrder = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            if (i != currentIndex) {
+                shuffleOrder.add(i);
+            }
+        }
+        Collections.shuffle(shuffleOrder, random);
+        if (isValidIndex(currentIndex)) {
+            shuffleOrder.add(0, currentIndex);
         }
     }
 
-    /** Moves to the track before, from the first to the last; false when there is none. */
+    /** Where the current track stands in the play order: the list's own, or with shuffle on a random one. */
+    private int playPosition() {
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return currentIndex;
+        }
+        if (shuffleOrder == null) {
+            shuffle();
+        }
+        return shuffleOrder.indexOf(currentIndex);
+    }
+
+    /** The index of the track at a position of the play order. */
+    private int playedAt(int position) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? shuffleOrder.get(position) : position;
+    }
+
+    /** Moves to the track before in the play order, from the first to the last; false when there is none. */
     public boolean previous() {
         if (items.isEmpty()) {
             return false;
         }
-        currentIndex = currentIndex > 0 ? currentIndex - 1 : items.size() - 1;
+        int position = playPosition();
+        currentIndex = playedAt(position > 0 ? position - 1 : items.size() - 1);
         return true;
     }
 
     /**
-     * Moves to the next track; false when there is none. MANUAL moves on, from the last track to
-     * the first. COMPLETED follows repeatMode: ONE_TRACK stays on the track, ALL_TRACKS wraps, OFF
-     * stops after the last track.
+     * Moves to the next track in the play order; false when there is none. MANUAL moves on, from
+     * the last track to the first. COMPLETED follows repeatMode: ONE_TRACK stays on the track,
+     * ALL_TRACKS wraps, OFF stops after the last track.
      */
     public boolean advance(AdvanceReason reason) {
         if (items.isEmpty()) {
@@ -180,14 +209,14 @@ public class Playlist {
         if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
             return true;
         }
-        int next = currentIndex + 1;
+        int next = playPosition() + 1;
         if (next >= items.size()) {
             if (reason == AdvanceReason.COMPLETED && repeatMode != RepeatMode.ALL_TRACKS) {
                 return false;
             }
             next = 0;
         }
-        currentIndex = next;
+        currentIndex = playedAt(next);
         return true;
     }
 

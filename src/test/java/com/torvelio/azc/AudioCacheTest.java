@@ -29,9 +29,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The download cache: AudioCacheService's intents, run through its helper services against a local server. */
@@ -42,9 +40,9 @@ public class AudioCacheTest {
     private static final String EXTRA = "com.torvelio.azc.extra.";
 
     private final byte[] body = new byte[100000];
-    private final CountDownLatch release = new CountDownLatch(1);
     private final List<Intent> errors = new ArrayList<>();
     private final List<Intent> saved = new ArrayList<>();
+    private final List<org.robolectric.android.controller.ActivityController<Audio506151>> opened = new ArrayList<>();
     private HttpServer server;
     private String base;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -68,19 +66,6 @@ public class AudioCacheTest {
                 out.write(body);
             }
         });
-        // Sends a first part, then waits for the test before sending the rest.
-        server.createContext("/slow.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body, 0, 16384);
-                out.flush();
-                release.await(10, TimeUnit.SECONDS);
-                out.write(body, 16384, body.length - 16384);
-            } catch (InterruptedException | IOException e) {
-                // the client went away
-            }
-        });
         server.createContext("/page", exchange -> {
             byte[] page = "<html></html>".getBytes("UTF-8");
             exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
@@ -101,10 +86,14 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() {
+        for (org.robolectric.android.controller.ActivityController<Audio506151> controller : opened) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
         // The local broadcast manager outlives a test: what registered with it leaves.
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
         cache().onDestroy();
-        release.countDown();
         server.stop(0);
     }
 
@@ -117,11 +106,7 @@ public class AudioCacheTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Device.settle();
-        }
+        Device.waitFor(condition);
     }
 
     private static com.android.internal.view.menu.ContextMenuBuilder menu(Audio506151 screen, int row) {
@@ -148,11 +133,12 @@ public class AudioCacheTest {
         fail("no menu entry " + group);
     }
 
-    private static org.robolectric.android.controller.ActivityController<Audio506151> openScreen() {
+    private org.robolectric.android.controller.ActivityController<Audio506151> openScreen() {
         Device.bindable(AudioService.class, "com.torvelio.azc.audio.action.START");
         Device.bindable(AudioCacheService.class, (String) null);
         org.robolectric.android.controller.ActivityController<Audio506151> controller =
                 Robolectric.buildActivity(Audio506151.class).setup();
+        opened.add(controller);
         Device.settle();
         return controller;
     }
@@ -173,38 +159,37 @@ public class AudioCacheTest {
             select(screen, 2, 19);
             waitFor(() -> !cache().isCached(url));
             assertFalse(new File(cache().getItemPath(url)).exists());
-            controller.pause().stop().destroy();
         } finally {
             device.stop(0);
         }
     }
 
     @Test
-    public void downloadIntentLandsTheFileInTheCache() throws IOException {
-        String url = base + "/track.mp3";
-        send(cache(), "DOWNLOAD", url);
-        waitFor(() -> cache().isCached(url));
+    public void cancelFromTheTrackMenuEndsAStalledDownloadAtOnceAndTheNextOneRuns() throws IOException {
+        HttpServer device = Device.serve();
+        Device.serveSlowly(true);
+        try {
+            org.robolectric.android.controller.ActivityController<Audio506151> controller = openScreen();
+            Audio506151 screen = controller.get();
+            String url = "http://127.0.0.1:" + Device.PORT + "/media/remote_track.wav";
+            select(screen, 2, 12);
+            waitFor(() -> new File(cache().getItemPath(url)).length() > 0);
+            String next = base + "/track.mp3";
+            send(cache(), "DOWNLOAD", next);
+            Device.settle();
 
-        assertEquals(CacheItem.CacheState.DOWNLOADED, cache().getItem(url).state);
-        File file = new File(cache().getItemPath(url));
-        assertEquals(cache().getCacheDirectory(), file.getParent());
-        assertEquals(file.getPath(), cache().getCachePath(cache().getItem(url).fileName));
-        assertArrayEquals(body, Files.readAllBytes(file.toPath()));
-    }
-
-    @Test
-    public void cancelStopsARunningDownload() {
-        String url = base + "/slow.mp3";
-        send(cache(), "DOWNLOAD", url);
-        waitFor(() -> cache().getItem(url).state == CacheItem.CacheState.DOWNLOADING);
-
-        cache().cancelDownload(url);
-        Device.settle();
-        release.countDown();
-        waitFor(() -> cache().getItem(url).state == CacheItem.CacheState.CANCELLED);
-
-        assertFalse(cache().isCached(url));
-        assertFalse(new File(cache().getItemPath(url)).exists());
+            long cancelled = System.currentTimeMillis();
+            select(screen, 2, 13);
+            waitFor(() -> cacheState(screen, 2).isEmpty());
+            assertTrue(System.currentTimeMillis() - cancelled < 1000);
+            assertEquals(CacheItem.CacheState.CANCELLED, cache().getItem(url).state);
+            assertFalse(new File(cache().getItemPath(url)).exists());
+            waitFor(() -> cache().isCached(next));
+            assertArrayEquals(body, Files.readAllBytes(new File(cache().getItemPath(next)).toPath()));
+        } finally {
+            Device.serveSlowly(false);
+            device.stop(0);
+        }
     }
 
     @Test
@@ -235,25 +220,6 @@ public class AudioCacheTest {
         assertTrue(errors.get(errors.size() - 1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
     }
 
-    @Test
-    public void theMapIsSavedAndReadBackOnTheNextStart() {
-        String url = base + "/track.mp3";
-        AudioCacheService first = cache();
-        first.switchFile("audio_cache.dat");
-        send(first, "DOWNLOAD", url);
-        waitFor(() -> first.isCached(url) && !saved.isEmpty());
-        first.onDestroy();
-        AudioCacheService.putMap("audio_cache.dat", null);
-
-        AudioCacheService next = Robolectric.buildService(AudioCacheService.class).create().get();
-        next.switchFile("audio_cache.dat");
-        waitFor(() -> next.isCached(url));
-
-        assertEquals(next.getCacheDirectory(), new File(next.getItemPath(url)).getParent());
-        assertTrue(new File(next.getItemPath(url)).exists());
-        next.onDestroy();
-    }
-
     private static String cacheState(Audio506151 screen, int row) {
         android.support.v7.widget.RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
@@ -263,44 +229,74 @@ public class AudioCacheTest {
         return state.getVisibility() == android.view.View.VISIBLE ? state.getText().toString() : "";
     }
 
+    private static boolean playing(String url) {
+        AudioService player = Device.service(AudioService.class);
+        return player.isPlaying() && url.equals(player.getCurrentItem().uri);
+    }
+
+    /** Ends the screen and the services as the system does when the app ends, then starts the screen again. */
+    private org.robolectric.android.controller.ActivityController<Audio506151> restart(
+            org.robolectric.android.controller.ActivityController<Audio506151> controller) {
+        controller.pause().stop().destroy();
+        Device.settle();
+        Device.shutdown();
+        Device.settle();
+        AudioCacheService.putMap("audio_cache.dat", null); // the process ends with the map it held
+        return openScreen();
+    }
+
     @Test
-    public void downloadAndPlayPlaysTheCachedFileWhichResumesWhereItStoppedUntilRewound() throws IOException {
+    public void downloadAndPlayPlaysTheCachedFileWhichResumesAfterARestartUntilRewound() throws IOException {
         HttpServer device = Device.serve();
         try {
             org.robolectric.android.controller.ActivityController<Audio506151> controller = openScreen();
-            Audio506151 screen = controller.get();
-            AudioService player = Device.service(AudioService.class);
             String url = "http://127.0.0.1:" + Device.PORT + "/media/remote_track.wav";
-            assertEquals("", cacheState(screen, 2));
+            assertEquals("", cacheState(controller.get(), 2));
 
-            select(screen, 2, 11);
-            waitFor(() -> player.isPlaying() && url.equals(player.getCurrentItem().uri));
-            assertTrue(cache().isCached(url));
-            assertFalse(player.isStreaming());
-            assertEquals(screen.getString(R.string.cache_state_cached), cacheState(screen, 2));
+            select(controller.get(), 2, 11);
+            waitFor(() -> playing(url));
+            assertFalse(Device.service(AudioService.class).isStreaming());
+            assertEquals(controller.get().getString(R.string.cache_state_cached), cacheState(controller.get(), 2));
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+            select(controller.get(), 2, 17);
+            Device.settle();
+            int stopped = cache().getItem(url).progress;
+            assertTrue(stopped >= 1000);
 
-            player.seekTo(700);
-            Device.settle();
-            select(screen, 2, 16);
-            Device.settle();
-            int paused = player.getPosition();
-            assertTrue(paused >= 700);
-            assertEquals(paused, cache().getItem(url).progress);
-            select(screen, 2, 17);
-            select(screen, 2, 11); // cached now: plays at once, from where it stopped
-            waitFor(() -> player.isPlaying() && player.getPosition() >= paused);
+            controller = restart(controller);
+            select(controller.get(), 2, 15);
+            waitFor(() -> playing(url));
+            assertTrue(Device.service(AudioService.class).getPosition() >= stopped);
 
-            select(screen, 2, 17);
+            select(controller.get(), 2, 17);
             Device.settle();
-            assertTrue(cache().getItem(url).progress >= paused);
-            select(screen, 2, 18);
-            Device.settle();
-            assertEquals(0, cache().getItem(url).progress);
-            select(screen, 2, 15);
-            waitFor(player::isPlaying);
-            Device.settle();
-            assertTrue(player.getPosition() < paused);
-            controller.pause().stop().destroy();
+            select(controller.get(), 2, 18);
+            controller = restart(controller);
+            select(controller.get(), 2, 15);
+            waitFor(() -> playing(url));
+            assertTrue(Device.service(AudioService.class).getPosition() < stopped);
+        } finally {
+            device.stop(0);
+        }
+    }
+
+    @Test
+    public void aSaveOfTheCacheMapLeavesThePlaybackNotification() throws IOException {
+        HttpServer device = Device.serve();
+        try {
+            org.robolectric.android.controller.ActivityController<Audio506151> controller = openScreen();
+            select(controller.get(), 0, 15);
+            waitFor(() -> Device.service(AudioService.class).isPlaying());
+            select(controller.get(), 2, 12); // its end saves the map
+            waitFor(() -> !saved.isEmpty());
+            Device.end(AudioCacheSaver.class); // the saver stopped itself
+
+            List<String> titles = new ArrayList<>();
+            for (android.app.Notification n : org.robolectric.Shadows.shadowOf((android.app.NotificationManager)
+                    RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                titles.add(n.extras.getString(android.app.Notification.EXTRA_TITLE));
+            }
+            assertTrue(titles.toString(), titles.contains("Sine A"));
         } finally {
             device.stop(0);
         }

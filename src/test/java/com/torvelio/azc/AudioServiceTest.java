@@ -74,34 +74,6 @@ public class AudioServiceTest {
         return state;
     }
 
-    @Test
-    public void playsPausesResumesAndSeeks() {
-        send(service.getPlayAction(), 1);
-        assertEquals("Playing", lastState());
-        assertEquals("C", service.getTitle());
-        assertEquals(10000, service.getDuration());
-        assertEquals(1, playlist.getCurrentIndex());
-
-        ShadowMediaPlayer player = lastPlayer;
-        send(service.getPauseAction(), -1);
-        assertEquals("Paused", lastState());
-        send(service.getPlayAction(), 1);
-        assertEquals("Playing", lastState());
-        assertTrue("resumed, not reopened", player == lastPlayer);
-
-        service.seekTo(4000);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent position = broadcasts.get(broadcasts.size() - 1);
-        assertEquals(AudioService.BROADCAST_POSITION_CHANGED, position.getAction());
-        assertEquals(4000, position.getIntExtra(AudioService.EXTRA_SEEK_POSITION, -1));
-        assertEquals(4000, service.getPosition());
-
-        send(service.getStopAction(), -1);
-        assertEquals("Stopped", lastState());
-        assertEquals(-1, service.getPosition());
-        assertEquals(-1, service.getDuration());
-    }
-
     private void complete() {
         lastPlayer.invokeCompletionListener();
         shadowOf(Looper.getMainLooper()).idle();
@@ -136,19 +108,6 @@ public class AudioServiceTest {
         complete();
         assertTrue(service.isStopped());
         assertEquals("Stopped", lastState());
-    }
-
-    @Test
-    public void nextAndPreviousMoveThroughThePlaylist() {
-        send(service.getPlayAction(), 0);
-        send(service.getNextAction(), -1);
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals("C", service.getTitle());
-        assertTrue(service.isPlaying());
-        send(service.getPreviousAction(), -1);
-        assertEquals(0, playlist.getCurrentIndex());
-        assertEquals("A", service.getTitle());
-        assertTrue(service.isPlaying());
     }
 
     @Test

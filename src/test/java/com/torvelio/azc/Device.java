@@ -1,6 +1,7 @@
 package com.torvelio.azc;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -54,10 +55,16 @@ final class Device {
     static HttpServer serve() throws IOException {
         final byte[] wav = Files.readAllBytes(Paths.get("src/main/assets/audio/sine_c.wav"));
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.createContext("/media/", exchange -> {
             exchange.sendResponseHeaders(200, wav.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(wav);
+                out.write(wav, 0, 16384);
+                out.flush();
+                hold();
+                out.write(wav, 16384, wav.length - 16384);
+            } catch (IOException e) {
+                // the client went away
             }
         });
         server.createContext("/live", exchange -> {
@@ -67,14 +74,7 @@ final class Device {
             }
         });
         server.createContext("/7.html", exchange -> {
-            java.util.concurrent.CountDownLatch held = gate;
-            try {
-                if (held != null) {
-                    held.await(5, java.util.concurrent.TimeUnit.SECONDS);
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            hold();
             byte[] page = ("<html><body>" + statistics + "</body></html>").getBytes("UTF-8");
             exchange.sendResponseHeaders(200, page.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -85,12 +85,23 @@ final class Device {
         return server;
     }
 
-    /** While slow, the statistics page is held back until it is served normally again. */
+    /** While slow, the statistics page and the rest of a media file wait until they are served normally again. */
     static void serveSlowly(boolean slow) {
         java.util.concurrent.CountDownLatch held = gate;
         gate = slow ? new java.util.concurrent.CountDownLatch(1) : null;
         if (held != null) {
             held.countDown();
+        }
+    }
+
+    private static void hold() {
+        java.util.concurrent.CountDownLatch held = gate;
+        try {
+            if (held != null) {
+                held.await(10, java.util.concurrent.TimeUnit.SECONDS);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -103,6 +114,14 @@ final class Device {
             services.put(type, service);
         }
         return (T) service;
+    }
+
+    /** Ends a service as the system ends one that stopped itself. */
+    static void end(Class<? extends Service> type) {
+        Service service = services.remove(type);
+        if (service != null) {
+            service.onDestroy();
+        }
     }
 
     /** Stops the services as the system stops them when the app ends. */
@@ -125,16 +144,16 @@ final class Device {
     }
 
     /**
-     * Runs what the system runs until all is quiet: each started service gets its intent, the main thread its
-     * messages (and, through them, what the services' worker threads post).
+     * Runs what the system runs until nothing is left to run: each started service gets its intent, each
+     * IntentService's worker thread and the main thread their messages, until none starts anything more.
      */
     static void settle() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        int quiet = 0;
-        while (quiet < 10) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
             Intent intent = app.getNextStartedService();
             if (intent != null && bindIntents.contains(new Intent.FilterComparison(intent))) {
-                quiet = 0; // Robolectric lists a bind among the started services; the system starts none.
+                continue; // Robolectric lists a bind among the started services; the system starts none.
             } else if (intent != null) {
                 try {
                     service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
@@ -142,19 +161,45 @@ final class Device {
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
-                quiet = 0;
             } else if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).idle();
-                quiet = 0;
-            } else {
-                quiet++;
+            } else if (!idleWorkers()) {
+                return;
+            }
+        }
+        throw new IllegalStateException("still running after 30 s");
+    }
+
+    /** Runs each IntentService's worker looper until it is idle; false when all were idle already. */
+    private static boolean idleWorkers() {
+        boolean ran = false;
+        for (Service service : new java.util.ArrayList<>(services.values())) {
+            if (service instanceof IntentService) {
                 try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return;
+                    Field field = IntentService.class.getDeclaredField("mServiceLooper");
+                    field.setAccessible(true);
+                    Looper worker = (Looper) field.get(service);
+                    if (worker.getThread().isAlive() && !shadowOf(worker).isIdle()) {
+                        shadowOf(worker).idle();
+                        ran = true;
+                    }
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
                 }
             }
+        }
+        return ran;
+    }
+
+    /** Runs what the system runs until the condition holds; fails after 10 s. */
+    static void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            settle();
+            Thread.yield();
         }
     }
 

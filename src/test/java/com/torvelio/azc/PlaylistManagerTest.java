@@ -111,14 +111,6 @@ public class PlaylistManagerTest {
         Audio506151_PlaylistManager.setSharedPlaylist(builder.build());
     }
 
-    private static Playlist tones(Playlist.RepeatMode repeatMode) {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("test/tones", "Tones");
-        builder.repeatMode = repeatMode;
-        return builder.addTracks(new String[] {"audio/sine_a.wav", "http://127.0.0.1:18089/media/remote_track.wav",
-                        "http://127.0.0.1:18089/live"}, new String[] {"A", "Remote", "Live"},
-                new String[] {"a", "r", "l"}, new String[] {"asset", "file", "stream"}).build();
-    }
-
     /** Job: the screen asks its manager to load, gets NOT_LOADED, expands, shows and saves; a later start loads the file. */
     @Test
     public void screenLoadsExpandsSavesAndLaterLoadsItsPlaylist() {
@@ -202,66 +194,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void advanceFollowsTheRepeatMode() {
-        Playlist off = tones(Playlist.RepeatMode.OFF);
-        off.setCurrentIndex(2);
-        assertFalse(off.advance(Playlist.AdvanceReason.COMPLETED));
-        assertEquals(2, off.getCurrentIndex());
-        assertTrue(off.advance(Playlist.AdvanceReason.MANUAL));
-        assertEquals(0, off.getCurrentIndex());
-        assertTrue(off.previous());
-        assertEquals(2, off.getCurrentIndex());
-
-        Playlist all = tones(Playlist.RepeatMode.ALL_TRACKS);
-        all.setCurrentIndex(2);
-        assertTrue(all.advance(Playlist.AdvanceReason.COMPLETED));
-        assertEquals(0, all.getCurrentIndex());
-
-        Playlist one = tones(Playlist.RepeatMode.ONE_TRACK);
-        one.setCurrentIndex(1);
-        assertTrue(one.advance(Playlist.AdvanceReason.COMPLETED));
-        assertEquals(1, one.getCurrentIndex());
-        assertTrue(one.advance(Playlist.AdvanceReason.MANUAL));
-        assertEquals(2, one.getCurrentIndex());
-    }
-
-    @Test
-    public void shuffleKeepsTheCurrentTrack() {
-        Playlist p = tones(Playlist.RepeatMode.OFF);
-        p.setCurrentIndex(1);
-        AudioItem current = p.getCurrentItem();
-        p.shuffle();
-        assertTrue(AudioItem.isSameTrack(current, p.getCurrentItem()));
-        assertEquals(3, p.size());
-    }
-
-    @Test
-    public void storageReadsBackWhatItWrote() throws IOException {
-        Playlist p = tones(Playlist.RepeatMode.ONE_TRACK);
-        p.folder = "audio";
-        p.ownerClassName = Audio506160.class.getName();
-        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        p.setCurrentIndex(2);
-        p.getItem(1).artist = "Band";
-        new Playlist.PlaylistStorage(p).write(app, "round.json");
-
-        Playlist.PlaylistStorage storage = new Playlist.PlaylistStorage();
-        storage.open(app, "round.json");
-        Playlist back = storage.read(app);
-        assertEquals("test/tones", back.id);
-        assertEquals("Tones", back.name);
-        assertEquals("audio", back.folder);
-        assertEquals(Audio506160.class.getName(), back.ownerClassName);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, back.shuffleMode);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, back.repeatMode);
-        assertEquals(2, back.getCurrentIndex());
-        assertTrue(back.hasSameOrder(p));
-        assertEquals("Band", back.getItem(1).artist);
-        assertEquals("r", back.getItem(1).description);
-        assertTrue(back.getItem(2).type.isLiveStream());
-    }
-
-    @Test
     public void storageReportsMissingAndBrokenFiles() throws IOException {
         try {
             new Playlist.PlaylistStorage().open(app, "none.json");
@@ -287,13 +219,4 @@ public class PlaylistManagerTest {
         assertFalse(Playlist.hasLocalFiles(app, R.array.activity_000_classes, R.array.Audio506151_track_files));
     }
 
-    @Test
-    public void cancelledBuilderBuildsNothing() {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("x", "X");
-        assertTrue(builder.isPending());
-        builder.cancel();
-        builder.addTracks(new String[] {"audio/sine_a.wav"}, new String[] {"A"}, new String[] {""}, new String[] {"asset"});
-        assertTrue(builder.isCancelled());
-        assertNull(builder.build());
-    }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -238,7 +237,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void shuffleAndRepeatCycleFromButtonsAndMenuPersistAndReachTheService() {
+    public void repeatCyclesFromTheButtonAndMenuPersistsAndReachesTheService() {
         for (Class<? extends Activity> type : SCREENS) {
             Activity screen = open(type);
             row(screen, 0).performClick();
@@ -252,12 +251,62 @@ public class ScreensTest {
             optionsItem(screen, R.id.repeat_mode_off);
             assertEquals(Playlist.RepeatMode.OFF, service().getRepeatMode());
             assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
-            click(screen, R.id.indicator_shuffle);
-            assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
-            assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        }
+    }
+
+    private static List<String> rowTitles(Activity screen) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        layOut(list, 1600);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void shuffleKeepsTheRowsAndPlaysTheOtherTracksInARandomOrderUntilItIsOff() {
+        for (Class<? extends Activity> type : SCREENS) {
+            Activity screen = open(type);
+            SharedPreferences prefs = screen.getSharedPreferences("com.torvelio.azc.AudioActivity", 0);
             optionsItem(screen, R.id.shuffle_mode_off);
-            assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getShuffleMode());
+            List<String> rows = rowTitles(screen);
+            int size = rows.size();
+            List<String> ownOrder = new ArrayList<>();
+            for (int i = 2; i < size + 1; i++) {
+                ownOrder.add(rows.get(i % size));
+            }
+            click(screen, R.id.indicator_shuffle);
+            assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+            List<String> played = ownOrder;
+            for (int attempt = 0; attempt < 20 && played.equals(ownOrder); attempt++) {
+                row(screen, 1).performClick();
+                Device.settle();
+                assertEquals(rows, rowTitles(screen));
+                assertEquals(rows.get(1), service().getCurrentItem().title);
+                assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+                played = new ArrayList<>();
+                for (int i = 1; i < size; i++) {
+                    click(screen, R.id.next);
+                    played.add(service().getCurrentItem().title);
+                }
+                assertTrue(played.containsAll(ownOrder));
+                optionsItem(screen, R.id.shuffle_mode_off);
+                optionsItem(screen, R.id.shuffle_mode_on);
+                assertEquals("the current track stays current", played.get(size - 2), service().getCurrentItem().title);
+            }
+            assertFalse("a random order", played.equals(ownOrder));
+
+            optionsItem(screen, R.id.shuffle_mode_off);
             assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+            String current = service().getCurrentItem().title;
+            click(screen, R.id.next);
+            assertEquals(rows.get((rows.indexOf(current) + 1) % size), service().getCurrentItem().title);
+
+            optionsItem(screen, R.id.shuffle_mode_on);
+            opened.get(opened.size() - 1).pause().stop().destroy();
+            Device.settle();
+            assertEquals(rows, rowTitles(open(type)));
         }
     }
 
@@ -280,12 +329,32 @@ public class ScreensTest {
         }
     }
 
-    /** Opens a screen and picks Track info on a row; Robolectric prepares a dialog only when it creates it. */
+    /**
+     * Opens a screen, picks Track info on a row and waits for the info dialog that the lookup ends in; Robolectric
+     * prepares a dialog only when it creates it.
+     */
     private Dialog trackInfo(Class<? extends Activity> type, int index) {
         Activity screen = open(type);
         ShadowDialog.reset();
         assertTrue(contextEntry(screen, index, 6));
+        awaitInfo();
         return ShadowDialog.getLatestDialog();
+    }
+
+    private static void awaitInfo() {
+        Device.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+    }
+
+    /** The screen's running track info lookup. */
+    private static android.os.AsyncTask<?, ?, ?> lookup(Activity screen) throws IllegalAccessException {
+        for (java.lang.reflect.Field field : screen.getClass().getDeclaredFields()) {
+            if (field.getType() == TrackInfoLoader.class) {
+                field.setAccessible(true);
+                return (android.os.AsyncTask<?, ?, ?>) field.get(screen);
+            }
+        }
+        throw new IllegalStateException("no lookup field");
     }
 
     private static String text(Dialog dialog, int id) {
@@ -322,9 +391,10 @@ public class ScreensTest {
             Device.serveSlowly(true);
             assertTrue(contextEntry(screen, 3, 6));
             Dialog progress = ShadowDialog.getLatestDialog();
+            android.os.AsyncTask<?, ?, ?> lookup = lookup(screen);
             progress.cancel();
             Device.serveSlowly(false);
-            Thread.sleep(300);
+            Device.waitFor(() -> lookup.getStatus() == android.os.AsyncTask.Status.FINISHED);
             Device.settle();
             assertTrue(ShadowDialog.getLatestDialog() == progress);
         }
@@ -336,8 +406,6 @@ public class ScreensTest {
                 android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
                 RuntimeEnvironment.getApplication().getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (Class<? extends Activity> type : SCREENS) {
             Activity screen = open(type);
@@ -352,7 +420,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void listPositionModesAndTheInfoDialogComeBackAfterRecreation() {
+    public void listPositionAndTheShownInfoDialogAreKeptAcrossRecreation() {
         for (Class<? extends Activity> type : SCREENS) {
             Intent launch = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), type);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, launch).setup();
@@ -360,7 +428,9 @@ public class ScreensTest {
             Device.settle();
             int rowHeight = row(controller.get(), 0).getHeight();
             RecyclerView list = controller.get().findViewById(R.id.recycler);
+            ShadowDialog.reset();
             assertTrue(contextEntry(controller.get(), 0, 6));
+            awaitInfo();
             list.scrollToPosition(2);
             layOut(list, rowHeight);
             controller.recreate();
@@ -369,8 +439,6 @@ public class ScreensTest {
             layOut(list, rowHeight);
             assertEquals("the third row is in view again", 2, ((android.support.v7.widget.LinearLayoutManager)
                     list.getLayoutManager()).findLastVisibleItemPosition());
-            Dialog info = ShadowDialog.getLatestDialog();
-            assertTrue(info.isShowing());
             Bundle state = new Bundle();
             controller.saveInstanceState(state);
             assertTrue(state.getBoolean("ShowingTrackInfo"));

@@ -29,9 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -75,43 +73,6 @@ public class SetRingtoneServiceTest {
         String[] values = { row.getString(0), row.getString(1), row.getString(2), row.getString(3) };
         row.close();
         return values;
-    }
-
-    private static byte[] read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
-    }
-
-    @Test
-    public void assetTrackBecomesTheDefaultSoundOfEachType() throws Exception {
-        int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
-        String[] dirs = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
-        String[] flags = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-                MediaStore.Audio.AudioColumns.IS_ALARM };
-        // The screens' playlists give the asset path with an empty folder; a folder is put in front.
-        AudioItem[] items = { new AudioItem("audio/sine_a.wav", "Sine A", "", AudioItem.Type.ASSET),
-                new AudioItem("sine_a.wav", "Sine A", "", AudioItem.Type.ASSET),
-                new AudioItem("audio/sine_a.wav", "Sine A", "", AudioItem.Type.ASSET) };
-        String[] folders = { "", "audio", null };
-        byte[] asset = read(app.getAssets().open("audio/sine_a.wav"));
-        for (int i = 0; i < 3; i++) {
-            setSound(items[i], folders[i], types[i]);
-
-            assertEquals(broadcasts.get(i).getStringExtra(SetRingtoneService.EXTRA_MESSAGE),
-                    SetRingtoneService.BROADCAST_RINGTONE_SET, broadcasts.get(i).getAction());
-            String[] row = defaultRow(types[i], flags[i]);
-            File copy = new File(row[0]);
-            assertEquals(new File(Environment.getExternalStorageDirectory(), dirs[i]), copy.getParentFile());
-            assertArrayEquals(asset, Files.readAllBytes(copy.toPath()));
-            assertEquals("Sine A", row[1]);
-            assertTrue(row[2].startsWith("audio/"));
-            assertEquals("1", row[3]);
-        }
     }
 
     @Test

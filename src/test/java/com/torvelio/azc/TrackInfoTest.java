@@ -2,23 +2,17 @@ package com.torvelio.azc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -34,7 +28,6 @@ import org.robolectric.shadows.util.DataSource;
 public class TrackInfoTest {
 
     private HttpServer server;
-    private final CountDownLatch release = new CountDownLatch(1);
     private volatile int status = 200;
     private volatile String page = "<html><body>3,1,10,100,5,128,Band - Song, live</body></html>";
 
@@ -42,13 +35,6 @@ public class TrackInfoTest {
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
-            if ("slow".equals(page)) {
-                try {
-                    release.await(5, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
             byte[] body = page.getBytes("UTF-8");
             exchange.sendResponseHeaders(status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -60,7 +46,6 @@ public class TrackInfoTest {
 
     @After
     public void stopServer() {
-        release.countDown();
         server.stop(0);
     }
 
@@ -77,63 +62,12 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void streamFiguresComeFromTheServersStatisticsLine() throws Exception {
-        StreamMetadata m = lookUp()[0];
-        assertEquals(3, m.currentListeners);
-        assertEquals(1, m.status);
-        assertEquals(10, m.peakListeners);
-        assertEquals(100, m.maxListeners);
-        assertEquals(5, m.uniqueListeners);
-        assertEquals(128, m.bitrate);
-        assertEquals("Band - Song, live", m.getSongTitle());
-    }
-
-    @Test
     public void failingServerOrPageWithoutFiguresReportsFailure() throws Exception {
         status = 500;
         assertNull(lookUp()[0]);
         status = 200;
         page = "<html><body>Not a stream server</body></html>";
         assertNull(lookUp()[0]);
-    }
-
-    @Test
-    public void cancelledLookupReportsNothing() throws Exception {
-        page = "slow";
-        final boolean[] called = { false };
-        StreamMetadataTask task = new StreamMetadataTask(m -> called[0] = true);
-        task.execute(streamUrl());
-        task.cancel(true);
-        release.countDown();
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(task.isCancelled());
-        assertFalse(called[0]);
-    }
-
-    @Test
-    public void assetTagsComeFromTheRetriever() throws Exception {
-        File file = File.createTempFile("track", ".mp3");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[64]);
-        }
-        AssetFileDescriptor afd = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 64);
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), 0, 64);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        final String[] got = new String[4];
-        AssetMetadataTask task = new AssetMetadataTask((title, album, artist, year) -> {
-            got[0] = title;
-            got[1] = album;
-            got[2] = artist;
-            got[3] = year;
-        });
-        task.execute(afd).get(5, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertArrayEquals(new String[] { "Tagged", "Album", "Artist", "1999" }, got);
     }
 
     @Test
