@@ -161,10 +161,14 @@ final class Device {
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
-            } else if (!shadowOf(Looper.getMainLooper()).isIdle()) {
-                shadowOf(Looper.getMainLooper()).idle();
-            } else if (!idleWorkers()) {
-                return;
+            } else {
+                // The workers first: once idle, none posts anything more to the main thread.
+                boolean ran = idleWorkers();
+                if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                } else if (!ran) {
+                    return;
+                }
             }
         }
         throw new IllegalStateException("still running after 30 s");
