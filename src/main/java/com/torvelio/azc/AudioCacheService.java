@@ -181,9 +181,9 @@ public class AudioCacheService
 
 	/**
 	 * An unknown name gets a fresh empty map (with merge set, the current map), which is
-	 * registered and then filled by an asynchronous load. A known name reuses the registered map and reattaches the listeners,
-	 * because onDestroy detaches them. With merge set, the previous current map's entries are
-	 * folded into the reused map.
+	 * registered and then filled by an asynchronous load. A known name reuses the registered
+	 * map and reattaches the listeners, because onDestroy detaches them. With merge set, the
+	 * previous current map's entries are folded into the reused map.
 	 */
 	private void setCurrentFile(String fileName, boolean merge) {
 		AudioCacheMap	map = getMap(fileName);
