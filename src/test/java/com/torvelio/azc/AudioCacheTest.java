@@ -30,7 +30,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 /** The download cache: AudioCacheService's intents, run through its helper services against a local server. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,10 +104,6 @@ public class AudioCacheTest {
         service.onStartCommand(new Intent(ACTION + action).putExtra(EXTRA + "FROM_URI", url), 0, 1);
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        Device.waitFor(condition);
-    }
-
     private static com.android.internal.view.menu.ContextMenuBuilder menu(Audio506151 screen, int row) {
         com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(screen);
         screen.onCreateItemContextMenu(menu, row);
@@ -153,11 +148,11 @@ public class AudioCacheTest {
 
             assertFalse(groups(screen, 3).contains(12));
             select(screen, 2, 12);
-            waitFor(() -> cache().isCached(url));
+            Device.waitFor(() -> cache().isCached(url));
             assertTrue(new File(cache().getItemPath(url)).exists());
 
             select(screen, 2, 19);
-            waitFor(() -> !cache().isCached(url));
+            Device.waitFor(() -> !cache().isCached(url));
             assertFalse(new File(cache().getItemPath(url)).exists());
         } finally {
             device.stop(0);
@@ -173,18 +168,18 @@ public class AudioCacheTest {
             Audio506151 screen = controller.get();
             String url = "http://127.0.0.1:" + Device.PORT + "/media/remote_track.wav";
             select(screen, 2, 12);
-            waitFor(() -> new File(cache().getItemPath(url)).length() > 0);
+            Device.waitFor(() -> new File(cache().getItemPath(url)).length() > 0);
             String next = base + "/track.mp3";
             send(cache(), "DOWNLOAD", next);
             Device.settle();
 
             long cancelled = System.currentTimeMillis();
             select(screen, 2, 13);
-            waitFor(() -> cacheState(screen, 2).isEmpty());
+            Device.waitFor(() -> cacheState(screen, 2).isEmpty());
             assertTrue(System.currentTimeMillis() - cancelled < 1000);
             assertEquals(CacheItem.CacheState.CANCELLED, cache().getItem(url).state);
             assertFalse(new File(cache().getItemPath(url)).exists());
-            waitFor(() -> cache().isCached(next));
+            Device.waitFor(() -> cache().isCached(next));
             assertArrayEquals(body, Files.readAllBytes(new File(cache().getItemPath(next)).toPath()));
         } finally {
             Device.serveSlowly(false);
@@ -196,13 +191,13 @@ public class AudioCacheTest {
     public void deleteIntentRemovesTheFileEvenOffline() {
         String url = base + "/track.mp3";
         send(cache(), "DOWNLOAD", url);
-        waitFor(() -> cache().isCached(url));
+        Device.waitFor(() -> cache().isCached(url));
         File file = new File(cache().getItemPath(url));
 
         org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         send(cache(), "DELETE", url);
-        waitFor(() -> !cache().isCached(url));
+        Device.waitFor(() -> !cache().isCached(url));
 
         assertFalse(file.exists());
         assertEquals(CacheItem.CacheState.READY, cache().getItem(url).state);
@@ -212,7 +207,7 @@ public class AudioCacheTest {
     public void aWebPageIsNotStoredAsTheTrack() {
         String url = base + "/page";
         send(cache(), "DOWNLOAD", url);
-        waitFor(() -> cache().getItem(url).state == CacheItem.CacheState.ERROR);
+        Device.waitFor(() -> cache().getItem(url).state == CacheItem.CacheState.ERROR);
 
         assertFalse(cache().isCached(url));
         assertFalse(new File(cache().getItemPath(url)).exists());
@@ -254,7 +249,7 @@ public class AudioCacheTest {
             assertEquals("", cacheState(controller.get(), 2));
 
             select(controller.get(), 2, 11);
-            waitFor(() -> playing(url));
+            Device.waitFor(() -> playing(url));
             assertFalse(Device.service(AudioService.class).isStreaming());
             assertEquals(controller.get().getString(R.string.cache_state_cached), cacheState(controller.get(), 2));
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
@@ -265,7 +260,7 @@ public class AudioCacheTest {
 
             controller = restart(controller);
             select(controller.get(), 2, 15);
-            waitFor(() -> playing(url));
+            Device.waitFor(() -> playing(url));
             assertTrue(Device.service(AudioService.class).getPosition() >= stopped);
 
             select(controller.get(), 2, 17);
@@ -273,7 +268,7 @@ public class AudioCacheTest {
             select(controller.get(), 2, 18);
             controller = restart(controller);
             select(controller.get(), 2, 15);
-            waitFor(() -> playing(url));
+            Device.waitFor(() -> playing(url));
             assertTrue(Device.service(AudioService.class).getPosition() < stopped);
         } finally {
             device.stop(0);
@@ -286,9 +281,9 @@ public class AudioCacheTest {
         try {
             org.robolectric.android.controller.ActivityController<Audio506151> controller = openScreen();
             select(controller.get(), 0, 15);
-            waitFor(() -> Device.service(AudioService.class).isPlaying());
+            Device.waitFor(() -> Device.service(AudioService.class).isPlaying());
             select(controller.get(), 2, 12); // its end saves the map
-            waitFor(() -> !saved.isEmpty());
+            Device.waitFor(() -> !saved.isEmpty());
             Device.end(AudioCacheSaver.class); // the saver stopped itself
 
             List<String> titles = new ArrayList<>();
