@@ -53,10 +53,11 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			isCacheDebugging();
-			// A newly loaded cache map is checked against the files; other changes are redrawn.
+			// A newly loaded cache map is also checked against the files; every broadcast redraws the list.
 			if ("com.torvelio.azc.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
 				syncCache();
-			} else if (recyclerView != null && recyclerView.getAdapter() != null) {
+			}
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
 				recyclerView.getAdapter().notifyDataSetChanged();
 			}
 		}

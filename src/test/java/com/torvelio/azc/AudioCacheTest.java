@@ -41,7 +41,7 @@ public class AudioCacheTest {
     private final byte[] body = new byte[100000];
     private final List<Intent> errors = new ArrayList<>();
     private final List<Intent> saved = new ArrayList<>();
-    private final List<org.robolectric.android.controller.ActivityController<Audio506151>> opened = new ArrayList<>();
+    private final List<org.robolectric.android.controller.ActivityController<? extends android.app.Activity>> opened = new ArrayList<>();
     private HttpServer server;
     private String base;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -85,7 +85,7 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() {
-        for (org.robolectric.android.controller.ActivityController<Audio506151> controller : opened) {
+        for (org.robolectric.android.controller.ActivityController<? extends android.app.Activity> controller : opened) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
             }
@@ -129,12 +129,16 @@ public class AudioCacheTest {
     }
 
     private org.robolectric.android.controller.ActivityController<Audio506151> openScreen() {
+        return openScreen(Audio506151.class, null);
+    }
+
+    private <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> openScreen(
+            Class<T> type, Class<? extends android.app.Service> held) {
         Device.bindable(AudioService.class, "com.torvelio.azc.audio.action.START");
         Device.bindable(AudioCacheService.class, (String) null);
-        org.robolectric.android.controller.ActivityController<Audio506151> controller =
-                Robolectric.buildActivity(Audio506151.class).setup();
+        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(type).setup();
         opened.add(controller);
-        Device.settle();
+        Device.settle(held);
         return controller;
     }
 
@@ -215,7 +219,7 @@ public class AudioCacheTest {
         assertTrue(errors.get(errors.size() - 1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
     }
 
-    private static String cacheState(Audio506151 screen, int row) {
+    private static String cacheState(android.app.Activity screen, int row) {
         android.support.v7.widget.RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
                 android.view.View.MeasureSpec.makeMeasureSpec(1600, android.view.View.MeasureSpec.EXACTLY));
@@ -229,15 +233,18 @@ public class AudioCacheTest {
         return player.isPlaying() && url.equals(player.getCurrentItem().uri);
     }
 
-    /** Ends the screen and the services as the system does when the app ends, then starts the screen again. */
-    private org.robolectric.android.controller.ActivityController<Audio506151> restart(
-            org.robolectric.android.controller.ActivityController<Audio506151> controller) {
+    /** Ends the screen and the services as the system does when the app ends, then starts a screen. */
+    private <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> restart(
+            org.robolectric.android.controller.ActivityController<?> controller, Class<T> type) {
         controller.pause().stop().destroy();
         Device.settle();
         Device.shutdown();
         Device.settle();
         AudioCacheService.putMap("audio_cache.dat", null); // the process ends with the map it held
-        return openScreen();
+        org.robolectric.android.controller.ActivityController<T> started = openScreen(type, AudioCacheLoader.class);
+        cacheState(started.get(), 2); // the rows are drawn before the cache map is loaded
+        Device.settle();
+        return started;
     }
 
     @Test
@@ -258,7 +265,14 @@ public class AudioCacheTest {
             int stopped = cache().getItem(url).progress;
             assertTrue(stopped >= 1000);
 
-            controller = restart(controller);
+            // Each screen shows the saved map's cached track after a new start.
+            org.robolectric.android.controller.ActivityController<?> other = controller;
+            for (Class<? extends android.app.Activity> type : java.util.Arrays.asList(Audio506154.class, Audio506160.class)) {
+                other = restart(other, type);
+                assertEquals(other.get().getString(R.string.cache_state_cached), cacheState(other.get(), 2));
+            }
+            controller = restart(other, Audio506151.class);
+            assertEquals(controller.get().getString(R.string.cache_state_cached), cacheState(controller.get(), 2));
             select(controller.get(), 2, 15);
             Device.waitFor(() -> playing(url));
             assertTrue(Device.service(AudioService.class).getPosition() >= stopped);
@@ -266,7 +280,7 @@ public class AudioCacheTest {
             select(controller.get(), 2, 17);
             Device.settle();
             select(controller.get(), 2, 18);
-            controller = restart(controller);
+            controller = restart(controller, Audio506151.class);
             select(controller.get(), 2, 15);
             Device.waitFor(() -> playing(url));
             assertTrue(Device.service(AudioService.class).getPosition() < stopped);

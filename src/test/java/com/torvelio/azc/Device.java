@@ -47,6 +47,7 @@ final class Device {
     private static volatile java.util.concurrent.CountDownLatch gate;
     private static final Map<Class<?>, Service> services = new HashMap<>();
     private static final java.util.Set<Intent.FilterComparison> bindIntents = new java.util.HashSet<>();
+    private static final java.util.List<Intent> held = new java.util.ArrayList<>();
     private static int startId;
 
     private Device() {
@@ -148,11 +149,21 @@ final class Device {
      * IntentService's worker thread and the main thread their messages, until none starts anything more.
      */
     static void settle() {
+        settle(null);
+    }
+
+    /** As settle(), but the intents that start the given service wait until a settle() without one. */
+    static void settle(Class<? extends Service> holding) {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         long deadline = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < deadline) {
             Intent intent = app.getNextStartedService();
-            if (intent != null && bindIntents.contains(new Intent.FilterComparison(intent))) {
+            if (intent == null && holding == null && !held.isEmpty()) {
+                intent = held.remove(0);
+            }
+            if (intent != null && holding != null && holding.getName().equals(intent.getComponent().getClassName())) {
+                held.add(intent);
+            } else if (intent != null && bindIntents.contains(new Intent.FilterComparison(intent))) {
                 continue; // Robolectric lists a bind among the started services; the system starts none.
             } else if (intent != null) {
                 try {
@@ -210,6 +221,7 @@ final class Device {
     static void install() {
         shutdown();
         bindIntents.clear();
+        held.clear();
         DataSource.setFileDescriptorTransform((fd, offset) -> "wav:" + duration(fd, offset) + "@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String key = key(source);
