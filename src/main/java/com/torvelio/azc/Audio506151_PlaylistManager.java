@@ -314,9 +314,9 @@ public class Audio506151_PlaylistManager extends IntentService {
                 }
                 if (resultPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the playlist as it was before expansion; sharedPlaylist is
-                    // swapped only afterwards.
-                    AudioService.onPlaylistExpanded(p);
+                    // This receives the expanded playlist; sharedPlaylist is swapped only
+                    // afterwards.
+                    AudioService.onPlaylistExpanded(resultPlaylist);
                     if (resultPlaylist != null) {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction("com.torvelio.azc.Audio506151.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

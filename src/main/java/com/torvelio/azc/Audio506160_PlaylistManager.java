@@ -312,7 +312,7 @@ public class Audio506160_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
 
             // Hands the playlist to the AudioService
-            AudioService.onPlaylistExpanded(originalPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
 
             if(playlist != null) {
                 Intent intent = new Intent();

@@ -382,7 +382,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** A manager has expanded playlist p, handed over as it was before the expansion (called from its worker thread). */
+    /** A manager has expanded a playlist into p (called from its worker thread). */
     public static void onPlaylistExpanded(final Playlist p) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

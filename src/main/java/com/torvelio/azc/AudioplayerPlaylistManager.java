@@ -355,9 +355,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                     broadcastError((String) null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Called with the source playlist, before loadedPlaylist is replaced by the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(expandFrom);
+                    // Called with the expanded playlist, before loadedPlaylist is replaced by it.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

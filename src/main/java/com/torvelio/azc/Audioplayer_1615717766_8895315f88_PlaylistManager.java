@@ -338,7 +338,7 @@ public class Audioplayer_1615717766_8895315f88_PlaylistManager extends IntentSer
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.torvelio.azc.Audioplayer_1615717766_8895315f88.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -178,6 +179,37 @@ public class PlaylistManagerTest {
         assertTrue(file.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
         run(load51(86400000L));
         assertEquals("STALE", last(M51 + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+    }
+
+    /** Each manager hands the player the expanded playlist, so the player plays the new tracks. */
+    @Test
+    public void expandHandsTheExpandedPlaylistToThePlayer() {
+        AudioService player = Device.service(AudioService.class);
+        expandFor(player, Audio506151_PlaylistManager.class, M51, Audio506151_PlaylistManager::setSharedPlaylist,
+                Audio506151_PlaylistManager::getSharedPlaylist);
+        expandFor(player, Audio506154_PlaylistManager.class, M54, Audio506154_PlaylistManager::setCurrentPlaylist,
+                Audio506154_PlaylistManager::getCurrentPlaylist);
+        expandFor(player, Audio506160_PlaylistManager.class, Audio506160_PlaylistManager.getPrefix(),
+                Audio506160_PlaylistManager::setCurrentPlaylist, Audio506160_PlaylistManager::getCurrentPlaylist);
+        expandFor(player, Audioplayer_1615717766_8895315f88_PlaylistManager.class,
+                Audioplayer_1615717766_8895315f88_PlaylistManager.getPrefix(),
+                Audioplayer_1615717766_8895315f88_PlaylistManager::setCurrentPlaylist,
+                Audioplayer_1615717766_8895315f88_PlaylistManager::getCurrentPlaylist);
+        expandFor(player, AudioplayerPlaylistManager.class, "com.torvelio.azc.Audioplayer_1615706438_b186164d34.PlaylistManager.",
+                AudioplayerPlaylistManager::setLoadedPlaylist, AudioplayerPlaylistManager::getLoadedPlaylist);
+    }
+
+    private void expandFor(AudioService player, Class<?> manager, String prefix,
+            java.util.function.Consumer<Playlist> set, java.util.function.Supplier<Playlist> get) {
+        Playlist playing = new Playlist.PlaylistBuilder("Audio506151/playlist_2", "Tones")
+                .addTracks(new String[] {"audio/sine_c.wav"}, new String[] {"Sine C"}, new String[] {""},
+                        new String[] {"asset"}).build();
+        set.accept(playing);
+        player.setPlaylist(playing);
+        Intent expand = expand51();
+        run(expand.setComponent(new android.content.ComponentName(app, manager)).setAction(prefix + "action.EXPAND"));
+        assertEquals(4, get.get().size());
+        assertSame(manager.getSimpleName(), get.get(), player.getPlaylist());
     }
 
     @Test
