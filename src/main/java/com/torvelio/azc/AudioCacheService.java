@@ -629,7 +629,7 @@ public class AudioCacheService
 		Intent intent = new Intent();
 		intent.setAction("com.torvelio.azc.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.torvelio.azc.extra.FILE", errorMessage);
+		intent.putExtra("com.torvelio.azc.extra.ERROR_MESSAGE", errorMessage);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -1028,11 +1028,12 @@ public class AudioCacheService
 			if (path != null && path.length() > 0) {
 				File file = new File(path);
 				if (file.exists()) {
+					final AudioCacheMap map = currentMap;
 					FileDeleter fileDeleter = new FileDeleter(new FileDeleter.Callback() {
 						@Override public void onResult(boolean success) {
 							if (success) {
-								currentMap.setItemFlag(fromUrl, false);
-								currentMap.setItemStatus(fromUrl, CacheItem.CacheState.READY);
+								map.setItemFlag(fromUrl, false);
+								map.setItemStatus(fromUrl, CacheItem.CacheState.READY);
 								broadcastDeleted(fromUrl, path);
 							} else {
 								broadcastErrorMessage(fromUrl, getString(R.string.unable_to_delete_file, path));

@@ -196,10 +196,16 @@ public class AudioCacheTest {
         String url = base + "/track.mp3";
         send(cache(), "DOWNLOAD", url);
         Device.waitFor(() -> cache().isCached(url));
+        cache().switchFile("audio_cache.dat");
+        Device.settle();
+        assertTrue(cache().isCached(url));
         File file = new File(cache().getItemPath(url));
 
         org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        send(cache(), "DOWNLOAD", url);
+        send(cache(), "DOWNLOAD", base + "/other.mp3");
+        assertTrue(org.robolectric.Shadows.shadowOf(cache()).isForegroundStopped());
         send(cache(), "DELETE", url);
         Device.waitFor(() -> !cache().isCached(url));
 
