@@ -2416,7 +2416,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2511,12 +2511,18 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoStart(isCacheDebugging());
 				}
 				isCacheDebugging();
+				// As in refreshAdapter, playback starts only when the service is stopped, or paused
+				// on another playlist, so a launch does not interrupt what is playing.
+				boolean idle = audioService.isStopped()
+						|| audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (idle)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (idle)
+						playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}

@@ -575,13 +575,20 @@ public class Audio506154 extends AndromoActivity implements
                         }
                     }
                     // A pending auto-play from the launch intent wins over play-first. Both are
-                    // cleared so a later rebind does not start playback again.
+                    // cleared so a later rebind does not start playback again. As in refreshList,
+                    // either plays only when the service is stopped, or paused on another playlist.
+                    boolean idle = Audio506154.this.audioService.isStopped() || (Audio506154.this.audioService.isPaused()
+                            && !Audio506154.this.playlist.isSamePlaylist(Audio506154.this.audioService.getPlaylist()));
                     if (Audio506154.this.autoPlayTrack >= 0) {
-                        Audio506154.this.playTrack(Audio506154.this.autoPlayTrack);
+                        if (idle) {
+                            Audio506154.this.playTrack(Audio506154.this.autoPlayTrack);
+                        }
                         Audio506154.this.autoPlayTrack = -1;
                         Audio506154.this.playFirstPending = false;
                     } else if (Audio506154.this.playFirstPending) {
-                        Audio506154.this.playTrack(0);
+                        if (idle) {
+                            Audio506154.this.playTrack(0);
+                        }
                         Audio506154.this.playFirstPending = false;
                     }
                 }
@@ -1812,7 +1819,7 @@ public class Audio506154 extends AndromoActivity implements
         }
         // Unbinding does not stop a service started by startService, so playback continues after
         // this screen is stopped.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingInProgress) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;

@@ -246,16 +246,20 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
 
                                                                                         // An autoplay index from the launching intent takes
                                                                                         // priority over a pending refresh. Each is used once
-                                                                                        // and then reset.
+                                                                                        // and then reset. As in refreshList, either plays only
+                                                                                        // when the service is stopped, or paused on another list.
+                                                                                        boolean idle = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist( audioService.getPlaylist() );
                                                                                         if ( autoPlayIndex >= 0 )
                                                                                         {
-                                                                                          playTrack( autoPlayIndex );
+                                                                                          if ( idle )
+                                                                                            playTrack( autoPlayIndex );
                                                                                           autoPlayIndex = -1;
                                                                                           refreshPending = false;
                                                                                         }
                                                                                         else if ( refreshPending )
                                                                                         {
-                                                                                          playTrack( 0 );
+                                                                                          if ( idle )
+                                                                                            playTrack( 0 );
                                                                                           refreshPending = false;
                                                                                         }
                                                                                       }
@@ -1720,7 +1724,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if ( audioServiceBound )
+    if ( audioServiceBound || audioServiceBindRequested )
     {
       // Unbind from audio service
       this.unbindService( audioConnection );
