@@ -206,8 +206,7 @@ public class PlaylistManagerTest {
                         new String[] {"asset"}).build();
         set.accept(playing);
         player.setPlaylist(playing);
-        Intent expand = expand51();
-        run(expand.setComponent(new android.content.ComponentName(app, manager)).setAction(prefix + "action.EXPAND"));
+        run(expand51().setComponent(new android.content.ComponentName(app, manager)).setAction(prefix + "action.EXPAND"));
         assertEquals(4, get.get().size());
         assertSame(manager.getSimpleName(), get.get(), player.getPlaylist());
     }
