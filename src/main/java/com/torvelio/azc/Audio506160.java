@@ -1,5 +1,6 @@
 package com.torvelio.azc;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1033,7 +1035,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
       LayoutInflater layoutInflater = LayoutInflater.from( this );
       trackInfoView = layoutInflater.inflate( R.layout.audio_track_info, null );
 
-      dialog = new android.support.v7.app.c.a( this ).a().a( trackInfoView ).a( new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder( this ).setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick( DialogInterface dialog, int id )
@@ -1042,14 +1044,14 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
           // after recreation.
           showingTrackInfo = false;
         }
-      } ).a( new DialogInterface.OnCancelListener()
+      } ).setOnCancelListener( new DialogInterface.OnCancelListener()
       {
         @Override
         public void onCancel( DialogInterface dialog )
         {
           showingTrackInfo = false;
         }
-      } ).b();
+      } ).create();
 
       break;
     case PROGRESS_TRACK_INFO_DIALOG_ID:
@@ -2815,7 +2817,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
     boolean fPending = true;
     if ( refreshMenuItem != null )
     {
-      android.support.v4.view.g.b( refreshMenuItem );
+      MenuItemCompat.setActionView( refreshMenuItem, R.layout.refresh_progress );
       fPending = false;
     }
     progressPending = fPending;
@@ -2824,7 +2826,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
   private void stopRefreshAnimation()
   {
     if ( refreshMenuItem != null )
-      android.support.v4.view.g.a( refreshMenuItem );
+      MenuItemCompat.setActionView( refreshMenuItem, null );
     progressPending = false;
   }
 
@@ -3574,12 +3576,12 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog( String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener )
   {
-    android.support.v7.app.c.a alertDialogContextThemeDialogBuilder = new android.support.v7.app.c.a( this );
-    alertDialogContextThemeDialogBuilder.b( message );
-    alertDialogContextThemeDialogBuilder.a( onClickListener )
-    .b( onClickListener )
-    .a( onCancelListener )
-    .b()
+    AlertDialog.Builder builder = new AlertDialog.Builder( this );
+    builder.setMessage( message );
+    builder.setPositiveButton( android.R.string.ok, onClickListener )
+    .setNegativeButton( android.R.string.cancel, onClickListener )
+    .setOnCancelListener( onCancelListener )
+    .create()
     .show();
   }
 
