@@ -2785,7 +2785,7 @@ public class Audio506154 extends AndromoActivity implements
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamMetadataTask.Listener metadataHandler = new Audio506154$16(this, item);
+                        StreamMetadataTask.Listener metadataHandler = new Audio506154_StreamMetadataListener(this, item);
                         StreamMetadataTask metadataTask = new StreamMetadataTask(metadataHandler);
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -2795,7 +2795,7 @@ public class Audio506154 extends AndromoActivity implements
                     return;
                 }
                 this.pendingItem = item;
-                TrackTagListener metadataHandler = new Audio506154$17(this, item);
+                TrackTagListener metadataHandler = new Audio506154_TrackTagListener(this, item);
                 // Asset paths are "folder/filename" when the playlist has a non-empty folder,
                 // otherwise just the file name.
                 if (item.isAsset()) {

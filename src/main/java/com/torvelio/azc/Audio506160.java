@@ -148,8 +148,8 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
   private static final int                       ALARM_REQUEST_PERMISSION         = 3;
 
   // Dialog ids
-  private static final int                       TRACK_INFO_DIALOG_ID             = 2;
-  private static final int                       PROGRESS_TRACK_INFO_DIALOG_ID    = 3;
+  static final int                               TRACK_INFO_DIALOG_ID             = 2;
+  static final int                               PROGRESS_TRACK_INFO_DIALOG_ID    = 3;
 
   private int                                    swatchColor;
   private int                                    accentColor                      = 0xdfffffff;
@@ -1297,7 +1297,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
           if ( isNewFailedUrl( currentItem.uri ) )
           {
             pendingItem = currentItem;
-            StreamMetadataTask streamTask = new StreamMetadataTask( new Audio506160$16( this, currentItem ) );
+            StreamMetadataTask streamTask = new StreamMetadataTask( new Audio506160_StreamMetadataListener( this, currentItem ) );
             pendingTask = streamTask;
             streamTask.execute( new String[] { currentItem.uri } );
           }
@@ -1312,7 +1312,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
           // For items that are not live, the file's tags are shown and the dialog shows no stream
           // section.
           pendingItem = currentItem;
-          TrackTagListener processor = new Audio506160$17( this, currentItem );
+          TrackTagListener processor = new Audio506160_TrackTagListener( this, currentItem );
 
           if ( currentItem.isAsset() )
           {
@@ -1340,7 +1340,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
               // happens after showDialog returns.
               if ( handler != null )
               {
-                handler.post( new Audio506160$19( this ) );
+                handler.post( new Audio506160_TrackInfoError( this ) );
               }
             }
           }

@@ -3,11 +3,11 @@ package com.torvelio.azc;
 /**
  * Forwards a stream's figures to the owning Audio506154 for one AudioItem.
  */
-final class Audio506154$16 implements StreamMetadataTask.Listener {
+final class Audio506154_StreamMetadataListener implements StreamMetadataTask.Listener {
     final AudioItem item;
     final Audio506154 owner;
     
-    Audio506154$16(Audio506154 self, AudioItem audioItem) {
+    Audio506154_StreamMetadataListener(Audio506154 self, AudioItem audioItem) {
         owner = self;
         item = audioItem;
     }
@@ -20,4 +20,4 @@ final class Audio506154$16 implements StreamMetadataTask.Listener {
         }
         owner.showTrackInfo(item, result);
     }
-};
+}

@@ -1,21 +1,21 @@
 package com.torvelio.azc;
 
-final class Audio506160$17 implements TrackTagListener {
+final class Audio506160_TrackTagListener implements TrackTagListener {
     final Audio506160 owner;
     final AudioItem item;
 
-    Audio506160$17(Audio506160 owner, AudioItem item) {
+    Audio506160_TrackTagListener(Audio506160 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     /**
-     * Dialog 3 is removed before dialog 2 is shown. A missing title tag shows the item's title.
-     * The shoutcast field is always cleared.
+     * The progress dialog is removed before the track info dialog is shown. A missing title tag
+     * shows the item's title. The shoutcast field is always cleared.
      */
     @Override
     public final void onTagsLoaded(String title, String album, String artist, String year) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio506160.PROGRESS_TRACK_INFO_DIALOG_ID);
         owner.clearTrackInfoState();
         owner.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
         owner.trackInfoArtist = artist;
@@ -25,6 +25,6 @@ final class Audio506160$17 implements TrackTagListener {
         owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
         owner.resetTrackInfoView();
-        owner.showDialog(2);
+        owner.showDialog(Audio506160.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -1,10 +1,10 @@
 package com.torvelio.azc;
 
-final class Audio506154$17 implements TrackTagListener {
+final class Audio506154_TrackTagListener implements TrackTagListener {
     final AudioItem item;
     final Audio506154 owner;
     
-    Audio506154$17(Audio506154 self, AudioItem audioItem) {
+    Audio506154_TrackTagListener(Audio506154 self, AudioItem audioItem) {
         owner = self;
         item = audioItem;
     }
@@ -27,4 +27,4 @@ final class Audio506154$17 implements TrackTagListener {
         owner.resetTrackInfoView();
         owner.showDialog(2);
     }
-};
+}

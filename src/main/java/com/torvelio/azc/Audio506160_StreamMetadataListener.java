@@ -1,10 +1,10 @@
 package com.torvelio.azc;
 
-final class Audio506160$16 implements StreamMetadataTask.Listener {
+final class Audio506160_StreamMetadataListener implements StreamMetadataTask.Listener {
     final Audio506160 owner;
     final AudioItem item;
 
-    Audio506160$16(Audio506160 owner, AudioItem item) {
+    Audio506160_StreamMetadataListener(Audio506160 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
