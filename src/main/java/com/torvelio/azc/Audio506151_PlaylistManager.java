@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class Audio506151_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences("com.torvelio.azc.Audio506151.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.torvelio.azc.Audio506151.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             String statusName = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);
@@ -151,7 +152,7 @@ public class Audio506151_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String name, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences("com.torvelio.azc.Audio506151.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.torvelio.azc.Audio506151.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -222,7 +223,7 @@ public class Audio506151_PlaylistManager extends IntentService {
                 // shows LOADING.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.torvelio.azc.PlaylistManager.extra.FILENAME");
-                long maxAge = intent.getLongExtra("com.torvelio.azc.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.torvelio.azc.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -340,7 +341,6 @@ public class Audio506151_PlaylistManager extends IntentService {
                 savePlaylist(sharedPlaylist, filename);
             } else if ("com.torvelio.azc.Audio506151.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancelling is handled in onStartCommand
-                ;
             }
         }
     }

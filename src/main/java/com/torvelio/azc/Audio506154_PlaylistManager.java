@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -338,9 +339,8 @@ public class Audio506154_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
-                // With no extra, the max age is 24 * 60 * 60 * 1000 = 86,400,000 ms (one day).
-                // createLoadIntent passes 0 instead.
-                long maxAgeMSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                // With no extra, the max age is one day. createLoadIntent passes 0 instead.
+                long maxAgeMSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (playlistFileName == null || "".equals(playlistFileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -363,7 +363,7 @@ public class Audio506154_PlaylistManager extends IntentService {
 
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            Audio506154_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
+                            setCurrentPlaylist(loadedPlaylist);
 
                             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 
@@ -413,7 +413,7 @@ public class Audio506154_PlaylistManager extends IntentService {
 
                     // An empty name turns saving off. A null name still reaches savePlaylist,
                     // which reports ERROR_SAVING.
-                    boolean saveAfterExpanding = "".equals(fileName) ? false : intent
+                    boolean saveAfterExpanding = !"".equals(fileName) && intent
                             .getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
@@ -464,7 +464,7 @@ public class Audio506154_PlaylistManager extends IntentService {
 
                             // Replaces the current playlist, so a later SAVE writes the expanded
                             // one.
-                            Audio506154_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+                            setCurrentPlaylist(expandedPlaylist);
 
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 

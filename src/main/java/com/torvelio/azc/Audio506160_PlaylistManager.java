@@ -161,14 +161,13 @@ public class Audio506160_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        String statusPrefsName = PLAYLIST_MANAGER;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(statusPrefsName, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
 
         if(settings != null && settings.contains(PLAYLIST_STATUS)) {
-            String s = settings.getString(PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name());
+            String statusName = settings.getString(PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
             // constant.
-            status = PlaylistStatus.valueOf(s);
+            status = PlaylistStatus.valueOf(statusName);
         }
 
         return status;
@@ -204,9 +203,8 @@ public class Audio506160_PlaylistManager extends IntentService {
         }
 
         if(!saved) {
-            // Use (String)null to disambiguate
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(playlistFilename, (String)null);
+            broadcastError(playlistFilename, null);
         }
     }
 
@@ -230,8 +228,7 @@ public class Audio506160_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        String statusPrefsName = PLAYLIST_MANAGER;
-        SharedPreferences settings = getSharedPreferences(statusPrefsName, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
 
         if(settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -275,7 +272,7 @@ public class Audio506160_PlaylistManager extends IntentService {
         // can arrive from the main thread while tracks are being added.
         if(cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, originalPlaylist.id);
+            broadcastError(null, originalPlaylist.id);
             return null;
         } else {
             Resources res = getResources();
@@ -304,7 +301,7 @@ public class Audio506160_PlaylistManager extends IntentService {
         // A cancel that arrived while the tracks were being added.
         if(expander != null  &&  expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
             return null;
         }
 
@@ -328,7 +325,7 @@ public class Audio506160_PlaylistManager extends IntentService {
             }
         } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
         }
         return playlist;
     }
@@ -401,7 +398,7 @@ public class Audio506160_PlaylistManager extends IntentService {
 
                 if(filenameToLoad == null  || "".equals(filenameToLoad)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filenameToLoad, (String)null);
+                    broadcastError(filenameToLoad, null);
                     return;
                 }
 
@@ -411,33 +408,33 @@ public class Audio506160_PlaylistManager extends IntentService {
                 // broadcast follows a cancel.
                 if(cancelled  ||  (loader != null  &&  loader.isCancelled())  ||  (expander != null  &&  expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filenameToLoad, (String)null);
+                    broadcastError(filenameToLoad, null);
                 } else {
                     if(loadedPlaylist == null) {
-                        Intent mintent = new Intent();
-                        mintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        mintent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Carries FRESH-excluded states such as STALE or NOT_FOUND, or LOADING
                         // when the store was cancelled or failed.
-                        mintent.putExtra(EXTRA_STATUS, status.name());
-                        mintent.putExtra(EXTRA_FILENAME, filenameToLoad);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filenameToLoad);
 
-                        broadcaster.sendBroadcast(mintent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         if (loadedPlaylist != null) {
-                            Intent mintent = new Intent();
-                            mintent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            mintent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Set before broadcasting so receivers that call getCurrentPlaylist
                             // get the loaded playlist.
-                            Audio506160_PlaylistManager.currentPlaylist = loadedPlaylist;
+                            currentPlaylist = loadedPlaylist;
 
-                            mintent.putExtra(EXTRA_FILENAME, filenameToLoad);
-                            mintent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filenameToLoad);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                            broadcaster.sendBroadcast(mintent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -448,7 +445,7 @@ public class Audio506160_PlaylistManager extends IntentService {
 
                 if(originalPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -461,7 +458,7 @@ public class Audio506160_PlaylistManager extends IntentService {
 
                 // A missing filename passes this test because "".equals(null) is false;
                 // savePlaylist then rejects it and reports ERROR_SAVING.
-                boolean saveAfterExpanding = "".equals(filename) != true
+                boolean saveAfterExpanding = !"".equals(filename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 Playlist expandedPlaylist = expandPlaylist(originalPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);

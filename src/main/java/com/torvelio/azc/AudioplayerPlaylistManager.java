@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,9 +65,9 @@ public class AudioplayerPlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check, so this intent accepts a saved playlist
      * however old it is.
      */
-    static Intent createLoadIntent(Context context , String str) {
+    static Intent createLoadIntent(Context context , String filename) {
         Intent intent = new Intent(ACTION_LOAD , null, context, AudioplayerPlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
@@ -76,47 +77,47 @@ public class AudioplayerPlaylistManager extends IntentService {
      * Returns null on cancel, failure, staleness or a missing file. Only a fresh load is handed to
      * AudioService.
      */
-    private Playlist loadPlaylist(String str , long paramLong) {
-        Playlist a2 = null;
+    private Playlist loadPlaylist(String filename , long maxAgeMillis) {
+        Playlist playlist = null;
 
         this.playlistLoader = new Playlist.PlaylistStorage();
         if (this.playlistLoader == null) {
-            return a2;
+            return playlist;
         }
 
-        PlaylistStatus status = null;
+        PlaylistStatus errorStatus = null;
 
         try {
-            long l1 = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
 
-            this.playlistLoader.open(this , str);
+            this.playlistLoader.open(this , filename);
 
             // A cancelled or failed load returns null without a status change, so the status stays
             // LOADING.
-            if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) return a2;
+            if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) return playlist;
 
             // This is the age in ms since the save. With maxAge 86400000 and a save made 90000000
             // ms ago, the result is STALE. A negative age, where the save time is later than now,
             // is also STALE.
-            long l2 = l1 - this.playlistLoader.timestamp;
-            if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong))) {
-                setStatus(status.STALE);
-            return a2;
+            long age = now - this.playlistLoader.timestamp;
+            if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
+                setStatus(PlaylistStatus.STALE);
+            return playlist;
             }
 
-            a2 = this.playlistLoader.read(this);
-            setStatus(status.FRESH);
-            AudioService.onPlaylistLoaded(a2);
-            return a2;
+            playlist = this.playlistLoader.read(this);
+            setStatus(PlaylistStatus.FRESH);
+            AudioService.onPlaylistLoaded(playlist);
+            return playlist;
         } catch (FileNotFoundException e) {
-            status = status.NOT_FOUND;
+            errorStatus = PlaylistStatus.NOT_FOUND;
         } catch (IOException e) {
             e.printStackTrace();
-            status = status.ERROR_LOADING;
+            errorStatus = PlaylistStatus.ERROR_LOADING;
         }
 
-        setStatus(status);
-        return a2;
+        setStatus(errorStatus);
+        return playlist;
     }
 
     /**
@@ -138,18 +139,18 @@ public class AudioplayerPlaylistManager extends IntentService {
         return ACTION_PREFIX;
     }
 
-    static void setLoadedPlaylist(Playlist paramPlaylist) {
-        loadedPlaylist = paramPlaylist;
+    static void setLoadedPlaylist(Playlist playlist) {
+        loadedPlaylist = playlist;
     }
 
     /**
      * A null playlist, or a null or empty filename, is reported as ERROR_SAVING without touching
      * storage.
      */
-    private void savePlaylist(Playlist playlist , String str) {
-        if ((playlist == null) || (str == null) || ("".equals(str))) {
+    private void savePlaylist(Playlist playlist , String filename) {
+        if ((playlist == null) || (filename == null) || ("".equals(filename))) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str , (String) null);
+            broadcastError(filename , null);
             return ;
         }
 
@@ -161,15 +162,15 @@ public class AudioplayerPlaylistManager extends IntentService {
         }
 
         try {
-            this.playlistLoader.write(this, str);
+            this.playlistLoader.write(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
-            broadcastPlaylistSaved(str);
+            broadcastPlaylistSaved(filename);
         } catch (IOException e) {
             e.printStackTrace();
 
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -181,20 +182,20 @@ public class AudioplayerPlaylistManager extends IntentService {
         writeStatus(STATUS_KEY, playlistStatus);
     }
 
-    private void broadcastPlaylistSaved(String str) {
+    private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void writeStatus(String str , PlaylistStatus playList) {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+    private void writeStatus(String key , PlaylistStatus status) {
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putString(str , playList.name());
+                editor.putString(key , status.name());
                 // commit writes synchronously, so the stored status is current before any
                 // broadcast that follows setStatus.
                 editor.commit();
@@ -209,7 +210,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     private void broadcastError(String filename , String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -271,21 +272,20 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             filename = intent.getStringExtra(EXTRA_FILENAME);
-            // The default of 86400000 ms is 24 × 60 × 60 × 1000, one day. createLoadIntent always
-            // passes 0 instead.
-            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            // The default is one day. createLoadIntent always passes 0 instead.
+            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename != null && !"".equals(filename)) {
                 Playlist myPlaylist = loadPlaylist(filename, maxAge);
                 // This is checked after loading, so a cancel that arrives mid-load discards a
                 // playlist that did load.
                 if (cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else if (myPlaylist != null) {
                         if (myPlaylist != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast, so receivers that call
                             // getLoadedPlaylist get this playlist.
                             loadedPlaylist = myPlaylist;
@@ -296,7 +296,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 } else {
                     Intent failedIntent = new Intent();
                     failedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    failedIntent.addCategory("android.intent.category.DEFAULT");
+                    failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status says why the load failed: STALE, NOT_FOUND, ERROR_LOADING, or
                     // LOADING when the storage reported failure.
                     failedIntent.putExtra(EXTRA_STATUS, this.status.name());
@@ -306,7 +306,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -327,7 +327,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, expandFrom.id);
+                    broadcastError(null, expandFrom.id);
                     return;
                 } else if (expandFrom != null) {
                     Resources resources = getResources();
@@ -352,7 +352,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 }
                 if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Called with the expanded playlist, before loadedPlaylist is replaced by it.
@@ -360,7 +360,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = expandedPlaylist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(expandedIntent);
@@ -373,11 +373,11 @@ public class AudioplayerPlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
@@ -385,7 +385,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             // Saves whatever loadedPlaylist holds. If nothing was loaded or expanded, the result
             // is ERROR_SAVING.
             savePlaylist(loadedPlaylist , filename);
-        } else ACTION_CANCEL.equals(action);
+        }
     }
 
     // Cancel is handled here, before queueing, so it reaches a load or expand that is already running.

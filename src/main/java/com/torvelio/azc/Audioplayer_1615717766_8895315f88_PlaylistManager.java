@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class Audioplayer_1615717766_8895315f88_PlaylistManager extends IntentSer
         if (storage != null) {
             try {
                 // Age is measured from the moment the load started, not from when open returns.
-                long millis = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 storage.open(this, filename);
                 // If storage is cancelled or failed after open, nothing is read, the status
                 // is left as the caller set it, and null is returned.
@@ -64,10 +65,10 @@ public class Audioplayer_1615717766_8895315f88_PlaylistManager extends IntentSer
                     // Age in milliseconds: a file stamped one hour before now gives 3,600,000. A
                     // negative age, from a timestamp ahead of the clock, passes only when the
                     // limit is off.
-                    long defaultLastModifiedMillis = millis - storage.timestamp;
+                    long age = now - storage.timestamp;
                     // A limit of zero or less skips the age check. Otherwise the age must satisfy
                     // 0 <= age <= limit.
-                    if (maxAgeMilliseconds <= 0 || (defaultLastModifiedMillis >= 0 && defaultLastModifiedMillis <= maxAgeMilliseconds)) {
+                    if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
                         playlist = storage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -240,9 +241,8 @@ public class Audioplayer_1615717766_8895315f88_PlaylistManager extends IntentSer
             if ("com.torvelio.azc.Audioplayer_1615717766_8895315f88.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.torvelio.azc.PlaylistManager.extra.FILENAME");
-                // Without the extra, the limit is 86,400,000 ms (24 × 60 × 60 × 1000, one day).
-                // createLoadIntent always sends 0.
-                final long maxAgeMilliseconds = intent.getLongExtra("com.torvelio.azc.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // Without the extra, the limit is one day. createLoadIntent always sends 0.
+                final long maxAgeMilliseconds = intent.getLongExtra("com.torvelio.azc.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
                     // Checked after the load returns, because CANCEL is handled on the main thread
