@@ -48,6 +48,6 @@ public class AudioCacheLoader extends IntentService {
                 result = "ERROR";
             }
         }
-        AudioCacheLoader.reply(this, "AudioCacheLoader", result, intent);
+        reply(this, "AudioCacheLoader", result, intent);
     }
 }

@@ -71,7 +71,7 @@ public class AudioCacheService
 			}
 		}
 	};
-	private AudioCacheMap	currentMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), mapListener);
+	private AudioCacheMap	currentMap = new AudioCacheMap(defaultCacheSize(), mapListener);
 	/**
 	 * Every status change stamps lastChangeTime, which makes hasChanged() true until the next
 	 * confirmed save.
@@ -188,7 +188,7 @@ public class AudioCacheService
 	private void setCurrentFile(String fileName, boolean merge) {
 		AudioCacheMap	map = getMap(fileName);
 		if (map == null) {
-			if (!merge || currentMap == null) currentMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), mapListener);
+			if (!merge || currentMap == null) currentMap = new AudioCacheMap(defaultCacheSize(), mapListener);
 			currentMap.itemListener = itemListener;
 			putMap(fileName, currentMap);
 			loadFile(fileName);
@@ -219,7 +219,6 @@ public class AudioCacheService
 	 */
 	private void saveIfChanged() {
 		if (hasChanged()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFileName, currentMap);
 		}
 	}
@@ -263,7 +262,7 @@ public class AudioCacheService
 		// The field initializer already creates a map. This only replaces a map that is missing or
 		// is the shared EMPTY instance.
 		if (currentMap == null || currentMap == AudioCacheMap.EMPTY) {
-			currentMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), mapListener);
+			currentMap = new AudioCacheMap(defaultCacheSize(), mapListener);
 		}
 		currentMap.itemListener = itemListener;
 		if (downloaderReceiver == null) {
@@ -633,12 +632,12 @@ public class AudioCacheService
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorMessage(String audioCacheFileName, String errorMessage) {
+	final void broadcastErrorMessage(String fromUrl, String errorMessage) {
 		Intent intent = new Intent();
 		intent.setAction("com.torvelio.azc.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.torvelio.azc.extra.ERROR_MESSAGE", errorMessage);
-		intent.putExtra("com.torvelio.azc.extra.FILE", audioCacheFileName);
+		intent.putExtra("com.torvelio.azc.extra.FILE", fromUrl);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 

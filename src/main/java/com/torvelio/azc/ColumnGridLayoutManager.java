@@ -97,7 +97,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         } else {
 
-            int smallWidth = recyclerView.getWidth();
             // leave as usual
 
         }

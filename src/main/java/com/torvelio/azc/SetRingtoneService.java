@@ -64,7 +64,7 @@ public class SetRingtoneService extends IntentService {
                     MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase()));
             values.put(column, true);
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From Android 10 on, MediaStore places the file in the public folder itself; the copy
                 // is written through the new row.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
