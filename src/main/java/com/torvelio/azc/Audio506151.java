@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -730,7 +733,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Exactly one of play and pause is visible (0 VISIBLE, 8 GONE). Pause shows only while the
+	 * Exactly one of play and pause is visible. Pause shows only while the
 	 * service plays this playlist.
 	 */
 	private void updatePlayPauseButtons(boolean flag) {
@@ -739,9 +742,9 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 			playButton = (ImageButton) findViewById(com.torvelio.azc.R.id.play);
 		if (playButton != null) {
 			if (playing) {
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			} else {
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (pauseButton == null) {
@@ -749,10 +752,10 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton != null) {
 			if (playing) {
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 				return;
 			}
-			pauseButton.setVisibility(8);
+			pauseButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -805,9 +808,9 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void restoreListPosition() {
-		// Mode 0 is MODE_PRIVATE. These are per-activity preferences, apart from the shared ones
+		// These are per-activity preferences, apart from the shared ones
 		// in getPrefs.
-		SharedPreferences sharedpreferences = getPreferences(0);
+		SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
 		if (sharedpreferences != null) {
 			int i = sharedpreferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -818,12 +821,12 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 
 	private void saveListPosition() {
 		if (layoutManager != null) {
-			// -1 means no item is fully visible and is stored as 0.
+			// No fully visible item is stored as 0.
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (position == -1) {
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
-			SharedPreferences sharedpreferences = getPreferences(0);
+			SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
 			if (sharedpreferences != null) {
 				SharedPreferences.Editor editor = sharedpreferences.edit();
 				if (editor != null) {
@@ -885,7 +888,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.torvelio.azc.AudioActivity", 0);
+		return getSharedPreferences("com.torvelio.azc.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -958,7 +961,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onClick(DialogInterface dialoginterface, int which) {
 						switch (which) {
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 							intent.setData(Uri.parse("package:com.torvelio.azc"));
 							startActivityForResult(intent, 50);
@@ -980,13 +983,13 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Below API 23 write access to system settings is granted at install time.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasCellularService() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		// Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as a phone.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		// A missing TelephonyManager is treated as a phone.
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void loadPlaylist(long l) {
@@ -1013,10 +1016,10 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 	private void ensureStoragePermission(int i, int j) {
 		permissionRequestType = i;
 		permissionRequestTrack = j;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			// The permission request code is the menu type from 1 to 3, so
 			// onRequestPermissionsResult can map it back. Types 1, 2 and 3 become RingtoneManager
-			// types 1 (ringtone), 2 (notification) and 4 (alarm).
+			// types: ringtone, notification and alarm.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				String s2 = getString(com.torvelio.azc.R.string.file_save_permission_request);
 				DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
@@ -1027,14 +1030,14 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 							permissionRequestType = -1;
 							permissionRequestTrack = -1;
 							break;
-						// -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any answer other than
+						// Any answer other than positive drops the pending request.
 						// positive drops the pending request.
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audio506151.this,
 									new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
 									permissionRequestType);
 							break;
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							permissionRequestType = -1;
 							permissionRequestTrack = -1;
 							break;
@@ -1059,13 +1062,13 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch (i) {
 			case 1:
-				setAsRingtone(j, 1);
+				setAsRingtone(j, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsRingtone(j, 2);
+				setAsRingtone(j, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsRingtone(j, 4);
+				setAsRingtone(j, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1080,13 +1083,13 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(
 					this,
 					getString(com.torvelio.azc.R.string.unable_to_set_no_external_storage,
-							getRingtoneTypeName(j)), 1)
+							getRingtoneTypeName(j)), Toast.LENGTH_LONG)
 					.show();
 			return;
 		}
 		if (playlist == null) {
-			Toast.makeText(this, com.torvelio.azc.R.string.error_no_playlist, 1).show();
-			// Each failed check shows its own long toast (length 1) and returns before the service
+			Toast.makeText(this, com.torvelio.azc.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+			// Each failed check shows its own long toast and returns before the service
 			// is started.
 			return;
 		}
@@ -1097,7 +1100,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 			audioitem = null;
 		}
 		if (audioitem == null) {
-			Toast.makeText(this, com.torvelio.azc.R.string.error_could_not_get_selected_item, 1).show();
+			Toast.makeText(this, com.torvelio.azc.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (audioitem.type.isLiveStream()) {
@@ -1105,13 +1108,13 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 					this,
 					getString(com.torvelio.azc.R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(j)),
-					1).show();
+					Toast.LENGTH_LONG).show();
 			return;
 		}
-		// Type 1 is the phone ringtone, which requires telephony. Notification and alarm sounds do
+		// The phone ringtone requires telephony. Notification and alarm sounds do
 		// not.
-		if (!hasCellularService() && j == 1) {
-			Toast.makeText(this, com.torvelio.azc.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+		if (!hasCellularService() && j == RingtoneManager.TYPE_RINGTONE) {
+			Toast.makeText(this, com.torvelio.azc.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}
 		Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1124,17 +1127,17 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 	private String getRingtoneTypeName(int i) {
 		int j;
 		switch (i) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			j = com.torvelio.azc.R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			j = com.torvelio.azc.R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			j = com.torvelio.azc.R.string.alarm_sound;
 			break;
 		default:
-			// Only the RingtoneManager types 1, 2 and 4 are accepted.
+			// Only the ringtone, notification and alarm types are accepted.
 			throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
 		}
 		return getString(j);
@@ -1146,7 +1149,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 	private void showToast(String s) {
 		if (s != null && s.length() > 0) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(s);
@@ -1207,11 +1210,10 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.torvelio.azc.extra.TRACK_INDEX", i);
 			startService(intent);
 			titleView = null;
-			// When the service is not bound yet, the UI update waits for onServiceConnected. Flag
-			// 1 is BIND_AUTO_CREATE.
+			// When the service is not bound yet, the UI update waits for onServiceConnected.
 			if (!serviceBound) {
 				bindRequested = true;
-				bindService(intent, serviceConnection, 1);
+				bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 				return;
 			}
 			updatePlaybackUi();
@@ -1487,7 +1489,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			}
-			Toast.makeText(this, com.torvelio.azc.R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, com.torvelio.azc.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else if (id == com.torvelio.azc.R.id.next) {
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
@@ -1501,7 +1503,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			}
-			Toast.makeText(this, com.torvelio.azc.R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, com.torvelio.azc.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else if (id == com.torvelio.azc.R.id.indicator_shuffle) {
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.torvelio.azc.R.string.audio_shuffle_is_on));
@@ -1586,10 +1588,10 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 						intent.setType("text/plain");
 						intent.putExtra("android.intent.extra.TEXT", s1);
 					} else {
-						Toast.makeText(this, com.torvelio.azc.R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(this, com.torvelio.azc.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(this, com.torvelio.azc.R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, com.torvelio.azc.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (intent != null) {
 					startActivity(intent);
@@ -1639,7 +1641,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 						analyticsEventName();
 						getActivityTitleForAnalytics();
 					} else {
-						Toast.makeText(this, com.torvelio.azc.R.string.error_unable_to_start_audio_service, 1)
+						Toast.makeText(this, com.torvelio.azc.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
 								.show();
 					}
 				}
@@ -1746,10 +1748,10 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(com.torvelio.azc.R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(com.torvelio.azc.R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-			stub.setInflatedId(-1);
+			// The inflated controls keep the ids from their own layout.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
@@ -1859,8 +1861,8 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 				showRefreshing();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
-		setVolumeControlStream(3);
+		// The volume keys control media volume.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.loadContentAds(this, (LinearLayout) findViewById(com.torvelio.azc.R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1920,10 +1922,9 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 		if (showShareOption) {
 			MenuItem item = menu.findItem(com.torvelio.azc.R.id.share);
 			if (item != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS.
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(com.torvelio.azc.R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1966,7 +1967,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 		boolean handled;
 		switch (item.getItemId()) {
 		case com.torvelio.azc.R.id.goto_current_track:
-			Toast.makeText(this, com.torvelio.azc.R.string.no_current_track, 1).show();
+			Toast.makeText(this, com.torvelio.azc.R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		case com.torvelio.azc.R.id.refresh:
@@ -2061,24 +2062,24 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 	private void showTrackInfoSection(View heading, View line, TextView textView, String text) {
 		if (text != null && text.length() > 0) {
 			if (heading != null) {
-				heading.setVisibility(0);
+				heading.setVisibility(View.VISIBLE);
 			}
 			if (line != null) {
-				line.setVisibility(0);
+				line.setVisibility(View.VISIBLE);
 			}
 			if (textView != null) {
 				textView.setText(text);
-				textView.setVisibility(0);
+				textView.setVisibility(View.VISIBLE);
 			}
 		} else {
 			if (heading != null) {
-				heading.setVisibility(8);
+				heading.setVisibility(View.GONE);
 			}
 			if (line != null) {
-				line.setVisibility(8);
+				line.setVisibility(View.GONE);
 			}
 			if (textView != null) {
-				textView.setVisibility(8);
+				textView.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -2261,18 +2262,18 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 		switch (i) {
 		case 1:
 			// An empty result array means the request was interrupted, which is treated as denied.
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setAsRingtone(permissionRequestTrack, 1);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setAsRingtone(permissionRequestTrack, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setAsRingtone(permissionRequestTrack, 2);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setAsRingtone(permissionRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setAsRingtone(permissionRequestTrack, 4);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setAsRingtone(permissionRequestTrack, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2356,10 +2357,10 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 			bindRequested = true;
 			Intent intent = new Intent("com.torvelio.azc.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.torvelio.azc.extra.PLAYER_TYPE", 0);
-			bindService(intent, serviceConnection, 1);
+			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.torvelio.azc.AudioCache.broadcast.STATUS_CHANGE");
