@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -630,9 +633,9 @@ public class Audio506154 extends AndromoActivity implements
                 // while it blinks.
                 if (Audio506154.this.currentTimeView != null) {
                     if (Audio506154.this.blinkOn) {
-                        Audio506154.this.currentTimeView.setVisibility(0);
+                        Audio506154.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio506154.this.currentTimeView.setVisibility(4);
+                        Audio506154.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Audio506154.this.blinkOn = !Audio506154.this.blinkOn;
                 }
@@ -668,8 +671,7 @@ public class Audio506154 extends AndromoActivity implements
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void setTrackTitle(String title) {
@@ -716,9 +718,9 @@ public class Audio506154 extends AndromoActivity implements
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -726,10 +728,10 @@ public class Audio506154 extends AndromoActivity implements
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -807,7 +809,7 @@ public class Audio506154 extends AndromoActivity implements
         if (this.blinkHelper != null && this.currentTimeView != null) {
             this.blinkHelper.stop();
             // The blink may have left the label INVISIBLE, so it is shown explicitly.
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -857,7 +859,7 @@ public class Audio506154 extends AndromoActivity implements
                 Playlist.ensureInitialized();
                 // The comparison is against the activity's current field, not the parameter. When
                 // the service already holds that list, no index is copied.
-                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
                     // A service playing an unrelated playlist returns early and keeps its own
                     // list.
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -934,7 +936,7 @@ public class Audio506154 extends AndromoActivity implements
     private void restoreListPosition() {
         // getPreferences is private to this activity and separate from the named file behind
         // getPrefs. Only listIndex is read back here, and it defaults to the top row.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -985,7 +987,7 @@ public class Audio506154 extends AndromoActivity implements
 
     private SharedPreferences getPrefs() {
         // Shuffle and repeat modes live in this named file. Renaming it loses the stored modes.
-        return getSharedPreferences("com.torvelio.azc.AudioActivity", 0);
+        return getSharedPreferences("com.torvelio.azc.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
@@ -1050,7 +1052,7 @@ public class Audio506154 extends AndromoActivity implements
         if (adapter != null) {
             // An index the adapter cannot resolve yields no item, and the method then does
             // nothing.
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -1067,7 +1069,7 @@ public class Audio506154 extends AndromoActivity implements
             // binding, the UI refreshes at once.
             if (!this.serviceBound) {
                 this.bindingInProgress = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -1268,17 +1270,17 @@ public class Audio506154 extends AndromoActivity implements
     }
 
     /**
-     * Takes a RingtoneManager type: 1 ringtone, 2 notification, 4 alarm. Anything else throws, so
-     * callers must convert menu group 3 to 4 first.
+     * Takes a RingtoneManager type: ringtone, notification or alarm. Anything else throws, so
+     * callers must convert the alarm menu group to the alarm type first.
      */
     private String getSetRingtoneLabel(int ringtoneType) {
         int resId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -1298,22 +1300,21 @@ public class Audio506154 extends AndromoActivity implements
     private void setRingtoneWithPermission(int ringtoneType, int itemIndex) {
         this.pendingPermissionGroup = ringtoneType;
         this.pendingPermissionItem = itemIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears only when the system asks for one. Otherwise the
             // permission is requested directly.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int buttonId) {
-                        // -1 is the positive button, which requests the permission. -2 is the
-                        // negative button, which drops the pending request, as does any other
-                        // button.
+                        // The positive button requests the permission. The negative button, and any
+                        // other button, drops the pending request.
                         switch (buttonId) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio506154.this.pendingPermissionGroup = -1;
                                 Audio506154.this.pendingPermissionItem = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio506154.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio506154.this.pendingPermissionGroup);
                                 return;
                             default:
@@ -1336,14 +1337,13 @@ public class Audio506154 extends AndromoActivity implements
         }
         switch (ringtoneType) {
             case 1:
-                setRingtone(itemIndex, 1);
+                setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(itemIndex, 2);
+                setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                // Menu group 3 (alarm) maps to RingtoneManager type 4.
-                setRingtone(itemIndex, 4);
+                setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1364,13 +1364,13 @@ public class Audio506154 extends AndromoActivity implements
             @Override
             public final void onClick(DialogInterface dialog, int buttonId) {
                 switch (buttonId) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio506154.this.pendingPermissionGroup = -1;
                         Audio506154.this.pendingPermissionItem = -1;
                         return;
                     // The package URI must name this app's package, or the settings screen opens
                     // for another app.
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.torvelio.azc"));
                         Audio506154.this.startActivityForResult(intent, 50);
@@ -1397,7 +1397,7 @@ public class Audio506154 extends AndromoActivity implements
     private boolean canWriteSettings() {
         // Below API 23 the permission is granted at install time, so this always returns true
         // there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1419,11 +1419,11 @@ public class Audio506154 extends AndromoActivity implements
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetRingtoneLabel(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1432,13 +1432,13 @@ public class Audio506154 extends AndromoActivity implements
                     intent.putExtra("com.torvelio.azc.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetRingtoneLabel(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1449,8 +1449,8 @@ public class Audio506154 extends AndromoActivity implements
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as telephony. Only PHONE_TYPE_NONE (0) returns false.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as telephony. Only PHONE_TYPE_NONE returns false.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
@@ -1596,11 +1596,11 @@ public class Audio506154 extends AndromoActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id rather than taking one
+            // The inflated layout keeps its own id rather than taking one
             // from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1710,9 +1710,9 @@ public class Audio506154 extends AndromoActivity implements
                 refreshList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
+        // The hardware volume keys adjust media volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1727,7 +1727,7 @@ public class Audio506154 extends AndromoActivity implements
             // One Toast is reused, so quick toggles replace the message instead of queueing
             // several toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(toastMessage);
@@ -1855,12 +1855,12 @@ public class Audio506154 extends AndromoActivity implements
 
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            // -1 means no row is fully visible, and 0 is stored instead.
+            // When no row is fully visible, 0 is stored instead.
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2047,10 +2047,10 @@ public class Audio506154 extends AndromoActivity implements
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -2095,7 +2095,7 @@ public class Audio506154 extends AndromoActivity implements
                             getActivityTitleForAnalytics();
                             break;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -2237,7 +2237,7 @@ public class Audio506154 extends AndromoActivity implements
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
@@ -2249,7 +2249,7 @@ public class Audio506154 extends AndromoActivity implements
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             if (resolveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2283,10 +2283,9 @@ public class Audio506154 extends AndromoActivity implements
         if (this.showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2312,7 +2311,7 @@ public class Audio506154 extends AndromoActivity implements
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2451,15 +2450,15 @@ public class Audio506154 extends AndromoActivity implements
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // bindingInProgress stops a second bind during the gap before onServiceConnected sets
-        // serviceBound. Flag 1 is BIND_AUTO_CREATE.
+        // serviceBound.
         if (!this.serviceBound && !this.bindingInProgress) {
             this.bindingInProgress = true;
             Intent intent = new Intent("com.torvelio.azc.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.torvelio.azc.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         if (this.audioCacheServiceReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.torvelio.azc.AudioCache.broadcast.STATUS_CHANGE");
@@ -2537,19 +2536,18 @@ public class Audio506154 extends AndromoActivity implements
         switch (requestCode) {
             case 1:
                 // grantResults is empty when the request was interrupted, so it counts as denied.
-                // Request code 3 maps to alarm type 4.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermissionItem, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermissionItem, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermissionItem, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2645,24 +2643,24 @@ public class Audio506154 extends AndromoActivity implements
                 textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2670,24 +2668,24 @@ public class Audio506154 extends AndromoActivity implements
                 textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2695,24 +2693,24 @@ public class Audio506154 extends AndromoActivity implements
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2720,24 +2718,24 @@ public class Audio506154 extends AndromoActivity implements
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2745,25 +2743,25 @@ public class Audio506154 extends AndromoActivity implements
                 TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                     return;
                 }
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (divider != null) {
-                    divider.setVisibility(0);
+                    divider.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
                     textView2.setText(this.trackInfoDescription);
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted because the text has not been laid out yet, and scrolling now

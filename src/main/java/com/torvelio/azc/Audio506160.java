@@ -2842,7 +2842,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // Nothing plays if the adapter has no item at the index or the service is not connected.
-    AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem( index ) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem( index ) : null;
     if ( audioItem != null )
     {
       if ( audioService != null )
@@ -2932,7 +2932,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
         Playlist.ensureInitialized();
         // When the service already holds this very instance, no index work is needed; only the
         // playback state is copied below.
-        if ( !servicePlaylist.isSameInstance( (Object) playlist ) )
+        if ( !servicePlaylist.isSameInstance( playlist ) )
         {
           // A service list with different content is left alone, and the selected list is not
           // handed over in that case.
