@@ -71,17 +71,17 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
-			String s1;
+			String action = intent.getAction();
+			String extra;
 			// Events from the service are dropped unless it is playing this screen's playlist, so
 			// playback of another playlist never changes this screen.
 			if (!isPlayingThisPlaylist()) {
 				return;
 			}
-			if ("com.torvelio.azc.broadcast.STATE_CHANGED".equals(s)) {
-				s1 = intent.getStringExtra("com.torvelio.azc.extra.STATE");
+			if ("com.torvelio.azc.broadcast.STATE_CHANGED".equals(action)) {
+				extra = intent.getStringExtra("com.torvelio.azc.extra.STATE");
 				intent.getIntExtra("com.torvelio.azc.extra.PLAYER_TYPE", 0);
-				switch (AudioService.PlaybackState.valueOf(s1)) {
+				switch (AudioService.PlaybackState.valueOf(extra)) {
 				case Preparing:
 					if (audioService != null) {
 						setTrackTitle(audioService.getTitle());
@@ -122,42 +122,42 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			}
-			if ("com.torvelio.azc.broadcast.POSITION_CHANGED".equals(s)) {
+			if ("com.torvelio.azc.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int j = intent.getIntExtra(
+					int position = intent.getIntExtra(
 							"com.torvelio.azc.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(j);
-					setCurrentTimeText(formatTime(j));
+					seekBar.setProgress(position);
+					setCurrentTimeText(formatTime(position));
 					return;
 				}
 				isDebugging();
 				return;
 			}
 			if ("com.torvelio.azc.broadcast.NOW_PLAYING_TEXT_CHANGED"
-					.equals(s)) {
+					.equals(action)) {
 				isNowPlayingTracking();
-				s1 = intent
+				extra = intent
 						.getStringExtra("com.torvelio.azc.extra.NOW_PLAYING_TEXT");
-				if (s1 != null && s1.length() != 0) {
+				if (extra != null && extra.length() != 0) {
 					if (audioService != null
 							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText
 									.equals(getString(com.torvelio.azc.R.string.no_track))) {
-						s1 = "";
+						extra = "";
 					}
 				} else {
-					s1 = getString(com.torvelio.azc.R.string.no_track);
+					extra = getString(com.torvelio.azc.R.string.no_track);
 				}
-				setTrackTitle(s1);
+				setTrackTitle(extra);
 				return;
 			}
-			if (!"com.torvelio.azc.broadcast.TRACK_CHANGED".equals(s)
-					&& "com.torvelio.azc.broadcast.ERROR".equals(s)) {
-				s1 = intent
+			if (!"com.torvelio.azc.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.torvelio.azc.broadcast.ERROR".equals(action)) {
+				extra = intent
 						.getStringExtra("com.torvelio.azc.extra.ERROR_MESSAGE");
-				if (s1 != null) {
-					setTrackTitle(s1);
+				if (extra != null) {
+					setTrackTitle(extra);
 				}
 			}
 		}
@@ -166,33 +166,33 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
-			boolean flag = true;
+			String action = intent.getAction();
+			boolean serviceTakesPlaylist = true;
 			if ("com.torvelio.azc.Audio506151.PlaylistManager.broadcast.PLAYLIST_LOADED"
-					.equals(s)) {
+					.equals(action)) {
 				if (audioService == null
 						|| audioService.getPlaylist() != null
 						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					// The service adopts the loaded playlist only when it is bound and either has
 					// no playlist or already holds this same one. Another playlist in progress is
 					// not replaced.
-					flag = false;
+					serviceTakesPlaylist = false;
 				}
 				// The modes are read before the playlist is replaced, so saved user choices
 				// override the ones stored in the loaded file.
 				Playlist.RepeatMode repeatmode = getRepeatMode();
 				Playlist.ShuffleMode shufflemode = getShuffleMode();
-				Playlist playlist1 = Audio506151_PlaylistManager
+				Playlist loadedPlaylist = Audio506151_PlaylistManager
 						.getSharedPlaylist();
-				if (playlist1 != null) {
-					playlist = playlist1;
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatmode;
 					playlist.shuffleMode = shufflemode;
 					syncServicePlaylist(playlist);
 					refreshAdapter();
 					updateModeIndicators();
 					savePlaylist();
-					if (flag) {
+					if (serviceTakesPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -209,29 +209,29 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.torvelio.azc.Audio506151.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
-					.equals(s)) {
+					.equals(action)) {
 				expandPlaylist();
 				return;
 			}
 			if ("com.torvelio.azc.Audio506151.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
-					.equals(s)) {
+					.equals(action)) {
 				if (audioService == null
 						|| audioService.getPlaylist() != null
 						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
-					flag = false;
+					serviceTakesPlaylist = false;
 				}
 				Playlist.RepeatMode repeatmode = getRepeatMode();
 				Playlist.ShuffleMode shufflemode = getShuffleMode();
-				Playlist playlist2 = Audio506151_PlaylistManager
+				Playlist expandedPlaylist = Audio506151_PlaylistManager
 						.getSharedPlaylist();
-				if (playlist2 != null) {
-					playlist = playlist2;
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatmode;
 					playlist.shuffleMode = shufflemode;
 					syncServicePlaylist(playlist);
 					refreshAdapter();
 					updateModeIndicators();
-					if (flag) {
+					if (serviceTakesPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -242,13 +242,13 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 			}
 			// PLAYLIST_SAVED needs no action. For ERROR, only ERROR_EXPANDING stops the refresh
 			// spinner. valueOf throws if the status string is not a PlaylistStatus name.
-			if (!"com.torvelio.azc.Audio506151.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-					&& "com.torvelio.azc.Audio506151.PlaylistManager.broadcast.ERROR".equals(s)) {
-				String s1 = intent
+			if (!"com.torvelio.azc.Audio506151.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.torvelio.azc.Audio506151.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusName = intent
 						.getStringExtra("com.torvelio.azc.PlaylistManager.extra.STATUS");
-				if (s1 != null) {
-					PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
-					switch (playliststatus) {
+				if (statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+					switch (status) {
 					case ERROR_EXPANDING:
 						hideRefreshing();
 						break;
@@ -263,10 +263,10 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
+			String action = intent.getAction();
 			if (!"com.torvelio.azc.SetRingtoneService.RINGTONE_SET"
-					.equals(s)) {
-				"com.torvelio.azc.SetRingtoneService.ERROR".equals(s);
+					.equals(action)) {
+				"com.torvelio.azc.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -276,58 +276,58 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 		Audio506151 activity;
 
 		@Override
-		protected final Object doInBackground(Object aobj[]) {
+		protected final Object doInBackground(Object params[]) {
 			Playlist playlist = activity.playlist;
-			boolean flag1 = false;
+			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean cachingEnabled = ConnectivityUtils.isCachingEnabled();
 				boolean autoDownload = ConnectivityUtils.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean flag4 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					// When another playlist is playing, this is only a placeholder. The flag4
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					// When another playlist is playing, this is only a placeholder. The samePlaylist
 					// checks below keep any track from being treated as current in that case.
-					AudioItem audioitem = flag4 ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int l = activity.playlist.size();
-					flag1 = false;
-					for (int j = 0; j < l && !isCancelled(); j++) {
-						AudioItem audioitem1 = activity.playlist.getItem(j);
-						if (audioitem1 != null) {
-							String s = audioitem1.uri;
-							boolean flag5 = audioitem1.isSameTrack(audioitem);
-							if (activity.audioCacheService.containsItem(s)) {
-								CacheItem contentitem = activity.audioCacheService.getItem(s);
-								if (contentitem.cached) {
+					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					int count = activity.playlist.size();
+					changed = false;
+					for (int j = 0; j < count && !isCancelled(); j++) {
+						AudioItem item = activity.playlist.getItem(j);
+						if (item != null) {
+							String uri = item.uri;
+							boolean isCurrent = item.isSameTrack(currentItem);
+							if (activity.audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.cached) {
 									// A cached flag is cleared when caching is turned off or its
 									// file is no longer on disk.
-									if (!(cachingEnabled && activity.isCachedFile(contentitem.fileName))) {
-										activity.audioCacheService.setItemFlag(s, false);
-										flag1 = true;
+									if (!(cachingEnabled && activity.isCachedFile(cacheItem.fileName))) {
+										activity.audioCacheService.setItemFlag(uri, false);
+										changed = true;
 									}
-								} else if (contentitem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingEnabled && activity.isCachedFile(contentitem.fileName)) {
-										activity.audioCacheService.setItemFlag(s, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
-									flag1 = true;
+									changed = true;
 								}
-								CacheItem.CacheState cachestate = contentitem.state;
+								CacheItem.CacheState cachestate = cacheItem.state;
 								// Queued items are started only when auto-download is on. Live
 								// streams and items that can't be cached are never downloaded.
 								if (autoDownload && cachestate == CacheItem.CacheState.QUEUED) {
-									if (audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
-										activity.audioCacheService.startDownload(audioitem1.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.startDownload(item.uri);
 									}
 								} else if ((cachestate == CacheItem.CacheState.PLAYING
-										|| cachestate == CacheItem.CacheState.STREAMING) && (!flag4 || !flag5)) {
-									activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.STOPPED);
-									flag1 = true;
+										|| cachestate == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+									changed = true;
 								}
 							}
 							// The track the service is on takes its state from the player:
 							// STREAMING or PLAYING while playing, PAUSED while paused. In any
 							// other player state it is left unchanged.
-							if (flag4 && flag5) {
+							if (samePlaylist && isCurrent) {
 								AudioCacheService service;
 								CacheItem.CacheState state;
 								if (activity.audioService.isPlaying()) {
@@ -345,36 +345,36 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 									service = activity.audioCacheService;
 									state = CacheItem.CacheState.PAUSED;
 								}
-								service.setItemStatus(s, state);
-								flag1 = true;
+								service.setItemStatus(uri, state);
+								changed = true;
 							}
 						}
 					}
 				} else {
 					int j = activity.playlist.size();
-					flag1 = false;
+					changed = false;
 					for (int k = 0; k < j && !isCancelled(); k++) {
-						AudioItem audioitem2 = activity.playlist.getItem(k);
-						if (audioitem2 != null) {
-							String s1 = audioitem2.uri;
-							if (activity.audioCacheService.containsItem(s1)) {
-								CacheItem contentitem1 = activity.audioCacheService.getItem(s1);
-								if (contentitem1.cached) {
-									if (cachingEnabled && activity.isCachedFile(contentitem1.fileName)) {
+						AudioItem item = activity.playlist.getItem(k);
+						if (item != null) {
+							String uri = item.uri;
+							if (activity.audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.cached) {
+									if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setItemFlag(s1, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
-									if (contentitem1.state != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cachingEnabled && activity.isCachedFile(contentitem1.fileName)) {
-										activity.audioCacheService.setItemFlag(s1, true);
+									if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setItemStatus(s1, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
-								flag1 = true;
+								changed = true;
 							}
 						}
 					}
@@ -382,7 +382,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 			} else if (activity.playlist != null) {
 				AudioCacheService service = activity.audioCacheService;
 			}
-			return flag1;
+			return changed;
 		}
 
 		@Override
@@ -390,9 +390,9 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			Boolean boolean1 = (Boolean) obj;
-			if (!isCancelled() && boolean1 && activity.recyclerView != null) {
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
+			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -403,9 +403,9 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * False for a null or empty name and when the cache service is not bound.
 	 */
-	private boolean isCachedFile(String s) {
-		return audioCacheService != null && s != null && s.length() > 0
-				&& new File(audioCacheService.getCachePath(s)).exists();
+	private boolean isCachedFile(String fileName) {
+		return audioCacheService != null && fileName != null && fileName.length() > 0
+				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	/** Runs CacheSyncTask, which brings the rows' cache states in line and redraws the list. */
@@ -428,45 +428,45 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 	 * uri is used. The result is always wrapped in the listening_to text.
 	 */
 	private String trackDisplayText(AudioItem audioitem) {
-		String s = "";
+		String text = "";
 		if (audioitem != null) {
-			String s1 = audioitem.title;
-			if (s1 != null && s1.length() > 0) {
-				String s3 = audioitem.album;
-				String s4 = audioitem.artist;
-				String s5 = audioitem.year;
-				boolean flag2 = s3 != null && s3.length() > 0;
-				boolean flag3 = s4 != null && s4.length() > 0;
-				boolean flag4 = s5 != null && s5.length() > 0;
-				if (flag2 || flag3 || flag4) {
-					String s2 = s1 + " (";
-					if (flag2) {
-						s2 = s2 + s3;
-						if (flag3)
-							s2 = s2 + ", " + s4;
-						if (flag4)
-							s2 = s2 + ", " + s5;
-					} else if (!flag3) {
-						if (flag4)
-							s2 = s2 + s5;
+			String title = audioitem.title;
+			if (title != null && title.length() > 0) {
+				String album = audioitem.album;
+				String artist = audioitem.artist;
+				String year = audioitem.year;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasAlbum || hasArtist || hasYear) {
+					String details = title + " (";
+					if (hasAlbum) {
+						details = details + album;
+						if (hasArtist)
+							details = details + ", " + artist;
+						if (hasYear)
+							details = details + ", " + year;
+					} else if (!hasArtist) {
+						if (hasYear)
+							details = details + year;
 					} else {
-						s2 = s2 + s4;
-						if (flag4)
-							s2 = s2 + ", " + s5;
+						details = details + artist;
+						if (hasYear)
+							details = details + ", " + year;
 					}
-					s1 = s2 + ")";
+					title = details + ")";
 				}
-				s = audioitem.hasShareableUri() ? (s1.length() > 0 ? s1 + " " : s1) + audioitem.uri : s1;
+				text = audioitem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
 			} else {
-				String s6 = audioitem.uri;
-				if (s6 != null && s6.length() > 0)
-					s = audioitem.uri;
+				String uri = audioitem.uri;
+				if (uri != null && uri.length() > 0)
+					text = audioitem.uri;
 			}
 		}
-		return getString(com.torvelio.azc.R.string.listening_to, s);
+		return getString(com.torvelio.azc.R.string.listening_to, text);
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
+	private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = shufflemode;
 			if (shufflemode == Playlist.ShuffleMode.SHUFFLE) {
@@ -496,11 +496,11 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 				editor.commit();
 			}
 		}
-		if (s != null && s.length() > 0)
-			showToast(s);
+		if (message != null && message.length() > 0)
+			showToast(message);
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
 		}
@@ -517,8 +517,8 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if (s != null && s.length() > 0)
-			showToast(s);
+		if (message != null && message.length() > 0)
+			showToast(message);
 	}
 
 	/**
@@ -672,19 +672,19 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 							|| statusText.equals(getString(com.torvelio.azc.R.string.no_track))) {
 						setTrackTitle(audioService.getTitle());
 					}
-					int k = audioService.getPosition();
-					String s1;
+					int position = audioService.getPosition();
+					String timeText;
 					// A position of -1 means the player has none yet, and the display shows 0:00.
-					if (k != -1) {
-						seekBar.setProgress(k);
-						s1 = TimeFormat.format(k);
+					if (position != -1) {
+						seekBar.setProgress(position);
+						timeText = TimeFormat.format(position);
 					} else {
 						seekBar.setProgress(0);
-						s1 = "0:00";
+						timeText = "0:00";
 					}
-					setCurrentTimeText(s1);
-					int j1 = audioService.getDuration();
-					setTotalTimeText(j1 != -1 ? TimeFormat.format(j1) : "0:00");
+					setCurrentTimeText(timeText);
+					int duration = audioService.getDuration();
+					setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
 					if (audioService.isPlaying()) {
 						// The updater reposts itself every second while playing and stops once
 						// playback stops.
@@ -695,15 +695,15 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 				}
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+					public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
 						// Only changes made by the user seek, so setProgress calls from broadcasts
 						// and the updater do not feed back into seekTo. Off this playlist, only
 						// the time text follows the thumb.
-						if (flag && audioService != null) {
+						if (fromUser && audioService != null) {
 							if (isPlayingThisPlaylist()) {
-								audioService.seekTo(i);
+								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(formatTime(i));
+							setCurrentTimeText(formatTime(progress));
 						}
 					}
 
@@ -736,8 +736,8 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 	 * Exactly one of play and pause is visible. Pause shows only while the
 	 * service plays this playlist.
 	 */
-	private void updatePlayPauseButtons(boolean flag) {
-		boolean playing = flag && isPlayingThisPlaylist();
+	private void updatePlayPauseButtons(boolean servicePlaying) {
+		boolean playing = servicePlaying && isPlayingThisPlaylist();
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(com.torvelio.azc.R.id.play);
 		if (playButton != null) {
@@ -763,48 +763,48 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 	 * -1 means the tint is derived from the toolbar theme. When no theme is set, the previous tint
 	 * is kept. The alt tint falls back to the main tint, so it must be set after it.
 	 */
-	private void applyTheme(int i) {
-		if (i == -1) {
-			int j = ThemeUtils.resolveResourceId(this, com.torvelio.azc.R.attr.toolbar_theme);
-			if (j != 0) {
-				i = ThemeUtils.getTintColor(ThemeUtils.themedContext(this, j));
-				tintColor = i;
+	private void applyTheme(int tint) {
+		if (tint == -1) {
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, com.torvelio.azc.R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				tint = ThemeUtils.getTintColor(ThemeUtils.themedContext(this, toolbarTheme));
+				tintColor = tint;
 			}
 		} else {
-			tintColor = i;
+			tintColor = tint;
 		}
 		tintColorAlt = tintColor;
-		int l = ThemeUtils.resolveResourceId(this, com.torvelio.azc.R.attr.toolbar_theme);
-		if (l != 0) {
-			tintColorAlt = ThemeUtils.getAltTintColor(ThemeUtils.themedContext(this, l), tintColor);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, com.torvelio.azc.R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			tintColorAlt = ThemeUtils.getAltTintColor(ThemeUtils.themedContext(this, toolbarTheme), tintColor);
 		}
-		ImageView imageview = (ImageView) findViewById(com.torvelio.azc.R.id.play);
-		if (imageview != null)
-			imageview.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-		ImageView imageView1 = (ImageView) findViewById(com.torvelio.azc.R.id.pause);
-		if (imageView1 != null)
-			imageView1.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-		TextView textview = (TextView) findViewById(com.torvelio.azc.R.id.track_title);
-		if (textview != null)
-			textview.setTextColor(tintColor);
-		TextView textView1 = (TextView) findViewById(com.torvelio.azc.R.id.time_current);
-		if (textView1 != null)
-			textView1.setTextColor(tintColor);
-		ImageView imageView2 = (ImageView) findViewById(com.torvelio.azc.R.id.prev);
-		if (imageView2 != null)
-			imageView2.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-		ImageView imageView3 = (ImageView) findViewById(com.torvelio.azc.R.id.next);
-		if (imageView3 != null)
-			imageView3.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-		ImageView imageView4 = (ImageView) findViewById(com.torvelio.azc.R.id.indicator_shuffle);
-		if (imageView4 != null)
-			imageView4.setColorFilter(tintColorAlt, PorterDuff.Mode.SRC_IN);
-		ImageView imageView5 = (ImageView) findViewById(com.torvelio.azc.R.id.indicator_repeat);
-		if (imageView5 != null)
-			imageView5.setColorFilter(tintColorAlt, PorterDuff.Mode.SRC_IN);
-		TextView textView4 = (TextView) findViewById(com.torvelio.azc.R.id.time_total);
-		if (textView4 != null)
-			textView4.setTextColor(tintColor);
+		ImageView playView = (ImageView) findViewById(com.torvelio.azc.R.id.play);
+		if (playView != null)
+			playView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseView = (ImageView) findViewById(com.torvelio.azc.R.id.pause);
+		if (pauseView != null)
+			pauseView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+		TextView titleLabel = (TextView) findViewById(com.torvelio.azc.R.id.track_title);
+		if (titleLabel != null)
+			titleLabel.setTextColor(tintColor);
+		TextView currentTimeLabel = (TextView) findViewById(com.torvelio.azc.R.id.time_current);
+		if (currentTimeLabel != null)
+			currentTimeLabel.setTextColor(tintColor);
+		ImageView prevView = (ImageView) findViewById(com.torvelio.azc.R.id.prev);
+		if (prevView != null)
+			prevView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+		ImageView nextView = (ImageView) findViewById(com.torvelio.azc.R.id.next);
+		if (nextView != null)
+			nextView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+		ImageView shuffleView = (ImageView) findViewById(com.torvelio.azc.R.id.indicator_shuffle);
+		if (shuffleView != null)
+			shuffleView.setColorFilter(tintColorAlt, PorterDuff.Mode.SRC_IN);
+		ImageView repeatView = (ImageView) findViewById(com.torvelio.azc.R.id.indicator_repeat);
+		if (repeatView != null)
+			repeatView.setColorFilter(tintColorAlt, PorterDuff.Mode.SRC_IN);
+		TextView totalTimeLabel = (TextView) findViewById(com.torvelio.azc.R.id.time_total);
+		if (totalTimeLabel != null)
+			totalTimeLabel.setTextColor(tintColor);
 	}
 
 	private void restoreListPosition() {
@@ -812,9 +812,9 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 		// in getPrefs.
 		SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
 		if (sharedpreferences != null) {
-			int i = sharedpreferences.getInt("listIndex", 0);
+			int listIndex = sharedpreferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
-				layoutManager.scrollToPosition(i);
+				layoutManager.scrollToPosition(listIndex);
 			}
 		}
 	}
@@ -866,9 +866,9 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 			// starts only when the service is stopped, or paused on another playlist, so a paused
 			// track of this playlist is not restarted.
 			if (autoPlayTrack >= 0) {
-				boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
-						|| audioService.isPaused() && !flag) {
+						|| audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -876,9 +876,9 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayOnStart) {
 					return;
 				}
-				boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
-						|| audioService.isPaused() && !flag)
+						|| audioService.isPaused() && !samePlaylist)
 					playTrack(0);
 			}
 			// Cleared only once the service is bound; until then onServiceConnected gets another
@@ -941,20 +941,20 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
-	private boolean isNewBadHtml(String s) {
+	private boolean isNewFailedUrl(String url) {
 		// True for any non-null uri other than the last stream whose lookup failed.
-		return s != null && !s.equals(lastBadHtml);
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
-	private static String formatTime(int i) {
-		return TimeFormat.format(i);
+	private static String formatTime(int millis) {
+		return TimeFormat.format(millis);
 	}
 
-	private void requestWriteSettingsPermission(int i, int j) {
+	private void requestWriteSettingsPermission(int type, int track) {
 		// The type and track are kept so that onActivityResult with code 50 can continue the
 		// request after the settings screen.
-		permissionRequestType = i;
-		permissionRequestTrack = j;
+		permissionRequestType = type;
+		permissionRequestTrack = track;
 		showConfirmDialog(
 				getString(com.torvelio.azc.R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -992,7 +992,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
-	private void loadPlaylist(long l) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent(
 				"com.torvelio.azc.Audio506151.PlaylistManager.action.LOAD",
 				null, this, Audio506151_PlaylistManager.class);
@@ -1001,7 +1001,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 				"Audio506151_playlist.json");
 		intent.putExtra(
 				"com.torvelio.azc.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				l);
+				maxAgeMillis);
 		startService(intent);
 	}
 
@@ -1013,19 +1013,19 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void ensureStoragePermission(int i, int j) {
-		permissionRequestType = i;
-		permissionRequestTrack = j;
+	private void ensureStoragePermission(int type, int track) {
+		permissionRequestType = type;
+		permissionRequestTrack = track;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			// The permission request code is the menu type from 1 to 3, so
 			// onRequestPermissionsResult can map it back. Types 1, 2 and 3 become RingtoneManager
 			// types: ringtone, notification and alarm.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-				String s2 = getString(com.torvelio.azc.R.string.file_save_permission_request);
+				String message = getString(com.torvelio.azc.R.string.file_save_permission_request);
 				DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialoginterface, int k1) {
-						switch (k1) {
+					public void onClick(DialogInterface dialoginterface, int which) {
+						switch (which) {
 						default:
 							permissionRequestType = -1;
 							permissionRequestTrack = -1;
@@ -1051,24 +1051,24 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 						permissionRequestTrack = -1;
 					}
 				};
-				showConfirmDialog(s2, onclicklistener, oncancellistener);
+				showConfirmDialog(message, onclicklistener, oncancellistener);
 			} else {
 				ActivityCompat
 						.requestPermissions(
 								this,
 								new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
-								i);
+								type);
 			}
 		} else {
-			switch (i) {
+			switch (type) {
 			case 1:
-				setAsRingtone(j, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtone(track, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsRingtone(j, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsRingtone(j, RingtoneManager.TYPE_ALARM);
+				setAsRingtone(track, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1078,12 +1078,12 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setAsRingtone(int i, int j) {
+	private void setAsRingtone(int track, int type) {
 		if (!isExternalStorageMounted()) {
 			Toast.makeText(
 					this,
 					getString(com.torvelio.azc.R.string.unable_to_set_no_external_storage,
-							getRingtoneTypeName(j)), Toast.LENGTH_LONG)
+							getRingtoneTypeName(type)), Toast.LENGTH_LONG)
 					.show();
 			return;
 		}
@@ -1094,8 +1094,8 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		AudioItem audioitem;
-		if (playlist.isValidIndex(i)) {
-			audioitem = playlist.getItem(i);
+		if (playlist.isValidIndex(track)) {
+			audioitem = playlist.getItem(track);
 		} else {
 			audioitem = null;
 		}
@@ -1107,99 +1107,99 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(
 					this,
 					getString(com.torvelio.azc.R.string.unable_to_set_live_stream,
-							getRingtoneTypeName(j)),
+							getRingtoneTypeName(type)),
 					Toast.LENGTH_LONG).show();
 			return;
 		}
 		// The phone ringtone requires telephony. Notification and alarm sounds do
 		// not.
-		if (!hasCellularService() && j == RingtoneManager.TYPE_RINGTONE) {
+		if (!hasCellularService() && type == RingtoneManager.TYPE_RINGTONE) {
 			Toast.makeText(this, com.torvelio.azc.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.torvelio.azc.SetRingtoneService.AUDIO_ITEM", audioitem);
 		intent.putExtra("com.torvelio.azc.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-		intent.putExtra("com.torvelio.azc.SetRingtoneService.RINGTONE_TYPE", j);
+		intent.putExtra("com.torvelio.azc.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(intent);
 	}
 
-	private String getRingtoneTypeName(int i) {
-		int j;
-		switch (i) {
+	private String getRingtoneTypeName(int type) {
+		int nameId;
+		switch (type) {
 		case RingtoneManager.TYPE_RINGTONE:
-			j = com.torvelio.azc.R.string.ringtone;
+			nameId = com.torvelio.azc.R.string.ringtone;
 			break;
 		case RingtoneManager.TYPE_NOTIFICATION:
-			j = com.torvelio.azc.R.string.notification_sound;
+			nameId = com.torvelio.azc.R.string.notification_sound;
 			break;
 		case RingtoneManager.TYPE_ALARM:
-			j = com.torvelio.azc.R.string.alarm_sound;
+			nameId = com.torvelio.azc.R.string.alarm_sound;
 			break;
 		default:
 			// Only the ringtone, notification and alarm types are accepted.
-			throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+			throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
 		}
-		return getString(j);
+		return getString(nameId);
 	}
 
 	/**
 	 * One Toast is reused, so rapid mode changes replace the message instead of queuing several.
 	 */
-	private void showToast(String s) {
-		if (s != null && s.length() > 0) {
+	private void showToast(String message) {
+		if (message != null && message.length() > 0) {
 			if (toast == null) {
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
-				toast.setText(s);
+				toast.setText(message);
 				toast.show();
 			}
 		}
 	}
 
-	private void showConfirmDialog(String s, DialogInterface.OnClickListener listener,
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
-	private void setCurrentTimeText(String s) {
+	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(com.torvelio.azc.R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(s);
+			currentTimeView.setText(text);
 		}
 	}
 
-	private void setTotalTimeText(String s) {
+	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(com.torvelio.azc.R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(s);
+			totalTimeView.setText(text);
 		}
 	}
 
 	/**
 	 * statusText mirrors the title. It is used in comparisons and saved with the instance state.
 	 */
-	private void setTrackTitle(String s) {
-		statusText = s;
+	private void setTrackTitle(String title) {
+		statusText = title;
 		if (titleView == null) {
 			titleView = (TextView) findViewById(com.torvelio.azc.R.id.track_title);
 		}
 		if (titleView != null) {
-			titleView.setText(s);
+			titleView.setText(title);
 		}
 	}
 
-	private void playTrack(int i) {
+	private void playTrack(int index) {
 		if (playlist != null) {
-			playlist.setCurrentIndex(i);
+			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? adapter.getItem(i) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
@@ -1207,7 +1207,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 			// is played when the adapter has no item at that index.
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
-			intent.putExtra("com.torvelio.azc.extra.TRACK_INDEX", i);
+			intent.putExtra("com.torvelio.azc.extra.TRACK_INDEX", index);
 			startService(intent);
 			titleView = null;
 			// When the service is not bound yet, the UI update waits for onServiceConnected.
@@ -1234,38 +1234,38 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					isNewFailedUrl(item.uri);
 				}
 			});
 		}
 	}
 
 	private void setShoutcastTrackInfo(AudioItem item, StreamMetadata metadata) {
-		String s;
+		String shoutcastText;
 		// The status is shown as online when it is non-zero. Each listener line is joined with the
 		// platform line separator.
 		if (metadata != null && metadata != StreamMetadata.empty()) {
-			String property = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = metadata.getSongTitle().length() > 0
-					? item.title + property + property + metadata.getSongTitle() : item.title;
-			s = new StringBuilder()
+					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+			shoutcastText = new StringBuilder()
 					.append(getString(metadata.status != 0 ? com.torvelio.azc.R.string.metadata_status_online
-							: com.torvelio.azc.R.string.metadata_status_offline)).append(property)
+							: com.torvelio.azc.R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(com.torvelio.azc.R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
-					.append(property)
+					.append(lineSeparator)
 					.append(getString(com.torvelio.azc.R.string.metadata_peak_listeners,
-							Integer.valueOf(metadata.peakListeners))).append(property)
+							Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
 					.append(getString(com.torvelio.azc.R.string.metadata_max_listeners,
-							Integer.valueOf(metadata.maxListeners))).append(property)
+							Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
 					.append(getString(com.torvelio.azc.R.string.metadata_bitrate,
 							Integer.valueOf(metadata.bitrate)))
 					.toString();
 		} else {
 			trackInfoTitle = item.title;
-			s = "";
+			shoutcastText = "";
 		}
-		trackInfoShoutcast = s;
+		trackInfoShoutcast = shoutcastText;
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
@@ -1375,61 +1375,61 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int i) {
+	public final void onItemClick(int position) {
 		// Negative positions mean no row and are ignored.
-		if (i < 0) {
+		if (position < 0) {
 			return;
 		}
-		playTrack(i);
+		playTrack(position);
 		analyticsEventName();
 		getActivityTitleForAnalytics();
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
+	public final void onCreateItemContextMenu(ContextMenu contextmenu, int position) {
 		// The group id selects the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share)
 		// and the item id carries the track index for onContextItemSelected.
-		if (playlist != null && playlist.isValidIndex(i)) {
-			AudioItem audioitem = playlist.getItem(i);
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem audioitem = playlist.getItem(position);
 			if (audioitem != null) {
 				contextmenu.setHeaderTitle(audioitem.title);
-				contextmenu.add(6, i, 0, com.torvelio.azc.R.string.audio_context_menu_track_info);
+				contextmenu.add(6, position, 0, com.torvelio.azc.R.string.audio_context_menu_track_info);
 			} else {
 				contextmenu.setHeaderTitle(com.torvelio.azc.R.string.audio_context_menu_title);
 			}
 			// The ringtone entry is hidden on devices without telephony.
 			if (showRingtoneMenu && hasCellularService()) {
-				contextmenu.add(1, i, 0, com.torvelio.azc.R.string.audio_context_menu_ringtone);
+				contextmenu.add(1, position, 0, com.torvelio.azc.R.string.audio_context_menu_ringtone);
 			}
 			if (showNotificationMenu)
-				contextmenu.add(2, i, 0, com.torvelio.azc.R.string.audio_context_menu_notification_sound);
+				contextmenu.add(2, position, 0, com.torvelio.azc.R.string.audio_context_menu_notification_sound);
 			if (showAlarmMenu)
-				contextmenu.add(3, i, 0, com.torvelio.azc.R.string.audio_context_menu_alarm_sound);
+				contextmenu.add(3, position, 0, com.torvelio.azc.R.string.audio_context_menu_alarm_sound);
 			if (showShareMenu)
-				contextmenu.add(4, i, 0, com.torvelio.azc.R.string.audio_context_menu_share);
+				contextmenu.add(4, position, 0, com.torvelio.azc.R.string.audio_context_menu_share);
 			// Cache and player entries (11 to 19), each shown where its handler acts.
 			if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
-				contextmenu.add(11, i, 0, com.torvelio.azc.R.string.audio_context_menu_download_and_play);
-				contextmenu.add(12, i, 0, com.torvelio.azc.R.string.audio_context_menu_download);
+				contextmenu.add(11, position, 0, com.torvelio.azc.R.string.audio_context_menu_download_and_play);
+				contextmenu.add(12, position, 0, com.torvelio.azc.R.string.audio_context_menu_download);
 			}
 			if (audioitem != null && audioCacheService != null)
-				contextmenu.add(13, i, 0, com.torvelio.azc.R.string.audio_context_menu_cancel_download);
-			contextmenu.add(15, i, 0, com.torvelio.azc.R.string.audio_context_menu_play);
-			boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+				contextmenu.add(13, position, 0, com.torvelio.azc.R.string.audio_context_menu_cancel_download);
+			contextmenu.add(15, position, 0, com.torvelio.azc.R.string.audio_context_menu_play);
+			boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 			if (current) {
-				contextmenu.add(16, i, 0, com.torvelio.azc.R.string.audio_context_menu_pause);
-				contextmenu.add(17, i, 0, com.torvelio.azc.R.string.audio_context_menu_stop);
+				contextmenu.add(16, position, 0, com.torvelio.azc.R.string.audio_context_menu_pause);
+				contextmenu.add(17, position, 0, com.torvelio.azc.R.string.audio_context_menu_stop);
 			}
 			if (audioService != null && (current || audioCacheService != null))
-				contextmenu.add(18, i, 0, com.torvelio.azc.R.string.audio_context_menu_rewind);
+				contextmenu.add(18, position, 0, com.torvelio.azc.R.string.audio_context_menu_rewind);
 			if (audioitem != null)
-				contextmenu.add(19, i, 0, com.torvelio.azc.R.string.audio_context_menu_delete);
+				contextmenu.add(19, position, 0, com.torvelio.azc.R.string.audio_context_menu_delete);
 		}
 	}
 
 	@Override
-	public void onActivityResult(int i, int j, Intent intent) {
-		if (i == 50) {
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		if (requestCode == 50) {
 			if (canWriteSettings()) {
 				// The flow resumes only if write access was granted and a request is still
 				// pending. Otherwise the pending request is cleared.
@@ -1441,7 +1441,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 				permissionRequestTrack = -1;
 			}
 		}
-		super.onActivityResult(i, j, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -1538,9 +1538,9 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 		int groupId = item.getGroupId();
 		if (groupId == 6) {
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(itemId);
-				if (item1 != null) {
-					pendingTrackInfoItem = item1;
+				AudioItem audioItem = playlist.getItem(itemId);
+				if (audioItem != null) {
+					pendingTrackInfoItem = audioItem;
 					showDialog(3);
 				}
 			}
@@ -1578,15 +1578,15 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 			if (showShareMenu) {
 				Intent intent = null;
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null) {
-						String s = trackDisplayText(item1);
-						String s1 = s.length() == 0
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null) {
+						String text = trackDisplayText(audioItem);
+						String shareText = text.length() == 0
 								? getString(com.torvelio.azc.R.string.listening_to,
-										AppLabel.getText(this, appLabelId)) : s;
+										AppLabel.getText(this, appLabelId)) : text;
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
-						intent.putExtra("android.intent.extra.TEXT", s1);
+						intent.putExtra("android.intent.extra.TEXT", shareText);
 					} else {
 						Toast.makeText(this, com.torvelio.azc.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
@@ -1600,11 +1600,11 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 11:
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(itemId);
-				if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+				AudioItem audioItem = playlist.getItem(itemId);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					int requestCode = RequestCodeGenerator.next();
 					Playlist playlist1 = playlist;
-					String title = item1.title;
+					String title = audioItem.title;
 					Intent playIntent = new Intent("com.torvelio.azc.audio.action.PLAY",
 							null, this, AudioService.class);
 					playIntent.putExtra("com.torvelio.azc.extra.TRACK_INDEX", itemId);
@@ -1624,18 +1624,18 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 					// extras, such as the track index.
 					playIntent.putExtra("com.torvelio.azc.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-					PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-					if (service != null) {
+					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+					if (playPendingIntent != null) {
 						// With the cache service unbound, the download goes through an intent to
 						// the service instead of the binder.
 						if (audioCacheService != null) {
-							audioCacheService.download(item1.uri, false, true, service);
+							audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.torvelio.azc.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.torvelio.azc.extra.FROM_URI", item1.uri);
+							downloadIntent.putExtra("com.torvelio.azc.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.torvelio.azc.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.torvelio.azc.extra.AUTOPLAY_INTENT", service);
+							downloadIntent.putExtra("com.torvelio.azc.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
 						}
 						analyticsEventName();
@@ -1649,25 +1649,25 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 12:
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(itemId);
-				if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+				AudioItem audioItem = playlist.getItem(itemId);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent downloadIntent = new Intent("com.torvelio.azc.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.torvelio.azc.extra.FROM_URI", item1.uri);
+						downloadIntent.putExtra("com.torvelio.azc.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.torvelio.azc.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					} else {
-						audioCacheService.startDownload(item1.uri);
+						audioCacheService.startDownload(audioItem.uri);
 					}
 				}
 			}
 			break;
 		case 13:
 			if (playlist != null && audioCacheService != null) {
-				AudioItem item1 = playlist.getItem(itemId);
-				if (item1 != null) {
-					audioCacheService.cancelDownload(item1.uri);
+				AudioItem audioItem = playlist.getItem(itemId);
+				if (audioItem != null) {
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1721,15 +1721,15 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 19:
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(itemId);
-				if (item1 != null) {
+				AudioItem audioItem = playlist.getItem(itemId);
+				if (audioItem != null) {
 					if (audioCacheService == null) {
 						Intent deleteIntent = new Intent("com.torvelio.azc.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.torvelio.azc.extra.FROM_URI", item1.uri);
+						deleteIntent.putExtra("com.torvelio.azc.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 					} else {
-						audioCacheService.deleteItem(item1.uri);
+						audioCacheService.deleteItem(audioItem.uri);
 					}
 				}
 			}
@@ -1796,7 +1796,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			// Bundle keys must match those written in onSaveInstanceState.
-			lastBadHtml = bundle.getString("LastBad7Html");
+			lastFailedUrl = bundle.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				restoringTrackInfo = true;
@@ -1872,9 +1872,9 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int i) {
+	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		switch (i) {
+		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(com.torvelio.azc.R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1909,7 +1909,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 			});
 			break;
 		default:
-			dialog = super.onCreateDialog(i);
+			dialog = super.onCreateDialog(id);
 			break;
 		}
 		return dialog;
@@ -2002,26 +2002,26 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 			handled = false;
 			break;
 		case com.torvelio.azc.R.id.share: {
-			String s = "";
+			String trackText = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String s1 = audioService.getTitle();
-				if (s1 != null && s1.length() > 0
-						&& !s1.equals(getString(com.torvelio.azc.R.string.no_track))) {
-					s = getString(com.torvelio.azc.R.string.listening_to, s1);
+				String title = audioService.getTitle();
+				if (title != null && title.length() > 0
+						&& !title.equals(getString(com.torvelio.azc.R.string.no_track))) {
+					trackText = getString(com.torvelio.azc.R.string.listening_to, title);
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.hasShareableUri()) {
-					if (s.length() > 0) {
-						s = s + " ";
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasShareableUri()) {
+					if (trackText.length() > 0) {
+						trackText = trackText + " ";
 					}
-					s = s + item1.uri;
+					trackText = trackText + currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				s = trackDisplayText(playlist.getCurrentItem());
+				trackText = trackDisplayText(playlist.getCurrentItem());
 			}
-			String text = s.length() == 0
+			String text = trackText.length() == 0
 					? getString(com.torvelio.azc.R.string.listening_to, AppLabel.getText(this, appLabelId))
-					: s;
+					: trackText;
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", text);
@@ -2085,9 +2085,9 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onPrepareDialog(int i, Dialog dialog) {
-		super.onPrepareDialog(i, dialog);
-		if (i == 2) {
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView titleText = (TextView) trackInfoView.findViewById(com.torvelio.azc.R.id.title_text);
 				if (titleText != null) {
@@ -2126,13 +2126,13 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-		} else if (i == 3) {
+		} else if (id == 3) {
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					// A stream whose lookup last returned null is not queried again; it shows the
 					// item alone until another stream fails.
-					if (isNewBadHtml(item.uri)) {
+					if (isNewFailedUrl(item.uri)) {
 						pendingTrackInfoItem = item;
 						StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
 							@Override
@@ -2145,7 +2145,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 								}
 								// A null result marks this uri as the last failed stream.
 								if (metadata == null) {
-									lastBadHtml = item.uri;
+									lastFailedUrl = item.uri;
 								}
 								showTrackInfo(item, metadata);
 							}
@@ -2258,8 +2258,8 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
-		switch (i) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		switch (requestCode) {
 		case 1:
 			// An empty result array means the request was interrupted, which is treated as denied.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2277,7 +2277,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 			}
 			break;
 		default:
-			super.onRequestPermissionsResult(i, permissions, grantResults);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
 		// Whatever the outcome, no request is left pending.
@@ -2325,7 +2325,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackInfoItem != null) {
 			bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		bundle.putString("LastBad7Html", lastBadHtml);
+		bundle.putString("LastBad7Html", lastFailedUrl);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read at save time and restored after the dialog is recreated.
 		if (showingTrackInfo && trackInfoView != null) {
@@ -2451,17 +2451,17 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int i, int j) {
-		// -1 means no toolbar swatch. j is handed to applyTheme, where -1 also means derive from
+	protected void onToolbarSwatchReady(int swatchColor, int tint) {
+		// -1 means no toolbar swatch. tint is handed to applyTheme, where -1 also means derive from
 		// the theme.
-		if (i != -1) {
-			toolbarColor = i;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			LinearLayout layout = (LinearLayout) findViewById(com.torvelio.azc.R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyTheme(j);
+		applyTheme(tint);
 	}
 
 	@Override
@@ -2494,18 +2494,18 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
-				Playlist playlist1 = audioService.getPlaylist();
-				if (playlist1 != null && playlist1.size() != 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// For the same playlist, the service's object is used here too, so the list
 					// and the player share one current index and state.
-					if (playlist.isSamePlaylist(playlist1)) {
-						playlist = playlist1;
+					if (playlist.isSamePlaylist(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoStart(isCacheDebugging());
 						isCacheDebugging();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(playlist1);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -2662,14 +2662,14 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int i = audioService.getPosition();
+					int position = audioService.getPosition();
 					// A position of -1 shows 0:00. When the seek bar was cleared in onStop, the
 					// loop ends.
-					if (i != -1) {
-						seekBar.setProgress(i);
-						setCurrentTimeText(formatTime(i));
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setCurrentTimeText(formatTime(position));
 					} else {
-						seekBar.setProgress(i);
+						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
@@ -2689,7 +2689,7 @@ public class Audio506151 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Uri of the last stream whose metadata lookup returned null. It is kept across recreation.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 
 	AudioItem pendingTrackInfoItem;
 

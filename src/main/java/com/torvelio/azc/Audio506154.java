@@ -502,10 +502,10 @@ public class Audio506154 extends AndromoActivity implements
     String trackInfoDescription;
     private View trackInfoView;
     /**
-     * Compared with a track URI in isNewBadHtml. It is saved and restored under the key
+     * Compared with a track URI in isNewFailedUrl. It is saved and restored under the key
      * "LastBad7Html", and both uses must keep that exact spelling.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private final Handler handler;
     private Runnable progressUpdater;
     private Playlist playlist;
@@ -1442,9 +1442,9 @@ public class Audio506154 extends AndromoActivity implements
         }
     }
 
-    private boolean isNewBadHtml(String html) {
-        // False for null and for the URI already stored in lastBadHtml.
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isNewFailedUrl(String url) {
+        // False for null and for the URI already stored in lastFailedUrl.
+        return url != null && !url.equals(this.lastFailedUrl);
     }
 
     private boolean hasTelephony() {
@@ -1507,7 +1507,7 @@ public class Audio506154 extends AndromoActivity implements
                     Audio506154.this.trackInfoScrollY = 0;
                     Audio506154.this.showingTrackInfo = true;
                     Audio506154.this.showDialog(2);
-                    Audio506154.this.isNewBadHtml(item.uri);
+                    Audio506154.this.isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -1644,7 +1644,7 @@ public class Audio506154 extends AndromoActivity implements
         if (savedInstanceState != null) {
             // These keys must match those written in onSaveInstanceState.
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 restoredTrackInfoShowing = true;
@@ -1742,7 +1742,7 @@ public class Audio506154 extends AndromoActivity implements
         if (this.pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", this.lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", this.lastFailedUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing. Otherwise nothing
         // is written and a restore reads 0.
@@ -2778,10 +2778,10 @@ public class Audio506154 extends AndromoActivity implements
         } else if (id == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                // A live stream whose URI equals lastBadHtml skips the fetch and shows the dialog
+                // A live stream whose URI equals lastFailedUrl skips the fetch and shows the dialog
                 // with empty metadata.
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewFailedUrl(item.uri)) {
                         this.pendingItem = item;
                         StreamMetadataTask.Listener metadataHandler = new Audio506154_StreamMetadataListener(this, item);
                         StreamMetadataTask metadataTask = new StreamMetadataTask(metadataHandler);

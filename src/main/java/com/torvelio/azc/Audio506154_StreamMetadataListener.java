@@ -16,7 +16,7 @@ final class Audio506154_StreamMetadataListener implements StreamMetadataTask.Lis
     public final void onMetadataLoaded(StreamMetadata result) {
         // A failed lookup (null) keeps the stream's URI, so it is not queried again.
         if (result == null) {
-            owner.lastBadHtml = item.uri;
+            owner.lastFailedUrl = item.uri;
         }
         owner.showTrackInfo(item, result);
     }
