@@ -463,7 +463,7 @@ public class Audio506154 extends AndromoActivity implements
     private TextView totalTimeView;
     private TextView trackTitleView;
     private SyncCacheTask cacheTask;
-    int themeId;
+    int appLabelId;
     private String statusText;
     private PlayerType playerType;
     private Toast toast;
@@ -525,7 +525,7 @@ public class Audio506154 extends AndromoActivity implements
     private int pendingPermissionItem;
 
     public Audio506154() {
-        this.themeId = -1;
+        this.appLabelId = -1;
         this.blinkOn = false;
         // -1 is the "nothing pending" value for autoPlayTrack, lastRotation and both
         // pending-permission fields.
@@ -565,18 +565,18 @@ public class Audio506154 extends AndromoActivity implements
                 // instance, which the activity and adapter adopt so both share one object and its
                 // current index. A service playing another playlist is left alone.
                 if (!(Audio506154.this.playlist == null || Audio506154.this.audioService == null)) {
-                    Playlist p = Audio506154.this.audioService.getPlaylist();
-                    if (p == null || p.size() == 0) {
+                    Playlist servicePlaylist = Audio506154.this.audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio506154.this.audioService.setPlaylist(Audio506154.this.playlist);
                         Audio506154.this.audioService.startIndex = 0;
                         Audio506154.this.audioService.setAutoStart(false);
-                    } else if (Audio506154.this.playlist.isSamePlaylist(p)) {
-                        Audio506154.this.playlist = p;
+                    } else if (Audio506154.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        Audio506154.this.playlist = servicePlaylist;
                         Audio506154.this.audioService.startIndex = 0;
                         Audio506154.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio506154.this.recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                     // A pending auto-play from the launch intent wins over play-first. Both are
@@ -783,12 +783,12 @@ public class Audio506154 extends AndromoActivity implements
     private void startRefreshSpinner() {
         // When the options menu does not exist yet, startProgressWhenReady stays true and
         // onCreateOptionsMenu starts the spinner later.
-        boolean z = true;
+        boolean startWhenMenuReady = true;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
-            z = false;
+            startWhenMenuReady = false;
         }
-        this.startProgressWhenReady = z;
+        this.startProgressWhenReady = startWhenMenuReady;
     }
 
     private void stopRefreshSpinner() {
@@ -1162,7 +1162,7 @@ public class Audio506154 extends AndromoActivity implements
      * one. The mode is stored under "PLAYLIST_MODE" with commit(), which writes synchronously.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1170,12 +1170,12 @@ public class Audio506154 extends AndromoActivity implements
             }
         }
         if (this.audioService != null) {
-            p = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (p != null) {
-            p.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !p.hasSameOrder(this.playlist))) {
-                p.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
@@ -1293,12 +1293,12 @@ public class Audio506154 extends AndromoActivity implements
     }
 
     /**
-     * ringtoneType here is the menu group (1, 2, 3), not the RingtoneManager type. The group and
+     * menuGroup here is the menu group (1, 2, 3), not the RingtoneManager type. The group and
      * item are stored first so the permission callbacks can finish the request, and the group is
      * also the request code that onRequestPermissionsResult switches on.
      */
-    private void setRingtoneWithPermission(int ringtoneType, int itemIndex) {
-        this.pendingPermissionGroup = ringtoneType;
+    private void setRingtoneWithPermission(int menuGroup, int itemIndex) {
+        this.pendingPermissionGroup = menuGroup;
         this.pendingPermissionItem = itemIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears only when the system asks for one. Otherwise the
@@ -1332,10 +1332,10 @@ public class Audio506154 extends AndromoActivity implements
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, menuGroup);
             return;
         }
-        switch (ringtoneType) {
+        switch (menuGroup) {
             case 1:
                 setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -1357,8 +1357,8 @@ public class Audio506154 extends AndromoActivity implements
      * Used when WRITE_SETTINGS is not granted. On Android 6.0 and later the user must allow it on
      * a system settings screen. Request code 50 brings the result back to onActivityResult.
      */
-    private void requestWriteSettingsAndSet(int ringtoneType, int itemIndex) {
-        this.pendingPermissionGroup = ringtoneType;
+    private void requestWriteSettingsAndSet(int menuGroup, int itemIndex) {
+        this.pendingPermissionGroup = menuGroup;
         this.pendingPermissionItem = itemIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -1514,13 +1514,13 @@ public class Audio506154 extends AndromoActivity implements
     }
 
     private void applyThemeColors(int activeColor) {
-        int swatchRoot;
+        int toolbarTheme;
         // -1 means the active color is taken from the toolbar theme. A theme attribute of 0 leaves
         // the current color unchanged.
         if (activeColor == -1) {
-            swatchRoot = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (swatchRoot != 0) {
-                this.activeColor = ThemeUtils.getTintColor(ThemeUtils.themedContext(this, swatchRoot));
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.activeColor = ThemeUtils.getTintColor(ThemeUtils.themedContext(this, toolbarTheme));
             }
         } else {
             this.activeColor = activeColor;
@@ -1528,9 +1528,9 @@ public class Audio506154 extends AndromoActivity implements
         // The inactive color defaults to the active color unless the toolbar theme gives an accent
         // color.
         this.inactiveColor = this.activeColor;
-        swatchRoot = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (swatchRoot != 0) {
-            this.inactiveColor = ThemeUtils.getAltTintColor(ThemeUtils.themedContext(this, swatchRoot), this.activeColor);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.getAltTintColor(ThemeUtils.themedContext(this, toolbarTheme), this.activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1576,16 +1576,16 @@ public class Audio506154 extends AndromoActivity implements
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatch, int swatchRoot) {
+    protected void onToolbarSwatchReady(int swatchColor, int tintColor) {
         // -1 means there is no swatch, and the controls background is left unchanged.
-        if (swatch != -1) {
-            this.swatchColor = swatch;
+        if (swatchColor != -1) {
+            this.swatchColor = swatchColor;
             LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(this.swatchColor);
             }
         }
-        applyThemeColors(swatchRoot);
+        applyThemeColors(tintColor);
     }
 
     @Override
@@ -1637,9 +1637,9 @@ public class Audio506154 extends AndromoActivity implements
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        boolean restoredTrackInfoShowing = false;
-        if (this.themeId == -1) {
-            this.themeId = AppLabel.resolveId(this);
+        boolean resumingTrackInfoFetch = false;
+        if (this.appLabelId == -1) {
+            this.appLabelId = AppLabel.resolveId(this);
         }
         if (savedInstanceState != null) {
             // These keys must match those written in onSaveInstanceState.
@@ -1647,7 +1647,7 @@ public class Audio506154 extends AndromoActivity implements
             this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                restoredTrackInfoShowing = true;
+                resumingTrackInfoFetch = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1690,7 +1690,7 @@ public class Audio506154 extends AndromoActivity implements
                 long maxAge;
                 // A max age of 0 is passed instead of one day when a track info dialog is showing
                 // or a fetch is being resumed.
-                if (this.showingTrackInfo || restoredTrackInfoShowing) {
+                if (this.showingTrackInfo || resumingTrackInfoFetch) {
                     maxAge = 0L;
                 } else {
                     maxAge = 86400000L;
@@ -1747,9 +1747,9 @@ public class Audio506154 extends AndromoActivity implements
         // The scroll offset is captured only while the info dialog is showing. Otherwise nothing
         // is written and a restore reads 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View v = this.trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
-                this.trackInfoScrollY = v.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2041,7 +2041,7 @@ public class Audio506154 extends AndromoActivity implements
                         if (audioItem != null) {
                             String listeningText = getListeningText(audioItem);
                             String text = listeningText.length() == 0
-                                    ? getString(R.string.listening_to, AppLabel.getText(this, this.themeId))
+                                    ? getString(R.string.listening_to, AppLabel.getText(this, this.appLabelId))
                                     : listeningText;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -2063,11 +2063,11 @@ public class Audio506154 extends AndromoActivity implements
             // DOWNLOAD intent instead.
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestId = RequestCodeGenerator.next();
                         Playlist p = this.playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         intent = new Intent("com.torvelio.azc.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.torvelio.azc.extra.TRACK_INDEX", position);
                         intent.putExtra("com.torvelio.azc.extra.PLAYER_TYPE", 0);
@@ -2083,10 +2083,10 @@ public class Audio506154 extends AndromoActivity implements
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestId, intent, 0);
                         if (pendingIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.torvelio.azc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.torvelio.azc.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.torvelio.azc.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.torvelio.azc.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.torvelio.azc.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -2102,25 +2102,25 @@ public class Audio506154 extends AndromoActivity implements
             // Same download without auto-play.
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             intent = new Intent("com.torvelio.azc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.torvelio.azc.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.torvelio.azc.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.torvelio.azc.extra.AUTOPLAY", false);
                             startService(intent);
                             break;
                         }
-                        this.audioCacheService.startDownload(item2.uri);
+                        this.audioCacheService.startDownload(audioItem.uri);
                     }
                 }
                 break;
             // Cancelling needs a bound cache service. There is no intent fallback here.
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null) {
-                        this.audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2177,15 +2177,15 @@ public class Audio506154 extends AndromoActivity implements
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
                         if (this.audioCacheService == null) {
                             intent = new Intent("com.torvelio.azc.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.torvelio.azc.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.torvelio.azc.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                             break;
                         }
-                        this.audioCacheService.deleteItem(item2.uri);
+                        this.audioCacheService.deleteItem(audioItem.uri);
                     }
                 }
                 break;
@@ -2368,7 +2368,7 @@ public class Audio506154 extends AndromoActivity implements
                     listeningText = getListeningText(this.playlist.getCurrentItem());
                 }
                 String text = listeningText.length() == 0
-                        ? getString(R.string.listening_to, AppLabel.getText(this, this.themeId))
+                        ? getString(R.string.listening_to, AppLabel.getText(this, this.appLabelId))
                         : listeningText;
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -2631,11 +2631,11 @@ public class Audio506154 extends AndromoActivity implements
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
-                    String str = this.trackInfoTitle;
-                    if (str == null || str.length() <= 0) {
+                    String title = this.trackInfoTitle;
+                    if (title == null || title.length() <= 0) {
                         titleView.setText(getString(R.string.track_has_no_title));
                     } else {
-                        titleView.setText(str);
+                        titleView.setText(title);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -2740,7 +2740,7 @@ public class Audio506154 extends AndromoActivity implements
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 divider = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -2748,8 +2748,8 @@ public class Audio506154 extends AndromoActivity implements
                     if (divider != null) {
                         divider.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (descriptionView != null) {
+                        descriptionView.setVisibility(View.GONE);
                     }
                     return;
                 }
@@ -2759,9 +2759,9 @@ public class Audio506154 extends AndromoActivity implements
                 if (divider != null) {
                     divider.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoDescription);
-                    textView2.setVisibility(View.VISIBLE);
+                if (descriptionView != null) {
+                    descriptionView.setText(this.trackInfoDescription);
+                    descriptionView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted because the text has not been laid out yet, and scrolling now
@@ -2793,11 +2793,11 @@ public class Audio506154 extends AndromoActivity implements
                     return;
                 }
                 this.pendingItem = item;
-                TrackTagListener metadataHandler = new Audio506154_TrackTagListener(this, item);
+                TrackTagListener tagListener = new Audio506154_TrackTagListener(this, item);
                 // Asset paths are "folder/filename" when the playlist has a non-empty folder,
                 // otherwise just the file name.
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataHandler);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
                     this.trackInfoTask = assetTask;
                     try {
                         String filename = item.uri;
@@ -2829,7 +2829,7 @@ public class Audio506154 extends AndromoActivity implements
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataHandler);
+                RemoteMetadataTask remoteTask = new RemoteMetadataTask(tagListener);
                 this.trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;

@@ -189,7 +189,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
   String                                         trackInfoAlbum;
   String                                         trackInfoArtist;
   String                                         trackInfoYear;
-  String                                         shoutcast;
+  String                                         trackInfoShoutcast;
   String                                         trackInfoDescription;
 
   /**
@@ -942,7 +942,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
       trackInfoAlbum = savedInstanceState.getString( "TrackInfoAlbum" );
       trackInfoArtist = savedInstanceState.getString( "TrackInfoArtist" );
       trackInfoYear = savedInstanceState.getString( "TrackInfoYear" );
-      shoutcast = savedInstanceState.getString( "TrackInfoShoutcast" );
+      trackInfoShoutcast = savedInstanceState.getString( "TrackInfoShoutcast" );
       trackInfoDescription = savedInstanceState.getString( "TrackInfoDescription" );
       trackInfoScrollY = savedInstanceState.getInt( "TrackInfoScrollY", 0 );
 
@@ -1205,7 +1205,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
 
         }
 
-        boolean fShoutcastInfo = shoutcast != null && shoutcast.length() > 0;
+        boolean fShoutcastInfo = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
 
         View shoutcastHeading = trackInfoView.findViewById( R.id.shoutcast_heading );
         View shoutcastLine = trackInfoView.findViewById( R.id.shoutcast_line );
@@ -1221,7 +1221,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
 
           if ( tv != null )
           {
-            tv.setText( shoutcast );
+            tv.setText( trackInfoShoutcast );
             tv.setVisibility( View.VISIBLE );
           }
         }
@@ -1418,13 +1418,13 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected void onToolbarSwatchReady( int col, int dominantColor )
+  protected void onToolbarSwatchReady( int swatch, int dominantColor )
   {
     // -1 (opaque white as ARGB) means no swatch, and the controls background is then left
     // unchanged.
-    if ( col != -1 )
+    if ( swatch != -1 )
     {
-      swatchColor = col;
+      swatchColor = swatch;
       LinearLayout colorLayout = (LinearLayout) findViewById( R.id.music_controls );
       if ( colorLayout != null )
         colorLayout.setBackgroundColor( swatchColor );
@@ -1605,7 +1605,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
     outInstanceState.putString( "TrackInfoAlbum", trackInfoAlbum );
     outInstanceState.putString( "TrackInfoArtist", trackInfoArtist );
     outInstanceState.putString( "TrackInfoYear", trackInfoYear );
-    outInstanceState.putString( "TrackInfoShoutcast", shoutcast );
+    outInstanceState.putString( "TrackInfoShoutcast", trackInfoShoutcast );
     outInstanceState.putString( "TrackInfoDescription", trackInfoDescription );
 
     outInstanceState.putBoolean( "StartProgressWhenActionReady", progressPending );
@@ -1902,34 +1902,34 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
     // The share text comes first from the service's track title, plus the URL for streams. Next
     // comes the current item of the list, and last "listening to" with the app name.
     case R.id.share:
-      String nowPlaying = "";
+      String shareText = "";
       if ( audioService != null && audioService.hasTrack() )
       {
         String title = audioService.getTitle();
         if ( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) )
         {
-          nowPlaying = getString( R.string.listening_to, title );
+          shareText = getString( R.string.listening_to, title );
         }
         AudioItem currentItem = audioService.getCurrentItem();
 
         if ( currentItem != null && currentItem.hasShareableUri() )
         {
-          if ( nowPlaying.length() > 0 )
-            nowPlaying += " ";
-          nowPlaying += currentItem.uri;
+          if ( shareText.length() > 0 )
+            shareText += " ";
+          shareText += currentItem.uri;
         }
       }
       // Describe the current track of the list if the service has no track
       else if ( playlist != null && playlist.getCurrentIndex() != -1 )
       {
-        nowPlaying = describeTrack( playlist.getCurrentItem() );
+        shareText = describeTrack( playlist.getCurrentItem() );
       }
 
-      if ( nowPlaying.length() == 0 )
-        nowPlaying = getString( R.string.listening_to, AppLabel.getText( this, colorScheme ) );
+      if ( shareText.length() == 0 )
+        shareText = getString( R.string.listening_to, AppLabel.getText( this, colorScheme ) );
       final Intent intent = new Intent( Intent.ACTION_SEND );
       intent.setType( MIME_TEXT_PLAIN );
-      intent.putExtra( Intent.EXTRA_TEXT, nowPlaying );
+      intent.putExtra( Intent.EXTRA_TEXT, shareText );
       startActivity( intent );
       result = true;
       break;
@@ -2102,7 +2102,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
       return true;
     }
 
-    AudioItem item2;
+    AudioItem selectedItem;
 
     switch ( category )
     {
@@ -2172,8 +2172,8 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
     case MENU_CATEGORY_DOWNLOAD_AND_PLAY:
       if ( playlist != null )
       {
-        item2 = playlist.getItem( index );
-        if ( item2 != null && item2.isDownloadable() && !item2.type.isLiveStream() )
+        selectedItem = playlist.getItem( index );
+        if ( selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream() )
         {
           // Each PendingIntent gets its own request code. With flags 0, getService hands back an
           // existing PendingIntent whose intent matches apart from its extras, and that one keeps
@@ -2185,7 +2185,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
           PendingIntent autoplayPI = null;
           Intent playIntent = null;
           Playlist cachedPlaylist = playlist;
-          String titleToPlay = item2.title;
+          String titleToPlay = selectedItem.title;
 
           playIntent = new Intent( "com.torvelio.azc.audio.action.PLAY", null, this, AudioService.class );
           playIntent.putExtra( "com.torvelio.azc.extra.TRACK_INDEX", index );
@@ -2214,12 +2214,12 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
             // service with an intent.
             if ( audioCacheService != null )
             {
-              audioCacheService.download( item2.uri, false, true, autoplayPI );
+              audioCacheService.download( selectedItem.uri, false, true, autoplayPI );
             }
             else
             {
               Intent cacheIntent = new Intent( "com.torvelio.azc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-              cacheIntent.putExtra( "com.torvelio.azc.extra.FROM_URI", item2.uri );
+              cacheIntent.putExtra( "com.torvelio.azc.extra.FROM_URI", selectedItem.uri );
               cacheIntent.putExtra( "com.torvelio.azc.extra.AUTOPLAY", true );
               cacheIntent.putExtra( AUTOPLAY_INTENT, autoplayPI );
               startService( cacheIntent );
@@ -2239,17 +2239,17 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
     case MENU_CATEGORY_DOWNLOAD:
       if ( playlist != null )
       {
-        item2 = playlist.getItem( index );
-        if ( item2 != null && item2.isDownloadable() && !item2.type.isLiveStream() )
+        selectedItem = playlist.getItem( index );
+        if ( selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream() )
         {
           if ( audioCacheService != null )
           {
-            audioCacheService.startDownload( item2.uri );
+            audioCacheService.startDownload( selectedItem.uri );
           }
           else
           {
             Intent cacheIntent = new Intent( "com.torvelio.azc.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-            cacheIntent.putExtra( "com.torvelio.azc.extra.FROM_URI", item2.uri );
+            cacheIntent.putExtra( "com.torvelio.azc.extra.FROM_URI", selectedItem.uri );
             cacheIntent.putExtra( "com.torvelio.azc.extra.AUTOPLAY", false );
             startService( cacheIntent );
           }
@@ -2260,10 +2260,10 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
     case MENU_CATEGORY_CANCEL_DOWNLOAD:
       if ( playlist != null && audioCacheService != null )
       {
-        item2 = playlist.getItem( index );
-        if ( item2 != null )
+        selectedItem = playlist.getItem( index );
+        if ( selectedItem != null )
         {
-          audioCacheService.cancelDownload( item2.uri );
+          audioCacheService.cancelDownload( selectedItem.uri );
         }
       }
       return true;
@@ -2274,8 +2274,8 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
       {
         // Pause, stop and restart act on the service only when it plays this list and the index is
         // playable in it.
-        boolean fPlayListContainsIndex = playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
-        if ( fPlayListContainsIndex )
+        boolean isCurrentTrack = playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
+        if ( isCurrentTrack )
         {
           audioService.startIndex = 0;
           audioService.setAutoStart( false );
@@ -2289,8 +2289,8 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
       // Only stop the audio if this selection matches the currently playing item.
       if ( audioService != null && playlist != null )
       {
-        boolean fPlayListContainsIndex = playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
-        if ( fPlayListContainsIndex )
+        boolean isCurrentTrack = playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
+        if ( isCurrentTrack )
         {
           audioService.startIndex = 0;
           audioService.setAutoStart( false );
@@ -2304,11 +2304,11 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
       if ( audioService != null && playlist != null )
       {
         // Start over the indicated track
-        boolean fPlayListContainsIndex = playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
+        boolean isCurrentTrack = playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
         boolean fUpdate = false;
         // Restart seeks the playing track to 0. For any other list, it only resets the saved
         // progress of that track.
-        if ( fPlayListContainsIndex )
+        if ( isCurrentTrack )
         {
           audioService.startIndex = 0;
           audioService.setAutoStart( false );
@@ -2478,12 +2478,12 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
         // Play the current song
         audioService.setPlaylist( playlist );
         audioService.startIndex = 0;
-        Intent nextIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
+        Intent playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
         // The service receives this list and its current index, or 0 without a playlist.
         int index = playlist != null ? playlist.getCurrentIndex() : 0;
-        nextIntent.putExtra( "com.torvelio.azc.extra.TRACK_INDEX", index );
-        nextIntent.putExtra( "com.torvelio.azc.extra.PLAYER_TYPE", PLAYERTYPE_LOCAL_PLAYER );
-        this.startService( nextIntent );
+        playIntent.putExtra( "com.torvelio.azc.extra.TRACK_INDEX", index );
+        playIntent.putExtra( "com.torvelio.azc.extra.PLAYER_TYPE", PLAYERTYPE_LOCAL_PLAYER );
+        this.startService( playIntent );
 
         analyticsEventName();
         getActivityTitleForAnalytics();
@@ -3263,7 +3263,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
           else
             trackInfoTitle = item.title;
 
-          shoutcast = message;
+          trackInfoShoutcast = message;
 
           trackInfoArtist = "";
           trackInfoAlbum = "";
@@ -3365,7 +3365,7 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
    */
   private String describeTrack( AudioItem item )
   {
-    String nowPlaying = "";
+    String description = "";
     if ( item != null )
     {
       String title = item.title;
@@ -3380,47 +3380,47 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
         boolean fValidAlbumInfo = album != null && album.length() > 0;
         boolean fValidYearInfo = year != null && year.length() > 0;
 
-        nowPlaying = title;
+        description = title;
 
         // Add summary information in parentheses, if available
         if ( fValidArtistInfo || fValidAlbumInfo || fValidYearInfo )
         {
           // For example, title "T", artist "A" and album "B" give "T (A, B)". With only album "B"
           // and year "Y", the result is "T (B, Y)".
-          nowPlaying = title + " (";
+          description = title + " (";
           if ( fValidArtistInfo )
           {
-            nowPlaying += artist;
+            description += artist;
             if ( fValidAlbumInfo )
             {
-              nowPlaying += ", " + album;
+              description += ", " + album;
             }
             if ( fValidYearInfo )
             {
-              nowPlaying += ", " + year;
+              description += ", " + year;
             }
           }
           else if ( fValidAlbumInfo )
           {
-            nowPlaying += album;
+            description += album;
             if ( fValidYearInfo )
             {
-              nowPlaying += ", " + year;
+              description += ", " + year;
             }
           }
           else if ( fValidYearInfo )
           {
-            nowPlaying += year;
+            description += year;
           }
-          nowPlaying += ")";
+          description += ")";
         }
 
         // If the track is a stream then add the URL to the description
         if ( item.hasShareableUri() )
         {
-          if ( nowPlaying.length() > 0 )
-            nowPlaying += " ";
-          nowPlaying += item.uri;
+          if ( description.length() > 0 )
+            description += " ";
+          description += item.uri;
         }
       }
       else
@@ -3430,13 +3430,13 @@ public class Audio506160 extends AndromoActivity implements View.OnClickListener
         String url = item.uri;
         if ( url != null && url.length() > 0 )
         {
-          nowPlaying = item.uri;
+          description = item.uri;
         }
       }
     }
     // The result is always wrapped in the listening_to string.
-    nowPlaying = getString( R.string.listening_to, nowPlaying );
-    return nowPlaying;
+    description = getString( R.string.listening_to, description );
+    return description;
   }
 
   private boolean isNewFailedUrl( String url )

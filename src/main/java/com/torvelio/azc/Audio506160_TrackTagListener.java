@@ -21,7 +21,7 @@ final class Audio506160_TrackTagListener implements TrackTagListener {
         owner.trackInfoArtist = artist;
         owner.trackInfoAlbum = album;
         owner.trackInfoYear = year;
-        owner.shoutcast = "";
+        owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
         owner.resetTrackInfoView();
