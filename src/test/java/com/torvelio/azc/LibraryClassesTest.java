@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The first commit's two classes that nothing in the app uses, as a caller uses them. */
+/** Two classes that nothing in the app uses, as a caller uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryClassesTest {
 

@@ -112,7 +112,7 @@ public class PlaylistManagerTest {
         Audio506151_PlaylistManager.setSharedPlaylist(builder.build());
     }
 
-    /** Job: the screen asks its manager to load, gets NOT_LOADED, expands, shows and saves; a later start loads the file. */
+    /** The screen asks its manager to load, gets NOT_LOADED, expands, shows and saves; a later start loads the file. */
     @Test
     public void screenLoadsExpandsSavesAndLaterLoadsItsPlaylist() {
         Device.bindable(AudioService.class, "com.torvelio.azc.audio.action.START");

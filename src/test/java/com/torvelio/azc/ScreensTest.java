@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs, run through the three screens as the launcher starts them. */
+/** What a user does, run through the three screens as the launcher starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
